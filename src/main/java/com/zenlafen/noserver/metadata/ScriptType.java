@@ -1,0 +1,8 @@
+package com.zenlafen.noserver.metadata;
+
+import java.io.Serializable;
+
+public enum ScriptType implements Serializable {
+  javascript,
+  java
+};

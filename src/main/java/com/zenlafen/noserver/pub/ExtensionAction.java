@@ -1,0 +1,6 @@
+package com.zenlafen.noserver.pub;
+
+import com.zenlafen.noserver.actions.Extension;
+
+public class ExtensionAction extends Extension {
+}

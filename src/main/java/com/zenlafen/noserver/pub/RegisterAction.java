@@ -1,0 +1,6 @@
+package com.zenlafen.noserver.pub;
+
+import com.zenlafen.noserver.actions.Register;
+
+public class RegisterAction extends Register {
+}

@@ -1,0 +1,10 @@
+package com.zenlafen.noserver.pub.api;
+
+public interface FFSSHookData {
+	
+	/*
+	 * The active user; could be null
+	 */
+	FFDataObject getActiveUser();
+	
+}
