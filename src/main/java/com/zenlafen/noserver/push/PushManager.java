@@ -24,7 +24,7 @@ import java.util.Map;
 import javapns.Push;
 import javapns.communication.exceptions.CommunicationException;
 import javapns.communication.exceptions.KeystoreException;
-import javapns.json.JSONException;
+import org.json.JSONException;
 import javapns.notification.PushNotificationPayload;
 import javapns.notification.PushedNotifications;
 

@@ -70,7 +70,7 @@ import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 import org.ringojs.engine.RhinoEngine;
-import org.ringojs.engine.RingoConfiguration;
+import org.ringojs.engine.RingoConfig;
 import org.ringojs.engine.RingoWrapFactory;
 import org.ringojs.repository.FileRepository;
 import org.ringojs.security.SecureWrapFactory;
@@ -102,7 +102,7 @@ public class FF_JS_API
             "modules", "packages"
          };
          String[] userModulePath = new String[0]; // no user module paths
-         RingoConfiguration config = new RingoConfiguration(new FileRepository("."), userModulePath, systemModulePath);
+         RingoConfig config = new RingoConfig(new FileRepository("."), userModulePath, systemModulePath);
 
          boolean hasPolicy = System.getProperty("java.security.policy") != null;
          config.setPolicyEnabled(hasPolicy);

@@ -1,0 +1,7 @@
+// Stand-in for the host server's API (com.zenlafen.core), written from the module's callers.
+package com.zenlafen.core.common.interfaces;
+
+public enum IDatabaseStatus {
+    OK,
+    READ_ONLY
+}

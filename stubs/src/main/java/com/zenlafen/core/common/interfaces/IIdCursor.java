@@ -1,0 +1,10 @@
+// Stand-in for the host server's API (com.zenlafen.core), written from the module's callers.
+package com.zenlafen.core.common.interfaces;
+
+public interface IIdCursor {
+
+    boolean hasNext();
+
+    /** Returns null when exhausted. */
+    String next();
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host server's API (com.zenlafen.core), written from the module's callers.
+package com.zenlafen.core.nio.protocol.http;
+
+/**
+ * An HTTP status. One instance per code: get them from HttpResponseCodes.
+ */
+public class HttpResponseCode {
+
+    private final int value;
+    private final String reasonPhrase;
+
+    HttpResponseCode(int value, String reasonPhrase) {
+        this.value = value;
+        this.reasonPhrase = reasonPhrase;
+    }
+
+    /** The code as text, e.g. "404". */
+    public String getCode() {
+        return Integer.toString(value);
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public String getReasonPhrase() {
+        return reasonPhrase;
+    }
+
+    @Override
+    public String toString() {
+        return value + " " + reasonPhrase;
+    }
+}
