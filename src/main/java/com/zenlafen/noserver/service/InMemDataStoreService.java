@@ -10,12 +10,18 @@ import com.zenlafen.core.common.interfaces.IDriver;
 import com.zenlafen.core.common.interfaces.IIdCursor;
 import com.zenlafen.core.common.interfaces.IKeyValueCursor;
 import com.zenlafen.core.common.interfaces.IObjectCursor;
+import com.zenlafen.core.common.interfaces.IPredicate;
 import com.zenlafen.core.common.interfaces.IQuery;
+import com.zenlafen.core.common.interfaces.IQueryType;
 import com.zenlafen.core.common.interfaces.IStreamWithLength;
 import com.zenlafen.core.common.interfaces.KeyValueObject;
+import com.zenlafen.core.common.model.FFGeoLocation;
 import com.zenlafen.core.common.service.ServiceException;
+import com.zenlafen.noserver.ffql.BooleanEvaluator;
+import com.zenlafen.noserver.ffql.QueryException;
 import com.zenlafen.noserver.javascript.JSUtils;
 import com.zenlafen.noserver.logging.NoServerLoggerWrapper;
+import com.zenlafen.noserver.models.FFModel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -27,8 +33,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -320,8 +328,79 @@ public class InMemDataStoreService implements IDataStoreService {
 			}
 
 			@Override
-			public IKeyValueCursor query(IQuery query) throws ServiceException {
-				throw new RuntimeException("Not Implemented");
+			public IKeyValueCursor query(final IQuery query) throws ServiceException {
+				List<Map.Entry<String, Object>> hits = new ArrayList<Map.Entry<String, Object>>();
+				synchronized (this) {
+					for (Map.Entry<String, Object> entry : m_objMap.entrySet()) {
+						if (entry.getValue() instanceof Map && matches(query, (Map) entry.getValue())) {
+							hits.add(entry);
+						}
+					}
+				}
+				if (query.getSortParams() != null) {
+					hits.sort((e1, e2) -> {
+						for (IQuery.SortParam sp : query.getSortParams()) {
+							try {
+								int c = BooleanEvaluator.compareSingleObject(FFModel.getValueFromMap((Map) e1.getValue(), sp.getField()), FFModel.getValueFromMap((Map) e2.getValue(), sp.getField()));
+								if (c != 0) {
+									return sp.isAscending() ? c : -c;
+								}
+							} catch (QueryException e) {
+								throw new IllegalArgumentException(e);
+							}
+						}
+						return 0;
+					});
+				}
+				query.setResultCount(hits.size());
+				Map<String, Object> page = new LinkedHashMap<String, Object>();
+				int from = Math.max(0, query.getFrom());
+				for (Map.Entry<String, Object> entry : hits.subList(Math.min(from, hits.size()), (int) Math.min(hits.size(), (long) from + query.getSize()))) {
+					page.put(entry.getKey(), entry.getValue());
+				}
+				return new InMemKeyValueCursor(query.isCountOnly() ? new HashMap<String, Object>() : page);
+			}
+
+			// Evaluates an and/or/not tree of predicates over a stored map, as BooleanEvaluator does over FFModels
+			private static boolean matches(IQuery query, Map obj) throws QueryException {
+				switch (query.getType()) {
+					case and: return matches(query.getSubQueries().get(0), obj) && matches(query.getSubQueries().get(1), obj);
+					case or: return matches(query.getSubQueries().get(0), obj) || matches(query.getSubQueries().get(1), obj);
+					case not: return !matches(query.getSubQueries().get(0), obj);
+					default: break;
+				}
+				IPredicate p = query.getPredicate();
+				Object value = FFModel.getValueFromMap(obj, p.getField());
+				if (p.getOrigin() != null) {
+					value = (value instanceof Map) ? FFGeoLocation.distance(new FFGeoLocation((Map) value), p.getOrigin()) : null;
+				}
+				Object v1 = p.getValue1(), v2 = p.getValue2();
+				if (p.getType() == IQueryType.between && BooleanEvaluator.compareSingleObject(v1, v2) > 0) {
+					v1 = p.getValue2();
+					v2 = p.getValue1();
+				}
+				for (Object v : (value instanceof Collection) ? (Collection<?>) value : Collections.singletonList(value)) {
+					List<Object> one = Collections.singletonList(v);
+					boolean passed;
+					switch (p.getType()) {
+						case eq: passed = BooleanEvaluator.compareSingleObject(v, v1) == 0; break;
+						case ne: passed = BooleanEvaluator.compareSingleObject(v, v1) != 0; break;
+						case lt: passed = BooleanEvaluator.compareSingleObject(v, v1) < 0; break;
+						case lte: passed = BooleanEvaluator.compareSingleObject(v, v1) <= 0; break;
+						case gt: passed = BooleanEvaluator.compareSingleObject(v, v1) > 0; break;
+						case gte: passed = BooleanEvaluator.compareSingleObject(v, v1) >= 0; break;
+						case contains:
+						case contains_any: passed = BooleanEvaluator.containsAny(one, v1)[0] == 1; break;
+						case contains_all: passed = BooleanEvaluator.containsAll(one, v1)[0] == 1; break;
+						case starts_with: passed = BooleanEvaluator.compareStartsWith(one, v1)[0] == 0; break;
+						case between: passed = BooleanEvaluator.compareSingleObject(v, v1) >= 0 && BooleanEvaluator.compareSingleObject(v, v2) <= 0; break;
+						default: throw new QueryException("Un-handled query type " + p.getType());
+					}
+					if (passed) {
+						return true;
+					}
+				}
+				return false;
 			}
 
 			@Override

@@ -1,0 +1,100 @@
+package com.zenlafen.noserver;
+
+import com.zenlafen.core.host.Host;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts the stand-in host once per JVM on a free port with the test app (src/test/resources/testapp), shared by all
+ * test classes, and sends it HTTP requests. The tests run with the test app folder as working directory (surefire
+ * workingDirectory), because the script engine resolves scripts from ".".
+ */
+public final class HostHarness {
+
+    public static final String APP_NAME = "testapp";
+
+    private static Host host;
+    private static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    private HostHarness() {
+    }
+
+    public static synchronized Host host() throws Exception {
+        if (host == null) {
+            File appDir = new File(".").getCanonicalFile();
+            if (!new File(appDir, "application.ffdl").exists()) {
+                throw new IllegalStateException("Tests must run in src/test/resources/testapp (surefire workingDirectory), not in " + appDir);
+            }
+            host = Host.start(appDir, APP_NAME, 0);
+        }
+        return host;
+    }
+
+    public static final class Response {
+        public final int code;
+        public final Map<String, List<String>> headers;
+        public final byte[] body;
+
+        Response(HttpResponse<byte[]> response) {
+            this.code = response.statusCode();
+            this.headers = response.headers().map();
+            this.body = response.body();
+        }
+
+        public String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+
+        public String header(String name) {
+            return headers.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(name)).map(e -> e.getValue().get(0)).findFirst().orElse(null);
+        }
+
+        @Override
+        public String toString() {
+            return code + " " + text();
+        }
+    }
+
+    /** Sends a request to /&lt;app&gt;&lt;path&gt;; headers are name, value pairs; body may be null. */
+    public static Response request(String method, String path, byte[] body, String... headers) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://localhost:" + host().getPort() + "/" + APP_NAME + path))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+        for (int i = 0; i < headers.length; i += 2) {
+            builder.header(headers[i], headers[i + 1]);
+        }
+        return new Response(CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray()));
+    }
+
+    public static Response get(String path, String... headers) throws Exception {
+        return request("GET", path, null, headers);
+    }
+
+    public static Response delete(String path, String... headers) throws Exception {
+        return request("DELETE", path, null, headers);
+    }
+
+    /** POSTs a JSON body. */
+    public static Response post(String path, String json, String... headers) throws Exception {
+        return request("POST", path, json.getBytes(StandardCharsets.UTF_8), withJson(headers));
+    }
+
+    /** PUTs a JSON body. */
+    public static Response put(String path, String json, String... headers) throws Exception {
+        return request("PUT", path, json.getBytes(StandardCharsets.UTF_8), withJson(headers));
+    }
+
+    private static String[] withJson(String... headers) {
+        String[] all = new String[headers.length + 2];
+        all[0] = "Content-Type";
+        all[1] = "application/json";
+        System.arraycopy(headers, 0, all, 2, headers.length);
+        return all;
+    }
+}
