@@ -1,5 +1,6 @@
 package com.zenlafen.noserver;
 
+import com.zenlafen.core.common.serializer.json.JSONDeserializer;
 import com.zenlafen.core.host.Host;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +62,28 @@ public final class HostHarness {
         public String toString() {
             return code + " " + text();
         }
+    }
+
+    /** The system user's Basic authorization headers (the password is the test app's SystemUserPassword). */
+    public static final String[] SYSTEM = { "Authorization", "Basic " + Base64.getEncoder().encodeToString("system:Test1Password".getBytes(StandardCharsets.UTF_8)),
+            "X-Forwarded-Protocol", "https" };
+
+    /** The response body as a JSON object. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> json(Response response) throws Exception {
+        return (Map<String, Object>) new JSONDeserializer().deserialize(response.text());
+    }
+
+    /** Registers a new user (name made unique) with password Test1Password and returns its X-Ff-Auth-* headers. */
+    @SuppressWarnings("unchecked")
+    public static String[] registerUser(String namePrefix) throws Exception {
+        Response registered = post("/ff/register", "{\"userName\":\"" + namePrefix + System.nanoTime() + "\",\"password\":\"Test1Password\",\"email\":\"user@example.com\"}",
+                "X-Forwarded-Protocol", "https");
+        if (registered.code != 200) {
+            throw new IllegalStateException("register: " + registered);
+        }
+        Map<String, Object> session = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) json(registered).get("result")).get("authResult")).get("session");
+        return new String[] { "X-Ff-Auth-User-Guid", (String) session.get("guid"), "X-Ff-Auth-Session-Id", (String) session.get("sessionId") };
     }
 
     /** Sends a request to /&lt;app&gt;&lt;path&gt;; headers are name, value pairs; body may be null. */

@@ -2,8 +2,7 @@ package com.zenlafen.noserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.zenlafen.core.common.serializer.json.JSONDeserializer;
+import static com.zenlafen.noserver.HostHarness.json;
 
 import java.util.List;
 import java.util.Map;
@@ -14,11 +13,6 @@ import org.junit.Test;
  * The host starts the test app (src/test/resources/testapp) and serves it.
  */
 public class StartTest {
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> json(HostHarness.Response response) throws Exception {
-        return (Map<String, Object>) new JSONDeserializer().deserialize(response.text());
-    }
 
     @Test
     public void heartbeatAnswersOK() throws Exception {
@@ -48,12 +42,8 @@ public class StartTest {
     @Test
     @SuppressWarnings("unchecked")
     public void postedObjectComesBackFromGet() throws Exception {
-        // only a logged-in user may create; the host serves http, so the client says it came through https
-        HostHarness.Response registered = HostHarness.post("/ff/register", "{\"userName\":\"starter" + System.nanoTime() + "\",\"password\":\"Start1Password\",\"email\":\"starter@example.com\"}",
-                "X-Forwarded-Protocol", "https");
-        assertEquals(registered.toString(), 200, registered.code);
-        Map<String, Object> session = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) json(registered).get("result")).get("authResult")).get("session");
-        String[] auth = { "X-Ff-Auth-User-Guid", (String) session.get("guid"), "X-Ff-Auth-Session-Id", (String) session.get("sessionId") };
+        // only a logged-in user may create
+        String[] auth = HostHarness.registerUser("starter");
 
         HostHarness.Response created = HostHarness.post("/ff/resources/People", "{\"clazz\":\"Person\",\"name\":\"Ada\",\"age\":36}", auth);
         assertEquals(created.toString(), 201, created.code);
