@@ -252,7 +252,7 @@ public class InMemDataStoreService implements IDataStoreService {
 
 			private InMemKeyValueCursor(Map<String, Object> map) {
 				for (Map.Entry<String, Object> entry: map.entrySet()) {
-					list.add(new KeyValueObject(entry.getKey(), entry.getValue(), null));
+					list.add(new KeyValueObject(entry.getKey(), (entry.getValue() instanceof Map) ? JSUtils.deserialize(JSUtils.serialize(entry.getValue())) : entry.getValue(), null)); // copies, as a database reads them
 				}
 			}
 		    @Override
@@ -457,7 +457,7 @@ public class InMemDataStoreService implements IDataStoreService {
 			@Override
 			public Object find(String id) throws ServiceException {
 				Object obj = m_objMap.get(id);
-				return obj;
+				return (obj instanceof Map) ? JSUtils.deserialize(JSUtils.serialize(obj)) : obj; // a copy, as a database reads it
 			}
 
 			@Override
