@@ -296,6 +296,7 @@ public class JSONAppDataService
                 newMap.put("createdAt",((Number) jsCreatedAt).longValue());
             }
         }
+        newMap.put(FFModel.KEY_CREATED_BY, asUserGuid); // created as this data service's user, as in FFSSApiImpl.createObjAtUri
         return FFModel.newFFModelForStoring(newMap, resourceLocation);
     }
 

@@ -546,7 +546,14 @@ public class InMemDataStoreService implements IDataStoreService {
             @Override
 			public IStreamWithLength getStreamWithLengthFromURI(URI uriToFind)
             		throws ServiceException {
-            	throw new RuntimeException("Not Implemented");
+            	// the URI persist() returned: the blob's file
+            	try {
+            		File f = new File(uriToFind);
+            		return new IStreamWithLength(f.length(), new FileInputStream(f));
+            	}
+            	catch (IOException e) {
+            		throw new ServiceException(e);
+            	}
             }
 
 			@Override

@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +105,17 @@ public class Host {
 
     public String getAppName() {
         return appName;
+    }
+
+    /** Unloads the app and loads it again on the same database, as the host does when it redeploys an app. */
+    public void restart() throws Exception {
+        loader.unload();
+        loader.execute(new HashMap<String, String>());
+    }
+
+    /** Runs the scheduled tasks due at the given time, as the batch service's clock does every minute. */
+    public void runSchedules(Calendar time) {
+        batchService.tick(time);
     }
 
     public void stop() {

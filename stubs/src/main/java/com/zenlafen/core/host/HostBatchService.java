@@ -27,7 +27,7 @@ class HostBatchService implements IBatchService {
     HostBatchService(ILogger logger) {
         this.logger = logger;
         // check the schedules one second into every minute
-        clock.scheduleAtFixedRate(this::tick, 61000 - System.currentTimeMillis() % 60000, 60000, TimeUnit.MILLISECONDS);
+        clock.scheduleAtFixedRate(() -> tick(Calendar.getInstance()), 61000 - System.currentTimeMillis() % 60000, 60000, TimeUnit.MILLISECONDS);
     }
 
     private static Thread daemon(Runnable runnable) {
@@ -36,8 +36,7 @@ class HostBatchService implements IBatchService {
         return thread;
     }
 
-    private void tick() {
-        Calendar now = Calendar.getInstance();
+    void tick(Calendar now) {
         for (final Cron cron : schedules.values()) {
             if (cron.matches(now)) {
                 workers.submit(() -> run(cron.task, null));
