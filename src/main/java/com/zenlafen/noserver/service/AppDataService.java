@@ -740,6 +740,15 @@ public abstract class AppDataService {
      * @param tree an AST
      * @return the IQuery, or null if no part of the tree can be passed to the database
      */
+    // true if no clause of the tree is dropped by toIQuery, so that its negation may be passed to the database too
+    private static boolean isWhollyPushedDown(Tree tree) throws QueryException {
+        if (!tree.getText().matches("and|or|not")) { return toIQuery(tree) != null; }
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            if (!isWhollyPushedDown(tree.getChild(i))) { return false; }
+        }
+        return true;
+    }
+
     public static IQuery toIQuery(Tree tree) throws QueryException {
         if (tree == null) { return null; }
         String nodeType = tree.getText();
@@ -749,11 +758,12 @@ public abstract class AppDataService {
             case or: {
                 if (tree.getChildCount() != 2) { throw new IllegalArgumentException("Query type " + queryType + " must have exactly two children"); }
                 // Since this method returns null if a clause cannot be resolved before passing to the database,
-                // a null clause is dropped and the other clause is returned on its own.
+                // a null clause is dropped and the other clause is returned on its own (for "and" only: dropping a
+                // clause of an "or", or anything under a "not", would narrow the result, so those are left to the app).
                 IQuery subQuery1 = toIQuery(tree.getChild(0));
                 IQuery subQuery2 = toIQuery(tree.getChild(1));
                 if (subQuery1 == null || subQuery2 == null) {
-                    if (subQuery1 == null && subQuery2 == null) { return null; }
+                    if (queryType == IQueryType.or || (subQuery1 == null && subQuery2 == null)) { return null; }
                     if (subQuery1 != null) { return subQuery1; }
                     if (subQuery2 != null) { return subQuery2; }
                     throw new IllegalStateException("Bad query. Bad, bad query.");
@@ -766,7 +776,7 @@ public abstract class AppDataService {
             case not: {
                 if (tree.getChildCount() != 1) { throw new IllegalArgumentException("Query type " + queryType + " must have exactly one child"); }
                 IQuery subQuery1 = toIQuery(tree.getChild(0));
-                if (subQuery1 == null) { return null; }
+                if (subQuery1 == null || !isWhollyPushedDown(tree.getChild(0))) { return null; }
                 List<IQuery> subQueries = new ArrayList<IQuery>();
                 subQueries.add(subQuery1);
                 return new IQuery(queryType, subQueries);

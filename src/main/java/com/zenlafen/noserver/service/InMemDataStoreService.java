@@ -405,7 +405,7 @@ public class InMemDataStoreService implements IDataStoreService {
 
 			@Override
 			public boolean isQueryCapable() {
-				return false;
+				return true;
 			}
 
 			@Override
@@ -546,7 +546,14 @@ public class InMemDataStoreService implements IDataStoreService {
             @Override
 			public IStreamWithLength getStreamWithLengthFromURI(URI uriToFind)
             		throws ServiceException {
-            	throw new RuntimeException("Not Implemented");
+				try {
+					File f = new File(uriToFind);
+					return new IStreamWithLength(f.length(), new FileInputStream(f));
+				}
+				catch (IOException e) {
+					NoServerLoggerWrapper.logStackTrace(e);
+					throw new ServiceException(e);
+				}
             }
 
 			@Override

@@ -1,0 +1,86 @@
+package com.zenlafen.noserver;
+
+import static com.zenlafen.noserver.HostHarness.delete;
+import static com.zenlafen.noserver.HostHarness.get;
+import static com.zenlafen.noserver.HostHarness.post;
+import static com.zenlafen.noserver.HostHarness.put;
+import static com.zenlafen.noserver.HostHarness.request;
+import static com.zenlafen.noserver.ObjectsTest.create;
+import static com.zenlafen.noserver.ObjectsTest.list;
+import static com.zenlafen.noserver.ObjectsTest.values;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/**
+ * Grab bags (C10) and blob members (C11).
+ */
+public class GrabBagsAndBlobsTest {
+
+    private static Set<Object> names(String path, String... auth) throws Exception {
+        return new TreeSet<Object>(values(list(path, auth), "name"));
+    }
+
+    private static String item(String name, String... auth) throws Exception {
+        return "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"" + name + "\"}", auth);
+    }
+
+    @Test
+    public void grabBagsAddRemoveListBulkAndAlias() throws Exception {
+        String[] auth = HostHarness.registerUser("i8gb");
+        String owner = item("owner", auth), a = item("a", auth), b = item("b", auth), c = item("c", auth);
+
+        HostHarness.Response added = post(owner + "/friends", "{\"ffUrl\":\"" + a + "\",\"AddOrRemove\":\"ADD\"}", auth);
+        assertEquals(added.toString(), 200, added.code);
+        assertEquals(200, post(owner + "/friends", "{\"ffUrl\":\"" + b + "\",\"AddOrRemove\":\"ADD\"}", auth).code);
+        assertEquals(200, post(owner + "/friends", "{\"ffUrl\":\"" + b + "\",\"AddOrRemove\":\"ADD\"}", auth).code); // no-op
+        assertEquals(Set.of("a", "b"), names(owner + "/friends", auth));
+        assertEquals(Set.of("a", "b"), names(owner + "/pals", auth));
+        assertEquals(Set.of("owner"), names(a + "/BackReferences", auth));
+
+        assertEquals(200, post(owner + "/friends", "{\"ffUrl\":\"" + a + "\",\"AddOrRemove\":\"REMOVE\"}", auth).code);
+        assertEquals(Set.of("b"), names(owner + "/friends", auth));
+        assertEquals(List.of(), list(a + "/BackReferences", auth));
+
+        HostHarness.Response replaced = put(owner, "{\"clazz\":\"I8Item\",\"name\":\"owner\",\"ffGbItems\":{\"friends\":[\"" + a + "\",\"" + c + "\"]}}", auth);
+        assertEquals(replaced.toString(), 200, replaced.code);
+        assertEquals(Set.of("a", "c"), names(owner + "/friends", auth));
+        assertEquals(List.of(), list(b + "/BackReferences", auth));
+
+        assertEquals(400, post(owner + "/friends", "{\"ffUrl\":\"" + a + "\"}", auth).code);
+        assertEquals(400, post(owner + "/friends", "{\"ffUrl\":\"\",\"AddOrRemove\":\"ADD\"}", auth).code);
+        assertEquals(400, post(owner + "/friends", "{\"ffUrl\":\"" + a + "\",\"AddOrRemove\":\"ADD\",\"x\":1}", auth).code);
+        assertEquals(400, post(owner + "/BackReferences", "{\"ffUrl\":\"" + a + "\",\"AddOrRemove\":\"ADD\"}", auth).code);
+        assertEquals(404, post(owner + "/friends", "{\"ffUrl\":\"/ff/resources/I8Items/i8missing\",\"AddOrRemove\":\"ADD\"}", auth).code);
+        String person = "/ff/resources/People/" + create("/ff/resources/People", "{\"clazz\":\"Person\",\"name\":\"p\"}", auth);
+        assertEquals(400, post(owner + "/friends", "{\"ffUrl\":\"" + person + "\",\"AddOrRemove\":\"ADD\"}", auth).code);
+        assertEquals(403, post(owner + "/friends", "{\"ffUrl\":\"" + b + "\",\"AddOrRemove\":\"ADD\"}", HostHarness.registerUser("i8gbother")).code);
+    }
+
+    @Test
+    public void blobUploadDownloadAndDelete() throws Exception {
+        String[] auth = HostHarness.registerUser("i8blob");
+        String owner = item("pictured", auth);
+        byte[] png = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xff };
+        String[] asPng = { "Content-Type", "image/png", auth[0], auth[1], auth[2], auth[3] };
+
+        HostHarness.Response uploaded = request("PUT", owner + "/photo", png, asPng);
+        assertEquals(uploaded.toString(), 200, uploaded.code);
+        HostHarness.Response downloaded = get(owner + "/photo", auth);
+        assertEquals(downloaded.toString(), 200, downloaded.code);
+        assertEquals("image/png", downloaded.header("Content-Type"));
+        assertEquals(Integer.toString(png.length), downloaded.header("Content-Length"));
+        assertArrayEquals(png, downloaded.body);
+
+        assertEquals(400, request("PUT", owner + "/name", png, asPng).code);
+        assertEquals(400, delete(owner + "/name", auth).code);
+        assertEquals(404, delete(owner + "/nosuchmember", auth).code);
+        assertEquals(200, delete(owner + "/photo", auth).code);
+        assertEquals(404, delete(owner + "/photo", auth).code);
+    }
+}
