@@ -405,7 +405,7 @@ public class InMemDataStoreService implements IDataStoreService {
 
 			@Override
 			public boolean isQueryCapable() {
-				return false;
+				return true;
 			}
 
 			@Override
