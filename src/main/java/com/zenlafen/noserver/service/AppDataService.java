@@ -740,15 +740,6 @@ public abstract class AppDataService {
      * @param tree an AST
      * @return the IQuery, or null if no part of the tree can be passed to the database
      */
-    // true if no clause of the tree is dropped by toIQuery, so that its negation may be passed to the database too
-    private static boolean isWhollyPushedDown(Tree tree) throws QueryException {
-        if (!tree.getText().matches("and|or|not")) { return toIQuery(tree) != null; }
-        for (int i = 0; i < tree.getChildCount(); i++) {
-            if (!isWhollyPushedDown(tree.getChild(i))) { return false; }
-        }
-        return true;
-    }
-
     public static IQuery toIQuery(Tree tree) throws QueryException {
         if (tree == null) { return null; }
         String nodeType = tree.getText();
@@ -800,6 +791,15 @@ public abstract class AppDataService {
             default:
                 throw new IllegalArgumentException("AppDataService.toIQuery : Un-handled queryType " + queryType);
         }
+    }
+
+    // true if no clause of the tree is dropped by toIQuery, so that its negation may be passed to the database too
+    private static boolean isWhollyPushedDown(Tree tree) throws QueryException {
+        if (!tree.getText().matches("and|or|not")) { return toIQuery(tree) != null; }
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            if (!isWhollyPushedDown(tree.getChild(i))) { return false; }
+        }
+        return true;
     }
 
     private static IQuery constructIPredicateThenIQuery(Tree tree,
