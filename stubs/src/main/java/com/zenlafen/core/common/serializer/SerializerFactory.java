@@ -5,7 +5,10 @@ import com.zenlafen.core.common.interfaces.ISerializer;
 
 import java.io.IOException;
 
+import org.codehaus.jackson.Version;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.module.SimpleModule;
+import org.codehaus.jackson.map.ser.std.ToStringSerializer;
 
 /**
  * Serializers by mime type; only "application/json" is known.
@@ -28,6 +31,11 @@ public class SerializerFactory {
     private static class JsonSerializer implements ISerializer {
 
         private final ObjectMapper mapper = new ObjectMapper();
+
+        JsonSerializer() {
+            // strings that scripts build (Rhino's ConsString) are written as strings, not as beans
+            mapper.registerModule(new SimpleModule("CharSequence", Version.unknownVersion()).addSerializer(CharSequence.class, ToStringSerializer.instance));
+        }
 
         @Override
         public String serialize(Object object) {
