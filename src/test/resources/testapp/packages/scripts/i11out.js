@@ -1,0 +1,40 @@
+// Issue 11: server-side calls that reach outside servers, run by the extension /i11out?op=<name> with the request body as args.
+
+// e-mail through the SMTP server at localhost:args.port; args.omit names a mandatory parameter to leave out
+exports.mail = function (args) {
+    var params = {host: 'localhost', port: String(args.port), auth: 'false', authPort: String(args.port), startTls: 'true',
+        username: 'i11', password: 'i11', from: 'app@i11.test', to: String(args.to), subject: String(args.subject), text: 'Hello from I11'};
+    if (args.omit) delete params[args.omit];
+    try {
+        if (args.attachment) FF_JS_API.sendEmailWithAttachment(params, 'note.txt', new java.lang.String(args.attachment).getBytes('UTF-8'), 'text/plain');
+        else FF_JS_API.sendEmail(params);
+    } catch (e) {
+        // keep the status code of the FFSSException
+        throw {statusCode: e.javaException.getResponseCode(), statusMessage: String(e.javaException.getMessage())};
+    }
+    return 'sent';
+};
+
+// push to one user, synchronously; the results name the would-be targets while PushIsInactive
+exports.push = function (args) {
+    return String(FF_JS_API.sendPushNotifications([String(args.user)], {ios: {aps: {alert: 'I11 hello'}}}, true).getPushResults());
+};
+
+// a declined FirstData transaction, then what the payment service recorded for it
+exports.pay = function (args) {
+    var payments = FF_JS_API.getPaymentService();
+    var id = String(payments.newTransactionId()), next = String(payments.newTransactionId());
+    var reply = JSON.parse(String(payments.processFirstDataCommitRequest(JSON.stringify({transactionId: id, userGuid: args.userGuid, amount: '1.00'}))));
+    return {ids: [id, next], reply: reply, requests: JSON.parse(String(payments.getAllRequestsByUserGuid(args.userGuid))),
+        response: JSON.parse(String(payments.getResponseByTransactionId(id)))};
+};
+
+// the OAuth client: authorization URL, then a signed request to args.url
+exports.scribe = function (args) {
+    var scribe = FF_JS_API.getScribeWrapper(String(args.service));
+    if (args.apiClass) scribe.setApiClassName(String(args.apiClass));
+    if (args.key) { scribe.setApiKey(String(args.key)); scribe.setApiSecret('i11secret'); }
+    var authUri = String(scribe.getAuthorizationUri(null, 'https://client.i11.test/done', true));
+    var answer = scribe.request('GET', String(args.url), new org.scribe.model.Token('i11access', ''));
+    return {authorizationUri: authUri, answer: answer};
+};
