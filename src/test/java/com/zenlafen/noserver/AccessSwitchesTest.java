@@ -1,11 +1,11 @@
 package com.zenlafen.noserver;
 
-import static com.zenlafen.noserver.HostHarness.SYSTEM;
 import static com.zenlafen.noserver.HostHarness.delete;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.put;
 import static com.zenlafen.noserver.HostHarness.request;
+import static com.zenlafen.noserver.HostHarness.setting;
 import static com.zenlafen.noserver.ObjectsTest.create;
 import static com.zenlafen.noserver.ObjectsTest.list;
 import static com.zenlafen.noserver.ObjectsTest.values;
@@ -24,18 +24,12 @@ import org.junit.Test;
  */
 public class AccessSwitchesTest {
 
-    private static void set(String setting) throws Exception {
-        HostHarness.Response response = post("/ff/metadata", "{\"ffdl\":\"SET " + setting + "\"}", SYSTEM);
-        assertEquals(response.toString(), 200, response.code);
-        assertTrue(response.text(), response.text().contains("with 0 errors"));
-    }
-
     @Test
     public void eTagsAnswer304WhenUnchanged() throws Exception {
         String[] auth = HostHarness.registerUser("i8etag");
         String item = "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"tagged\"}", auth);
         assertEquals(200, request("PUT", item + "/photo", new byte[] { 1, 2, 3 }, "Content-Type", "image/png", auth[0], auth[1], auth[2], auth[3]).code);
-        set("ETaggingEnabled true");
+        setting("ETaggingEnabled", "true");
         try {
             for (String path : new String[] { item, item + "/photo" }) {
                 HostHarness.Response first = get(path, auth);
@@ -51,7 +45,7 @@ public class AccessSwitchesTest {
             put(item, "{\"clazz\":\"I8Item\",\"name\":\"changed\"}", auth);
             assertEquals(200, get(item, "If-None-Match", eTag, auth[0], auth[1], auth[2], auth[3]).code);
         } finally {
-            set("ETaggingEnabled false");
+            setting("ETaggingEnabled", "false");
         }
     }
 
@@ -61,18 +55,18 @@ public class AccessSwitchesTest {
         String mine = create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"mine\"}", auth);
 
         // these two stay set: they only touch URIs of this test
-        set("DisallowedGetPatterns /ff/resources/I8Hidden.*");
+        setting("DisallowedGetPatterns", "/ff/resources/I8Hidden.*");
         assertEquals(403, get("/ff/resources/I8Hidden", auth).code);
-        set("RewriteGetRequests /ff/resources/I8Items/mine /ff/resources/I8Items/(createdBy%20eq%20'{LoggedInUserGuid}')");
+        setting("RewriteGetRequests", "/ff/resources/I8Items/mine /ff/resources/I8Items/(createdBy%20eq%20'{LoggedInUserGuid}')");
         List<Object> guids = values(list("/ff/resources/I8Items/mine", auth), "guid");
         assertEquals(List.of(mine), guids);
 
-        set("AllowedGetPatterns /ff/resources/I8Items.*");
+        setting("AllowedGetPatterns", "/ff/resources/I8Items.*");
         try {
             assertEquals(403, get("/ff/resources/People", auth).code);
             assertEquals(200, get("/ff/resources/I8Items/" + mine, auth).code);
         } finally {
-            set("AllowedGetPatterns .*"); // the patterns add up: this one lets every GET through again
+            setting("AllowedGetPatterns", ".*"); // the patterns add up: this one lets every GET through again
         }
         assertEquals(200, get("/ff/resources/People", auth).code);
     }
@@ -81,7 +75,7 @@ public class AccessSwitchesTest {
     public void readOnlyStateRefusesWrites() throws Exception {
         String[] auth = HostHarness.registerUser("i8readonly");
         String item = "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"frozen\"}", auth);
-        set("ReadOnly true");
+        setting("ReadOnly", "true");
         try {
             HostHarness.Response created = post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\"}", auth);
             assertEquals(created.toString(), 403, created.code);
@@ -93,7 +87,7 @@ public class AccessSwitchesTest {
             assertEquals(403, post("/ff/register", "{\"userName\":\"i8frozen" + System.nanoTime() + "\",\"password\":\"Test1Password\"}", "X-Forwarded-Protocol", "https").code);
             assertEquals(200, get(item, auth).code);
         } finally {
-            set("ReadOnly false");
+            setting("ReadOnly", "false");
         }
         assertEquals(200, delete(item, auth).code);
     }
@@ -101,13 +95,13 @@ public class AccessSwitchesTest {
     @Test
     public void strictValidationRefusesNumbersInStrings() throws Exception {
         String[] auth = HostHarness.registerUser("i8strict");
-        set("UseStrictValidation true");
+        setting("UseStrictValidation", "true");
         try {
             HostHarness.Response refused = post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"price\":\"42\"}", auth);
             assertEquals(refused.toString(), 400, refused.code);
             assertEquals(201, post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"price\":42}", auth).code);
         } finally {
-            set("UseStrictValidation false");
+            setting("UseStrictValidation", "false");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.zenlafen.noserver;
 
+import com.zenlafen.core.common.serializer.SerializerFactory;
 import com.zenlafen.core.common.serializer.json.JSONDeserializer;
 import com.zenlafen.core.host.Host;
 
@@ -84,6 +85,35 @@ public final class HostHarness {
         }
         Map<String, Object> session = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) json(registered).get("result")).get("authResult")).get("session");
         return new String[] { "X-Ff-Auth-User-Guid", (String) session.get("guid"), "X-Ff-Auth-Session-Id", (String) session.get("sessionId") };
+    }
+
+    /** POSTs FFDL to /ff/metadata as {"ffdl": ...}; headers are name, value pairs (e.g. SYSTEM). */
+    public static Response ffdl(String ffdl, String... headers) throws Exception {
+        return post("/ff/metadata", "{\"ffdl\":" + SerializerFactory.get("application/json").serialize(ffdl) + "}", headers);
+    }
+
+    /** The system user runs "SET name value"; fails unless it answers 200 with no FFDL errors (an empty result list). */
+    public static void setting(String name, String value) throws Exception {
+        Response set = ffdl("SET " + name + " " + value, SYSTEM);
+        if (set.code != 200 || !List.of().equals(json(set).get("result"))) {
+            throw new AssertionError("SET " + name + " " + value + ": " + set);
+        }
+    }
+
+    /** The first result object: the result list's first element, or the result map. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> result(Response response) throws Exception {
+        Object result = json(response).get("result");
+        return result instanceof List ? ((List<Map<String, Object>>) result).get(0) : (Map<String, Object>) result;
+    }
+
+    /** POSTs body to /ff/resources/&lt;collection&gt; as auth; fails unless 201, and returns the created object's result map. */
+    public static Map<String, Object> create(String collection, String body, String[] auth) throws Exception {
+        Response created = post("/ff/resources/" + collection, body, auth);
+        if (created.code != 201) {
+            throw new AssertionError("create in " + collection + ": expected 201, got " + created);
+        }
+        return result(created);
     }
 
     /** Sends a request to /&lt;app&gt;&lt;path&gt;; headers are name, value pairs; body may be null. */

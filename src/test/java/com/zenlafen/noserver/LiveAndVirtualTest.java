@@ -1,12 +1,14 @@
 package com.zenlafen.noserver;
 
 import static com.zenlafen.noserver.HostHarness.SYSTEM;
+import static com.zenlafen.noserver.HostHarness.create;
 import static com.zenlafen.noserver.HostHarness.delete;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.put;
 import static com.zenlafen.noserver.HostHarness.registerUser;
+import static com.zenlafen.noserver.HostHarness.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,18 +46,6 @@ public class LiveAndVirtualTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> result(HostHarness.Response response) throws Exception {
-        Object result = json(response).get("result");
-        return result instanceof List ? ((List<Map<String, Object>>) result).get(0) : (Map<String, Object>) result;
-    }
-
-    private static String create(String collection, String body, String[] auth) throws Exception {
-        HostHarness.Response created = post("/ff/resources/" + collection, body, auth);
-        assertEquals(created.toString(), 201, created.code);
-        return (String) result(created).get("ffUrl");
-    }
-
     @Test
     public void liveQueryPublishesMatchingCreatesUpdatesAndDeletes() throws Exception {
         String[] user = registerUser("i9live");
@@ -69,7 +59,7 @@ public class LiveAndVirtualTest {
         AppLoader.getRealTimeService().subscribe(topic, listener);
         try {
             create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"not" + text + "\"}", user);
-            String url = create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user);
+            String url = (String) create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user).get("ffUrl");
             assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user).code);
             assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"gone\"}", user).code);
             assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user).code);
@@ -87,7 +77,7 @@ public class LiveAndVirtualTest {
     @SuppressWarnings("unchecked")
     public void cacheInvalidationsTravelOnTheAppPubSub() throws Exception {
         String[] user = registerUser("i9cache");
-        String url = create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"first\"}", user);
+        String url = (String) create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"first\"}", user).get("ffUrl");
         String guid = url.substring(url.lastIndexOf('/') + 1);
         String topic = "apps.cache.testapp.testapp";
         Listener listener = new Listener();
@@ -117,7 +107,7 @@ public class LiveAndVirtualTest {
     @Test
     public void virtualCollectionRunsTheScriptsFunctions() throws Exception {
         String[] user = registerUser("i9virtual");
-        String url = create("I9Virtual", "{\"clazz\":\"I9Note\",\"text\":\"v1\"}", user);
+        String url = (String) create("I9Virtual", "{\"clazz\":\"I9Note\",\"text\":\"v1\"}", user).get("ffUrl");
         assertEquals("v1", result(get(url, user)).get("text"));
         assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"v2\"}", user).code);
         assertEquals("v2", result(get(url, user)).get("text"));
@@ -136,7 +126,7 @@ public class LiveAndVirtualTest {
         assertFalse(AppLoader.isRelationalEnabled());
         String[] user = registerUser("i9rel");
         // CREATE RELATIONAL COLLECTION /I9Rel was refused (logged) and made a plain collection
-        String url = create("I9Rel", "{\"clazz\":\"I9Note\",\"text\":\"plain\"}", user);
+        String url = (String) create("I9Rel", "{\"clazz\":\"I9Note\",\"text\":\"plain\"}", user).get("ffUrl");
         assertEquals("plain", result(get(url, user)).get("text"));
         assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"still plain\"}", user).code);
 

@@ -1,14 +1,13 @@
 package com.zenlafen.noserver;
 
 import static com.zenlafen.noserver.HostHarness.SYSTEM;
+import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import com.zenlafen.core.common.serializer.SerializerFactory;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,10 +20,6 @@ import org.junit.Test;
  * executed metadata kept over a restart of the app.
  */
 public class MetadataTest {
-
-    static HostHarness.Response ffdl(String ffdl, String... headers) throws Exception {
-        return post("/ff/metadata", "{\"ffdl\":" + SerializerFactory.get("application/json").serialize(ffdl) + "}", headers);
-    }
 
     static String text(String... headers) throws Exception {
         HostHarness.Response response = get("/ff/metadata/text", headers);

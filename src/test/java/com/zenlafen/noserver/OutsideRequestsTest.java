@@ -5,6 +5,7 @@ import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.request;
+import static com.zenlafen.noserver.HostHarness.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,12 +143,6 @@ public class OutsideRequestsTest {
 
         HostHarness.Response denied = get("/ff/AppLog/(ll%20eq%20'ERROR')", HostHarness.registerUser("i11log"));
         assertEquals(denied.toString(), 403, denied.code);
-    }
-
-    // The system user sets a (single-valued) setting at run time
-    private static void setting(String name, String value) throws Exception {
-        HostHarness.Response set = post("/ff/metadata", "{\"ffdl\":\"SET " + name + " " + value + "\"}", SYSTEM);
-        assertEquals(set.toString(), 200, set.code);
     }
 
     // An application/ffop request: [inner request description + body] encrypted under the secret

@@ -4,6 +4,8 @@ import static com.zenlafen.noserver.HostHarness.SYSTEM;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
+import static com.zenlafen.noserver.HostHarness.result;
+import static com.zenlafen.noserver.HostHarness.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -165,16 +167,22 @@ public class OutsideServicesTest {
     @SuppressWarnings("unchecked")
     public void scriptAuthActionsRunTheAppsAuthScript() throws Exception {
         String service = "&scriptAuthService=i11local";
-        Map<String, Object> authUri = result(auth("getAuthUri" + service + "&callbackUri=https%3A%2F%2Fclient.i11.test%2Fcb"));
+        HostHarness.Response uri = auth("getAuthUri" + service + "&callbackUri=https%3A%2F%2Fclient.i11.test%2Fcb");
+        assertEquals(uri.toString(), 200, uri.code);
+        Map<String, Object> authUri = result(uri);
         assertEquals("https://provider.i11.test/authorize?token=i11request&redirect=https%3A%2F%2Fclient.i11.test%2Fcb", authUri.get("authorizationUri"));
         assertEquals("i11requestSecret", authUri.get("secret"));
 
         String codeQuery = URLEncoder.encode("code=ada&state=s1", "UTF-8");
-        Map<String, Object> credential = (Map<String, Object>) result(auth("getToken" + service + "&token=i11request&secret=s&codeQuery=" + codeQuery)).get("credential");
+        HostHarness.Response token = auth("getToken" + service + "&token=i11request&secret=s&codeQuery=" + codeQuery);
+        assertEquals(token.toString(), 200, token.code);
+        Map<String, Object> credential = (Map<String, Object>) result(token).get("credential");
         assertEquals("SCRIPT", credential.get("authDomain"));
         assertEquals("i11token:ada", credential.get("token"));
 
-        Map<String, Object> user = (Map<String, Object>) result(auth("getUser" + service + "&token=i11token%3Aada")).get("user");
+        HostHarness.Response found = auth("getUser" + service + "&token=i11token%3Aada");
+        assertEquals(found.toString(), 200, found.code);
+        Map<String, Object> user = (Map<String, Object>) result(found).get("user");
         assertEquals("ada@i11.test", user.get("email"));
 
         HostHarness.Response redirect = auth("redirect&redirectUri=https%3A%2F%2Fclient.i11.test%2Fcb&code=c1");
@@ -245,16 +253,5 @@ public class OutsideServicesTest {
 
     private static HostHarness.Response auth(String query) throws Exception {
         return get("/ff/auth?action=" + query, "X-Forwarded-Protocol", "https");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> result(HostHarness.Response response) throws Exception {
-        assertEquals(response.toString(), 200, response.code);
-        return (Map<String, Object>) json(response).get("result");
-    }
-
-    private static void setting(String name, String value) throws Exception {
-        HostHarness.Response set = post("/ff/metadata", "{\"ffdl\":\"SET " + name + " " + value + "\"}", SYSTEM);
-        assertEquals(set.toString(), 200, set.code);
     }
 }

@@ -1,11 +1,14 @@
 package com.zenlafen.noserver;
 
 import static com.zenlafen.noserver.HostHarness.SYSTEM;
+import static com.zenlafen.noserver.HostHarness.create;
+import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.put;
 import static com.zenlafen.noserver.HostHarness.registerUser;
+import static com.zenlafen.noserver.HostHarness.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,18 +26,6 @@ import org.junit.Test;
  */
 public class PermissionsTest {
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> result(HostHarness.Response response) throws Exception {
-        Object result = json(response).get("result");
-        return result instanceof List ? ((List<Map<String, Object>>) result).get(0) : (Map<String, Object>) result;
-    }
-
-    private static String create(String collection, String body, String[] auth) throws Exception {
-        HostHarness.Response created = post("/ff/resources/" + collection, body, auth);
-        assertEquals(created.toString(), 201, created.code);
-        return (String) result(created).get("guid");
-    }
-
     private static void addToGrabBag(String parentUrl, String grabBag, String itemUrl, String[] auth) throws Exception {
         HostHarness.Response added = post(parentUrl + "/" + grabBag, "{\"ffUrl\":\"" + itemUrl + "\",\"AddOrRemove\":\"ADD\"}", auth);
         assertEquals(added.toString(), 200, added.code);
@@ -45,7 +36,7 @@ public class PermissionsTest {
         String[] owner = registerUser("i9owner");
         String[] reader = registerUser("i9reader");
         String[] stranger = registerUser("i9stranger");
-        String url = "/ff/resources/I9Notes/" + create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"acl\"}", owner);
+        String url = "/ff/resources/I9Notes/" + create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"acl\"}", owner).get("guid");
 
         // no ACL, no PERMIT: everybody reads, only the creator writes
         assertEquals(200, get(url, stranger).code);
@@ -74,15 +65,15 @@ public class PermissionsTest {
         String[] editor = registerUser("i9editor");
         String[] stranger = registerUser("i9outsider");
         String creatorUrl = "/ff/resources/FFUser/" + creator[1];
-        String friends = "/ff/resources/FFUserGroup/" + create("FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"friends\"}", creator);
-        String editors = "/ff/resources/FFUserGroup/" + create("FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"editors\"}", creator);
+        String friends = "/ff/resources/FFUserGroup/" + create("FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"friends\"}", creator).get("guid");
+        String editors = "/ff/resources/FFUserGroup/" + create("FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"editors\"}", creator).get("guid");
         addToGrabBag(creatorUrl, "groups", friends, creator);
         addToGrabBag(creatorUrl, "groups", editors, creator);
         addToGrabBag(friends, "users", "/ff/resources/FFUser/" + friend[1], creator);
         addToGrabBag(editors, "users", "/ff/resources/FFUser/" + editor[1], creator);
 
         // PERMIT read:creator.friends write:creator.editors ON /I9Docs
-        String url = "/ff/resources/I9Docs/" + create("I9Docs", "{\"clazz\":\"I9Note\",\"text\":\"doc\"}", creator);
+        String url = "/ff/resources/I9Docs/" + create("I9Docs", "{\"clazz\":\"I9Note\",\"text\":\"doc\"}", creator).get("guid");
         assertEquals(200, get(url, friend).code);
         assertEquals(200, get(url, editor).code); // writers can read
         assertEquals(403, get(url, stranger).code);
@@ -99,7 +90,7 @@ public class PermissionsTest {
     @Test
     @SuppressWarnings("unchecked")
     public void permitOnUnknownOrVirtualCollectionIsRefused() throws Exception {
-        HostHarness.Response executed = post("/ff/metadata", "{\"ffdl\":\"PERMIT read:loggedin ON /I9Nowhere\\nPERMIT read:loggedin ON /I9Virtual\"}", SYSTEM);
+        HostHarness.Response executed = ffdl("PERMIT read:loggedin ON /I9Nowhere\nPERMIT read:loggedin ON /I9Virtual", SYSTEM);
         assertEquals(executed.toString(), 200, executed.code);
         List<String> errors = (List<String>) json(executed).get("result");
         assertEquals(errors.toString(), 2, errors.size());

@@ -1,5 +1,7 @@
 package com.zenlafen.noserver;
 
+import static com.zenlafen.noserver.HostHarness.SYSTEM;
+import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
@@ -8,7 +10,6 @@ import static com.zenlafen.noserver.UsersAndSessionsTest.HTTPS;
 import static com.zenlafen.noserver.UsersAndSessionsTest.basic;
 import static com.zenlafen.noserver.UsersAndSessionsTest.cookies;
 import static com.zenlafen.noserver.UsersAndSessionsTest.login;
-import static com.zenlafen.noserver.UsersAndSessionsTest.setting;
 import static com.zenlafen.noserver.UsersAndSessionsTest.whoAmI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,13 +73,13 @@ public class UserErrorsTest {
         assertTrue(cookies(stale), cookies(stale).contains("sessionId=deleted"));
         assertRefused(401, "Invalid session ID", post("/ff/login", "{\"credential\":{\"userGuid\":\"" + auth[1] + "\",\"sessionId\":\"not" + auth[3] + "\"}}", HTTPS, "https"));
 
-        assertEquals(200, setting("SET SessionTimeoutInMillis 1").code);
+        assertEquals(200, ffdl("SET SessionTimeoutInMillis 1", SYSTEM).code);
         try {
             Thread.sleep(5);
             assertRefused(401, expiredMessage, get("/ff/resources/People", auth));
             assertRefused(401, "Session has expired", post("/ff/login", "{\"credential\":{\"userGuid\":\"" + auth[1] + "\",\"sessionId\":\"" + auth[3] + "\"}}", HTTPS, "https"));
         } finally {
-            assertEquals(200, setting("SET SessionTimeoutInMillis 86400000").code);
+            assertEquals(200, ffdl("SET SessionTimeoutInMillis 86400000", SYSTEM).code);
         }
         assertEquals(200, get("/ff/resources/People", auth).code);
     }

@@ -2,6 +2,7 @@ package com.zenlafen.noserver;
 
 import static com.zenlafen.noserver.HostHarness.SYSTEM;
 import static com.zenlafen.noserver.HostHarness.delete;
+import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
@@ -65,11 +66,6 @@ public class UsersAndSessionsTest {
         return put("/ff/resources/FFUser/" + record.get("guid"), new ObjectMapper().writeValueAsString(record), headers);
     }
 
-    /** Executes FFDL (e.g. SET commands) as the system user. */
-    static HostHarness.Response setting(String ffdl) throws Exception {
-        return post("/ff/metadata", new ObjectMapper().writeValueAsString(Map.of("ffdl", ffdl)), SYSTEM);
-    }
-
     static String[] sessionHeaders(HostHarness.Response response) throws Exception {
         Map<String, Object> session = (Map<String, Object>) ((Map<String, Object>) result(response).get("authResult")).get("session");
         return authHeaders((String) session.get("guid"), (String) session.get("sessionId"));
@@ -117,14 +113,14 @@ public class UsersAndSessionsTest {
         assertEquals(name, whoAmI(session));
 
         // with AllowAutoRegistration an unknown LOCAL user is registered and logged in
-        assertEquals(200, setting("SET AllowAutoRegistration true").code);
+        assertEquals(200, ffdl("SET AllowAutoRegistration true", SYSTEM).code);
         try {
             HostHarness.Response auto = login("i7auto" + System.nanoTime(), "Test1Password");
             assertEquals(auto.toString(), 200, auto.code);
             assertEquals("User successfully auto-registered and logged in", ((Map<String, Object>) result(auto).get("authResult")).get("message"));
             assertEquals("NotSupplied@example.com", ((Map<String, Object>) result(auto).get("loggedInUser")).get("email"));
         } finally {
-            assertEquals(200, setting("SET AllowAutoRegistration false").code);
+            assertEquals(200, ffdl("SET AllowAutoRegistration false", SYSTEM).code);
         }
     }
 
@@ -189,14 +185,14 @@ public class UsersAndSessionsTest {
         assertEquals(401, get("/ff/ext/I7Ping", auth).code);
 
         // with AllowAnonymousGets and AllowInactiveGets off, their GETs are refused
-        assertEquals(200, setting("SET AllowAnonymousGets false\nSET AllowInactiveGets false").code);
+        assertEquals(200, ffdl("SET AllowAnonymousGets false\nSET AllowInactiveGets false", SYSTEM).code);
         try {
             HostHarness.Response anonymousGet = get("/ff/resources/People");
             assertEquals(anonymousGet.toString(), 403, anonymousGet.code);
             assertEquals("Anonymous GETs are not permitted", json(anonymousGet).get("statusMessage"));
             assertEquals(403, get("/ff/resources/People", auth).code);
         } finally {
-            assertEquals(200, setting("SET AllowAnonymousGets true\nSET AllowInactiveGets true").code);
+            assertEquals(200, ffdl("SET AllowAnonymousGets true\nSET AllowInactiveGets true", SYSTEM).code);
         }
     }
 
