@@ -2,36 +2,10 @@
 package com.zenlafen.core.pay.firstdata.model;
 
 import com.zenlafen.core.common.interfaces.IFirstDataRequest;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import org.codehaus.jackson.annotate.JsonAnyGetter;
-import org.codehaus.jackson.annotate.JsonAnySetter;
+import com.zenlafen.core.pay.JsonPropertiesRequest;
 
 /**
- * A First Data "send and commit" request, read from the JSON a script sends. Its fields are not known here,
- * so every JSON property is kept as it came.
+ * A First Data "send and commit" request, read from the JSON a script sends.
  */
-public class SendCommitRequest implements IFirstDataRequest {
-
-    private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
-
-    public SendCommitRequest() {
-    }
-
-    @JsonAnyGetter
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
-    @JsonAnySetter
-    public void setProperty(String name, Object value) {
-        properties.put(name, value);
-    }
-
-    @Override
-    public String toString() {
-        return "SendCommitRequest" + properties;
-    }
+public class SendCommitRequest extends JsonPropertiesRequest implements IFirstDataRequest {
 }

@@ -2,36 +2,10 @@
 package com.zenlafen.core.pay.ippay.model;
 
 import com.zenlafen.core.common.interfaces.IPayRequest;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import org.codehaus.jackson.annotate.JsonAnyGetter;
-import org.codehaus.jackson.annotate.JsonAnySetter;
+import com.zenlafen.core.pay.JsonPropertiesRequest;
 
 /**
- * An IPPay request, read from the JSON a script sends. Its fields are not known here,
- * so every JSON property is kept as it came.
+ * An IPPay sale request, read from the JSON a script sends.
  */
-public class SaleAVSRequest implements IPayRequest {
-
-    private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
-
-    public SaleAVSRequest() {
-    }
-
-    @JsonAnyGetter
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
-    @JsonAnySetter
-    public void setProperty(String name, Object value) {
-        properties.put(name, value);
-    }
-
-    @Override
-    public String toString() {
-        return "SaleAVSRequest" + properties;
-    }
+public class SaleAVSRequest extends JsonPropertiesRequest implements IPayRequest {
 }
