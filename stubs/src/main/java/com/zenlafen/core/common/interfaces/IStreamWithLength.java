@@ -1,7 +1,6 @@
 // Stand-in for the host server's API (com.zenlafen.core), written from the module's callers.
 package com.zenlafen.core.common.interfaces;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -28,17 +27,8 @@ public class IStreamWithLength {
 
     /** Reads the whole stream and closes it. */
     public static byte[] streamToBytes(IStreamWithLength streamWithLength) throws IOException {
-        InputStream is = streamWithLength.getStream();
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = is.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        } finally {
-            is.close();
+        try (InputStream is = streamWithLength.getStream()) {
+            return is.readAllBytes();
         }
     }
 }

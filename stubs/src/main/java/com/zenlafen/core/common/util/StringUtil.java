@@ -1,9 +1,9 @@
 // Stand-in for the host server's API (com.zenlafen.core), written from the module's callers.
 package com.zenlafen.core.common.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 public class StringUtil {
 
@@ -12,16 +12,8 @@ public class StringUtil {
         if (is == null) {
             return "";
         }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = is.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
-            }
-            return new String(bytes.toByteArray(), "UTF-8");
-        } finally {
-            is.close();
+        try (InputStream in = is) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
