@@ -129,7 +129,9 @@ public class OutsideRequestsTest {
         String marker = "i11-marker-" + System.nanoTime();
         setting("LoggingToDatabase", "true");
         try {
-            assertEquals(200, get("/ff/ext/i11echo?log=" + marker).code);
+            for (int i = 0; i < 3; i++) {
+                assertEquals(200, get("/ff/ext/i11echo?log=" + marker).code);
+            }
         } finally {
             setting("LoggingToDatabase", "false");
         }
@@ -140,6 +142,9 @@ public class OutsideRequestsTest {
             found |= marker.equals(line.get("lm")) && "/ff/ext/i11echo".equals(line.get("ru")) && "testapp".equals(line.get("app"));
         }
         assertTrue(log.text(), found);
+        HostHarness.Response page = get("/ff/AppLog/(ll%20eq%20'ERROR')?start=0&count=2", SYSTEM);
+        assertEquals(2, ((List<?>) json(page).get("result")).size());
+        assertEquals("Response has been truncated", json(page).get("statusMessage"));
 
         HostHarness.Response denied = get("/ff/AppLog/(ll%20eq%20'ERROR')", HostHarness.registerUser("i11log"));
         assertEquals(denied.toString(), 403, denied.code);

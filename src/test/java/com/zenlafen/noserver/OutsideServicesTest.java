@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,8 @@ import java.util.Map;
 import javax.mail.BodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,6 +93,29 @@ public class OutsideServicesTest {
             assertEquals("Cannot send email - mandatory parameter from not supplied", json(missing).get("statusMessage"));
         } finally {
             smtp.stop();
+        }
+    }
+
+    @Test
+    public void emailGoesOverSslToAnSmtpsServer() throws Exception {
+        GreenMail smtps = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTPS).dynamicPort());
+        smtps.start();
+        SSLContext platformDefault = SSLContext.getDefault();
+        try {
+            // trust GreenMail's own certificate; a clear-text fallback to authPort (the same SSL port) would fail
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(new DummySSLServerSocketFactory().getKeyStore());
+            SSLContext trusting = SSLContext.getInstance("TLS");
+            trusting.init(null, trust.getTrustManagers(), null);
+            SSLContext.setDefault(trusting);
+            HostHarness.Response sent = post("/ff/ext/i11out?op=mail", "{\"port\":" + smtps.getSmtps().getPort() + ",\"ssl\":true,\"to\":\"reader@i11.test\",\"subject\":\"I11 ssl\"}",
+                    HostHarness.registerUser("i11ssl"));
+            assertEquals(sent.toString(), 200, sent.code);
+            assertTrue(smtps.waitForIncomingEmail(5000, 1));
+            assertEquals("I11 ssl", smtps.getReceivedMessages()[0].getSubject());
+        } finally {
+            SSLContext.setDefault(platformDefault);
+            smtps.stop();
         }
     }
 

@@ -1,9 +1,22 @@
 package com.zenlafen.noserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.zenlafen.noserver.HostHarness.json;
 
+import com.zenlafen.core.host.Host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +32,29 @@ public class StartTest {
         HostHarness.Response response = HostHarness.get("/ff/heartbeat");
         assertEquals(200, response.code);
         assertEquals("OK", response.text());
+    }
+
+    @Test
+    public void appThatFailsToLoadAnswersWithTheLoadError() throws Exception {
+        // a host of its own: the module keeps one app per JVM
+        File appDir = Files.createTempDirectory("badapp").toFile();
+        Files.writeString(new File(appDir, "application.ffdl").toPath(), "SET SystemUserPassword short\n");
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                Host.class.getName(), ".", "0", "badapp").directory(appDir).redirectErrorStream(true).start();
+        try {
+            BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String line = output.readLine();
+            while (line != null && !line.contains(" at http://")) {
+                line = output.readLine();
+            }
+            assertNotNull("the host stopped", line);
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(line.substring(line.indexOf("http://")) + "ff/heartbeat")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(500, response.statusCode());
+            assertTrue(response.body(), response.body().contains("The application has not initialized correctly") && response.body().contains("SystemUserPassword"));
+        } finally {
+            process.destroy();
+        }
     }
 
     @Test

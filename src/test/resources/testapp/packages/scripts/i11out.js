@@ -1,8 +1,8 @@
 // Issue 11: server-side calls that reach outside servers, run by the extension /i11out?op=<name> with the request body as args.
 
-// e-mail through the SMTP server at localhost:args.port; args.omit names a mandatory parameter to leave out
+// e-mail through the SMTP server at localhost:args.port, over SSL if args.ssl; args.omit names a mandatory parameter to leave out
 exports.mail = function (args) {
-    var params = {host: 'localhost', port: String(args.port), auth: 'false', authPort: String(args.port), startTls: 'true',
+    var params = {host: 'localhost', port: String(args.port), auth: 'false', authPort: String(args.port), startTls: String(!args.ssl),
         username: 'i11', password: 'i11', from: 'app@i11.test', to: String(args.to), subject: String(args.subject), text: 'Hello from I11'};
     if (args.omit) delete params[args.omit];
     try {

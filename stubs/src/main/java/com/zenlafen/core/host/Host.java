@@ -91,7 +91,12 @@ public class Host {
         };
 
         loader.setContext(new HostContext(this));
-        loader.execute(new HashMap<String, String>());
+        try {
+            loader.execute(new HashMap<String, String>());
+        } catch (Exception e) {
+            // the module answers every request with the load error; the host keeps serving, as the real host does
+            logger.error(Host.class.getName(), "Loading " + appDir + " failed: " + e);
+        }
 
         server.createContext("/" + appName + "/", this::handle);
         server.setExecutor(pool);

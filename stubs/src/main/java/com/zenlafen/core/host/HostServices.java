@@ -82,8 +82,15 @@ class HostServices {
             }
         }
 
+        /** Answers every matching line from the query's start on: the caller reads up to its size and flags the rest as truncated. */
         public IKeyValueCursor getLog(IQuery query, String domain, String appName) throws ServiceException {
-            return log(domain, appName).query(query);
+            int size = query.getSize();
+            query.setSize(Integer.MAX_VALUE);
+            try {
+                return log(domain, appName).query(query);
+            } finally {
+                query.setSize(size);
+            }
         }
     }
 
@@ -129,7 +136,7 @@ class HostServices {
         public List<IPayRequest> getAllRequestsByEntityGuid(String entityGuid) { return find("entityGuid", entityGuid, 1); }
         @SuppressWarnings("unchecked")
         public List<IPayResponse> getAllResponsesByEntityGuid(String entityGuid) { return find("entityGuid", entityGuid, 2); }
-        public IPayRequest getRequestByTransactionId(String transactionId) { return (IPayRequest) find("transactionId", transactionId, 1).stream().filter(IPayRequest.class::isInstance).findFirst().orElse(null); }
+        public IPayRequest getRequestByTransactionId(String transactionId) { return (IPayRequest) find("transactionId", transactionId, 1).stream().findFirst().orElse(null); }
         public IPayResponse getResponseByTransactionId(String transactionId) { return (IPayResponse) find("transactionId", transactionId, 2).stream().findFirst().orElse(null); }
     }
 }

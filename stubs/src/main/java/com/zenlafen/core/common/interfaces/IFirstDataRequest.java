@@ -1,5 +1,5 @@
 // Stand-in for the host server's API (com.zenlafen.core), written from the module's callers.
 package com.zenlafen.core.common.interfaces;
 
-public interface IFirstDataRequest {
+public interface IFirstDataRequest extends IPayRequest {
 }
