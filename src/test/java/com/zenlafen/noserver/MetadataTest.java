@@ -40,7 +40,7 @@ public class MetadataTest {
 
         String clientText = text();
         assertTrue(clientText, clientText.contains("CREATE COLLECTION /I10Things OBJECTTYPE I10Thing\n"));
-        assertFalse(clientText, clientText.contains("SET ") || clientText.contains("CREATE EXTENSION") || clientText.contains("SCHEDULE"));
+        assertFalse(clientText, clientText.contains("SET ") || clientText.contains("CREATE EXTENSION") || clientText.contains("SCHEDULE") || clientText.contains("FF_EXTENSION_REQUEST_DATA"));
         HostHarness.Response systemText = get("/ff/metadata", SYSTEM[0], SYSTEM[1], SYSTEM[2], SYSTEM[3], "Accept", "text/plain");
         assertTrue(systemText.text(), systemText.text().contains("SET SystemUserPassword Test1Password\n"));
         assertTrue(systemText.text(), systemText.text().contains("CREATE EXTENSION /i10echo UNSECURED AS javascript:\nvar req"));

@@ -269,6 +269,8 @@ public class OutsideServicesTest {
         assertEquals(login.toString(), 200, login.code);
         HostHarness.Response someoneElse = post("/ff/login", "{\"credential\":{" + twitter + "someoneElse\"}}", "X-Forwarded-Protocol", "https");
         assertEquals(someoneElse.toString(), 401, someoneElse.code);
+        HostHarness.Response impostor = post("/ff/register", "{" + twitter.replace(name, "mallory" + name) + name + "\",\"email\":\"m@i11.test\"}", "X-Forwarded-Protocol", "https");
+        assertEquals(impostor.toString(), 401, impostor.code);
     }
 
     private static String manageToken(String[] auth, String action, String idType, String idValue) throws Exception {

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenlafen.core.common.interfaces.IPubSub;
 import com.zenlafen.noserver.actions.AppLoader;
-import com.zenlafen.noserver.hooks.I10Hooks;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -44,14 +43,10 @@ public class ServerApiTest {
 
     @Test
     public void scheduledTasksFireThroughTheBatchServiceUntilDropped() throws Exception {
-        int javaRuns = I10Hooks.EVENTS.size();
         runSchedulesAt(59);
         runSchedulesAt(58);
         assertTrue(logged("i10Task", 1).contains("SCHEDULE"));
-        for (int i = 0; i < 100 && I10Hooks.EVENTS.size() == javaRuns; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(I10Hooks.EVENTS.toString(), I10Hooks.EVENTS.contains("scheduled 13"));
+        assertEquals(List.of("scheduled 13"), logged("i10JavaTask", 1));
 
         String task = "i10Dyn" + System.nanoTime();
         assertEquals("[]", json(ffdl("SCHEDULE ALL_INSTANCES " + task + " 57 4 31 12 * AS javascript:require('scripts/i10api').log('SCHEDULE', '" + task + "')", SYSTEM)).get("result").toString());
@@ -95,7 +90,7 @@ public class ServerApiTest {
     @Test
     public void javaHooksUseTheServerApi() throws Exception {
         Map<String, Object> result = result(post("/ff/ext/i10java?op=api", "{\"name\":\"java" + System.nanoTime() + "\"}", HostHarness.registerUser("i10javaapi")));
-        assertEquals("{deleted=0, fetched=updated by Java, items=1, locked=true, queried=1, setting=1000, xml={\"a\":{\"b\":\"1\"}}}", new TreeMap<String, Object>(result).toString());
+        assertEquals("{cursor=updated by Java, deleted=0, fetched=updated by Java, items=1, locked=true, queried=1, setting=1000, xml={\"a\":{\"b\":\"1\"}}}", new TreeMap<String, Object>(result).toString());
     }
 
     @Test

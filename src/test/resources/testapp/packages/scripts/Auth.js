@@ -22,13 +22,13 @@ exports.getVerifierParameterName = function () {
 };
 
 exports.getAccessToken = function () {
-    return {token: ['i11token:', args().verifier].join(''), secret: 'i11secret'};
+    return {token: 'i11token:' + args().verifier, secret: 'i11secret'};
 };
 
 exports.verifyCredential = function () {
     var match = /^i11token:(.+)$/.exec(String(args().credential.token));
     if (!match) throw 'token not issued by i11local';
-    return {userName: match[1], firstName: 'Scripted', lastName: 'User', email: [match[1], '@i11.test'].join('')};
+    return {userName: match[1], firstName: 'Scripted', lastName: 'User', email: match[1] + '@i11.test'};
 };
 
 exports.sanitizeCredential = function () {

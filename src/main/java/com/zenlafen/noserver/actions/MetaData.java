@@ -57,12 +57,16 @@ public class MetaData extends AbstractAction.DoesNotRequireHttps {
 				  LineNumberReader r = new LineNumberReader( new StringReader(ffdl));
 				  String line;
 				  try {
+	            boolean hiding = false;
 	            while ((line = r.readLine()) != null) {
-	              if (line.startsWith("SET") || 
+	              boolean protectedCommand = line.startsWith("SET") || 
 	                  line.startsWith("SCHEDULE ") ||
 	                  line.startsWith("PERMIT ") ||
 	                  line.startsWith("CREATE HANDLER ") || 
-	                  line.startsWith("CREATE EXTENSION ")) continue;
+	                  line.startsWith("CREATE EXTENSION ");
+	              // a command's script goes on to the next command: hide a protected command whole
+	              if (protectedCommand || line.startsWith("CREATE ")) hiding = protectedCommand;
+	              if (hiding) continue;
 	              sb.append(line).append('\n');
 	            }
 	            ffdl = sb.toString();

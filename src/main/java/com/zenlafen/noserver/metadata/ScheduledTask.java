@@ -10,6 +10,7 @@ import com.zenlafen.noserver.javascript.JSUtils;
 import com.zenlafen.noserver.logging.NoServerLoggerWrapper;
 import com.zenlafen.noserver.security.AppManagerUsersAndGroups;
 import com.zenlafen.noserver.serverside.FFSSApiImpl;
+import com.zenlafen.noserver.service.MainAppDataService;
 
 /*--------------------------------------------------------------------------------*/
 public class ScheduledTask {
@@ -165,7 +166,12 @@ public class ScheduledTask {
 
         switch (thisTask.getScript().getScriptType()) {
           case java:
-            FFSSApiImpl.getHookFor(thisTask).execute(new FFSSApiImpl());
+            MainAppDataService.getInstance().beginInteraction();
+            try {
+              FFSSApiImpl.getHookFor(thisTask).execute(new FFSSApiImpl());
+            } finally {
+              MainAppDataService.getInstance().endInteraction();
+            }
             break;
           case javascript:
             JSUtils.executeJS(thisTask.getTaskName(), thisTask.getScript().getScriptText());

@@ -225,10 +225,10 @@ public class AppManagerUsersAndGroups {
                 validatePassword(rr.getUserGuid(), rr.getPassword());
                 break;
             case FACEBOOK:
-                verifyFacebookIdAndTokenMatch(rr.getUserName(), rr.getPassword());
+                if (!verifyFacebookIdAndTokenMatch(rr.getUserName(), rr.getPassword())) throw new FFHttpExceptionUnauthorized("Facebook ID and access token do not match");
                 break;
             case TWITTER:
-                verifyTwitterCredentials(rr.getUserName(), rr.getXAuthServiceProvider(), rr.getXVerifyCredentialsAuthorization());
+                if (!verifyTwitterCredentials(rr.getUserName(), rr.getXAuthServiceProvider(), rr.getXVerifyCredentialsAuthorization())) throw new FFHttpExceptionUnauthorized("Twitter screen name in verification response does not match supplied user name");
                 break;
             default:
                 throw new FFHttpExceptionBadRequest("Register request - invalid authDomain [" + rr.getUserAuthDomain().name() + "]");

@@ -262,7 +262,7 @@ public class ScriptAuth implements Literals
 					String msg = "Script returned unexpected type: " + scriptEval.getClass().getName();
 					throw new FFHttpExceptionJavascriptError(msg);
 				}
-				return returnType.cast(scriptEval);			
+				return returnType.cast(scriptEval instanceof Map ? JSUtils.getJavaObject(scriptEval, scriptName) : scriptEval);			
 			}
 			return null;
 		}

@@ -498,7 +498,7 @@ public class FFSSApiImpl implements FFSSAPI {
 				FFModel ffModel = null;
 				MainAppDataService instance = MainAppDataService.getInstance();
 				try {
-					ffModel = instance._getFFModelFromKeyValueObject(nextKV);
+					ffModel = nextKV.getValue() instanceof FFModel ? (FFModel) nextKV.getValue() : instance._getFFModelFromKeyValueObject(nextKV);
 				} catch (FFHttpException e) {
 					throw new FFSSException(e.getMessage(), e);
 				}

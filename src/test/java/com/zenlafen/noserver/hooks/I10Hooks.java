@@ -42,6 +42,7 @@ public class I10Hooks implements FFSSExtensionHook, FFSSObjectEventHook, FFSSGra
             api.updateObj(thing, user);
             result.put("fetched", api.getObjFromUri(thing.getUrl(), user).getIvar("note"));
             result.put("queried", api.getArrayFromUri("/I10Things/(name eq '" + request.getHttpContent().get("name") + "')", user).size());
+            result.put("cursor", api.getCursorForQuery("/I10Things/(name eq '" + request.getHttpContent().get("name") + "')", user).next().getValue().getIvar("note"));
             result.put("items", api.grabBagGetAll(thing.getUrl(), "items", user).size());
             result.put("setting", api.getFfdlSetting("MaxResultsCount"));
             result.put("xml", api.xml2json("<a><b>1</b></a>"));
@@ -69,6 +70,9 @@ public class I10Hooks implements FFSSExtensionHook, FFSSObjectEventHook, FFSSGra
 
     @Override
     public void execute(FFSSAPI api) throws FFSSException {
-        EVENTS.add("scheduled " + api.getFfdlSetting("SystemUserPassword").length());
+        FFDataObject entry = api.newObject("/I10Log", "I10Entry");
+        entry.setIvar("event", "scheduled " + api.getFfdlSetting("SystemUserPassword").length());
+        entry.setIvar("ref", "i10JavaTask");
+        api.createObjAtUri(entry, "system");
     }
 }
