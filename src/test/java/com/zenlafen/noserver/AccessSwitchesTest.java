@@ -1,14 +1,14 @@
 package com.zenlafen.noserver;
 
+import static com.zenlafen.noserver.HostHarness.create;
 import static com.zenlafen.noserver.HostHarness.delete;
 import static com.zenlafen.noserver.HostHarness.get;
+import static com.zenlafen.noserver.HostHarness.list;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.put;
 import static com.zenlafen.noserver.HostHarness.request;
 import static com.zenlafen.noserver.HostHarness.setting;
-import static com.zenlafen.noserver.ObjectsTest.create;
-import static com.zenlafen.noserver.ObjectsTest.list;
-import static com.zenlafen.noserver.ObjectsTest.values;
+import static com.zenlafen.noserver.HostHarness.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,14 +20,14 @@ import org.junit.Test;
 
 /**
  * Global switches, set at runtime by the system user and restored (all in this one class, so that no other class runs
- * while they are on): ETags and 304 (C12), GET allow/deny patterns, RewriteGetRequests and the read-only state (C17).
+ * while they are on): ETags and 304, GET allow/deny patterns, RewriteGetRequests and the read-only state.
  */
 public class AccessSwitchesTest {
 
     @Test
     public void eTagsAnswer304WhenUnchanged() throws Exception {
         String[] auth = HostHarness.registerUser("i8etag");
-        String item = "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"tagged\"}", auth);
+        String item = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"tagged\"}", auth).get("ffUrl");
         assertEquals(200, request("PUT", item + "/photo", new byte[] { 1, 2, 3 }, "Content-Type", "image/png", auth[0], auth[1], auth[2], auth[3]).code);
         setting("ETaggingEnabled", "true");
         try {
@@ -52,7 +52,7 @@ public class AccessSwitchesTest {
     @Test
     public void getPatternsAndRewrites() throws Exception {
         String[] auth = HostHarness.registerUser("i8patterns");
-        String mine = create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"mine\"}", auth);
+        String mine = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"mine\"}", auth).get("guid");
 
         // these two stay set: they only touch URIs of this test
         setting("DisallowedGetPatterns", "/ff/resources/I8Hidden.*");
@@ -74,7 +74,7 @@ public class AccessSwitchesTest {
     @Test
     public void readOnlyStateRefusesWrites() throws Exception {
         String[] auth = HostHarness.registerUser("i8readonly");
-        String item = "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"frozen\"}", auth);
+        String item = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"frozen\"}", auth).get("ffUrl");
         setting("ReadOnly", "true");
         try {
             HostHarness.Response created = post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\"}", auth);

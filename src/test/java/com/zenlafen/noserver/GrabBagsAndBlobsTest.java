@@ -1,33 +1,28 @@
 package com.zenlafen.noserver;
 
+import static com.zenlafen.noserver.HostHarness.create;
 import static com.zenlafen.noserver.HostHarness.delete;
 import static com.zenlafen.noserver.HostHarness.get;
+import static com.zenlafen.noserver.HostHarness.list;
+import static com.zenlafen.noserver.HostHarness.names;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.put;
 import static com.zenlafen.noserver.HostHarness.request;
-import static com.zenlafen.noserver.ObjectsTest.create;
-import static com.zenlafen.noserver.ObjectsTest.list;
-import static com.zenlafen.noserver.ObjectsTest.values;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.Test;
 
 /**
- * Grab bags (C10) and blob members (C11).
+ * Grab bags and blob members.
  */
 public class GrabBagsAndBlobsTest {
 
-    private static Set<Object> names(String path, String... auth) throws Exception {
-        return new TreeSet<Object>(values(list(path, auth), "name"));
-    }
-
     private static String item(String name, String... auth) throws Exception {
-        return "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"" + name + "\"}", auth);
+        return (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"" + name + "\"}", auth).get("ffUrl");
     }
 
     @Test
@@ -57,7 +52,7 @@ public class GrabBagsAndBlobsTest {
         assertEquals(400, post(owner + "/friends", "{\"ffUrl\":\"" + a + "\",\"AddOrRemove\":\"ADD\",\"x\":1}", auth).code);
         assertEquals(400, post(owner + "/BackReferences", "{\"ffUrl\":\"" + a + "\",\"AddOrRemove\":\"ADD\"}", auth).code);
         assertEquals(404, post(owner + "/friends", "{\"ffUrl\":\"/ff/resources/I8Items/i8missing\",\"AddOrRemove\":\"ADD\"}", auth).code);
-        String person = "/ff/resources/People/" + create("/ff/resources/People", "{\"clazz\":\"Person\",\"name\":\"p\"}", auth);
+        String person = (String) create("/ff/resources/People", "{\"clazz\":\"Person\",\"name\":\"p\"}", auth).get("ffUrl");
         assertEquals(400, post(owner + "/friends", "{\"ffUrl\":\"" + person + "\",\"AddOrRemove\":\"ADD\"}", auth).code);
         assertEquals(403, post(owner + "/friends", "{\"ffUrl\":\"" + b + "\",\"AddOrRemove\":\"ADD\"}", HostHarness.registerUser("i8gbother")).code);
     }

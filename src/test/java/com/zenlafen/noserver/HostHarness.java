@@ -4,15 +4,22 @@ import com.zenlafen.core.common.serializer.SerializerFactory;
 import com.zenlafen.core.common.serializer.json.JSONDeserializer;
 import com.zenlafen.core.host.Host;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Starts the stand-in host once per JVM on a free port with the test app (src/test/resources/testapp), shared by all
@@ -38,6 +45,39 @@ public final class HostHarness {
             host = Host.start(appDir, APP_NAME, 0);
         }
         return host;
+    }
+
+    /**
+     * A host of its own in another JVM, for an app that the shared host can't be (the module keeps one app per JVM): it
+     * serves a new app folder whose application.ffdl is the given FFDL.
+     */
+    public static final class OwnHost implements AutoCloseable {
+        private final Process process;
+        /** http://localhost:&lt;port&gt;/&lt;appName&gt;, or null if the host stopped before it served. */
+        public final String url;
+
+        public OwnHost(String appName, String ffdl) throws Exception {
+            File appDir = Files.createTempDirectory(appName).toFile();
+            Files.writeString(new File(appDir, "application.ffdl").toPath(), ffdl);
+            process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                    Host.class.getName(), ".", "0", appName).directory(appDir).redirectErrorStream(true).start();
+            BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            String line = output.readLine();
+            while (line != null && !line.contains(" at http://")) {
+                line = output.readLine();
+            }
+            url = line == null ? null : line.substring(line.indexOf("http://"), line.length() - 1);
+            new Thread(() -> output.lines().count()).start(); // reads the host's console so that it never blocks on it
+        }
+
+        public Response request(String method, String path, byte[] body, String... headers) throws Exception {
+            return send(URI.create(url + path), method, body, headers);
+        }
+
+        @Override
+        public void close() {
+            process.destroy();
+        }
     }
 
     public static final class Response {
@@ -107,18 +147,46 @@ public final class HostHarness {
         return result instanceof List ? ((List<Map<String, Object>>) result).get(0) : (Map<String, Object>) result;
     }
 
-    /** POSTs body to /ff/resources/&lt;collection&gt; as auth; fails unless 201, and returns the created object's result map. */
-    public static Map<String, Object> create(String collection, String body, String[] auth) throws Exception {
-        Response created = post("/ff/resources/" + collection, body, auth);
+    /** POSTs body to path as auth; fails unless 201, and returns the created object's result map. */
+    public static Map<String, Object> create(String path, String body, String... auth) throws Exception {
+        Response created = post(path, body, auth);
         if (created.code != 201) {
-            throw new AssertionError("create in " + collection + ": expected 201, got " + created);
+            throw new AssertionError("create in " + path + ": expected 201, got " + created);
         }
         return result(created);
     }
 
+    /** GETs path as auth; fails unless 200, and returns the result list. */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> list(String path, String... auth) throws Exception {
+        Response got = get(path, auth);
+        if (got.code != 200) {
+            throw new AssertionError("list " + path + ": expected 200, got " + got);
+        }
+        return (List<Map<String, Object>>) json(got).get("result");
+    }
+
+    /** The member's value in each object, numbers as int. */
+    public static List<Object> values(List<Map<String, Object>> objects, String member) {
+        List<Object> values = new ArrayList<Object>();
+        for (Map<String, Object> object : objects) {
+            values.add(object.get(member) instanceof Number ? ((Number) object.get(member)).intValue() : object.get(member));
+        }
+        return values;
+    }
+
+    /** The names of the objects that path lists (spaces and brackets in the path are encoded). */
+    public static Set<Object> names(String path, String... auth) throws Exception {
+        return new TreeSet<Object>(values(list(path.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D"), auth), "name"));
+    }
+
     /** Sends a request to /&lt;app&gt;&lt;path&gt;; headers are name, value pairs; body may be null. */
     public static Response request(String method, String path, byte[] body, String... headers) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://localhost:" + host().getPort() + "/" + APP_NAME + path))
+        return send(URI.create("http://localhost:" + host().getPort() + "/" + APP_NAME + path), method, body, headers);
+    }
+
+    private static Response send(URI uri, String method, byte[] body, String... headers) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(uri)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
         for (int i = 0; i < headers.length; i += 2) {
             builder.header(headers[i], headers[i + 1]);

@@ -26,8 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 /**
- * Issue 9: live queries (C18), cache invalidation over the app pub/sub (C22), virtual (C19) and relational (C20)
- * collections, over HTTP.
+ * Live queries, cache invalidation over the app pub/sub, virtual and relational collections, over HTTP.
  */
 public class LiveAndVirtualTest {
 
@@ -58,8 +57,8 @@ public class LiveAndVirtualTest {
         Listener listener = new Listener();
         AppLoader.getRealTimeService().subscribe(topic, listener);
         try {
-            create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"not" + text + "\"}", user);
-            String url = (String) create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user).get("ffUrl");
+            create("/ff/resources/I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"not" + text + "\"}", user);
+            String url = (String) create("/ff/resources/I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user).get("ffUrl");
             assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user).code);
             assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"gone\"}", user).code);
             assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"" + text + "\"}", user).code);
@@ -77,7 +76,7 @@ public class LiveAndVirtualTest {
     @SuppressWarnings("unchecked")
     public void cacheInvalidationsTravelOnTheAppPubSub() throws Exception {
         String[] user = registerUser("i9cache");
-        String url = (String) create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"first\"}", user).get("ffUrl");
+        String url = (String) create("/ff/resources/I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"first\"}", user).get("ffUrl");
         String guid = url.substring(url.lastIndexOf('/') + 1);
         String topic = "apps.cache.testapp.testapp";
         Listener listener = new Listener();
@@ -107,7 +106,7 @@ public class LiveAndVirtualTest {
     @Test
     public void virtualCollectionRunsTheScriptsFunctions() throws Exception {
         String[] user = registerUser("i9virtual");
-        String url = (String) create("I9Virtual", "{\"clazz\":\"I9Note\",\"text\":\"v1\"}", user).get("ffUrl");
+        String url = (String) create("/ff/resources/I9Virtual", "{\"clazz\":\"I9Note\",\"text\":\"v1\"}", user).get("ffUrl");
         assertEquals("v1", result(get(url, user)).get("text"));
         assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"v2\"}", user).code);
         assertEquals("v2", result(get(url, user)).get("text"));
@@ -126,7 +125,7 @@ public class LiveAndVirtualTest {
         assertFalse(AppLoader.isRelationalEnabled());
         String[] user = registerUser("i9rel");
         // CREATE RELATIONAL COLLECTION /I9Rel was refused (logged) and made a plain collection
-        String url = (String) create("I9Rel", "{\"clazz\":\"I9Note\",\"text\":\"plain\"}", user).get("ffUrl");
+        String url = (String) create("/ff/resources/I9Rel", "{\"clazz\":\"I9Note\",\"text\":\"plain\"}", user).get("ffUrl");
         assertEquals("plain", result(get(url, user)).get("text"));
         assertEquals(200, put(url, "{\"clazz\":\"I9Note\",\"text\":\"still plain\"}", user).code);
 

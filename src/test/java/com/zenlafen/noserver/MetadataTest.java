@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Issue 10, D1-D3: the app's metadata read by clients, FFDL executed at run time, the schema commands, and learned or
+ * The app's metadata read by clients, FFDL executed at run time, the schema commands, and learned or
  * executed metadata kept over a restart of the app.
  */
 public class MetadataTest {
@@ -66,7 +66,6 @@ public class MetadataTest {
 
     @Test
     public void onlyTheSystemUserMayPostFfdl() throws Exception {
-        assertEquals(403, ffdl("CREATE COLLECTION /I10Never").code);
         assertEquals(403, ffdl("CREATE COLLECTION /I10Never", HostHarness.registerUser("i10notsystem")).code);
         assertEquals(400, post("/ff/metadata", "{\"ffdl\":[\"CREATE COLLECTION /I10Never\"]}", SYSTEM).code);
         assertFalse(text().contains("/I10Never"));

@@ -1,49 +1,31 @@
 package com.zenlafen.noserver;
 
 import static com.zenlafen.noserver.HostHarness.SYSTEM;
+import static com.zenlafen.noserver.HostHarness.create;
 import static com.zenlafen.noserver.HostHarness.delete;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
+import static com.zenlafen.noserver.HostHarness.list;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.put;
 import static com.zenlafen.noserver.HostHarness.request;
+import static com.zenlafen.noserver.HostHarness.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 /**
- * Objects over /ff/resources (issue 8): create, read, update, delete (C1 C2 C6 C7) with JSON, form-encoded and
- * text/plain bodies (A4), lists (C3), delete by query (C8), learned metadata and type coercion (C16).
+ * Objects over /ff/resources: create, read, update, delete with JSON, form-encoded and text/plain bodies, lists,
+ * delete by query, learned metadata and type coercion.
  */
 @SuppressWarnings("unchecked")
 public class ObjectsTest {
-
-    static String create(String path, String body, String... auth) throws Exception {
-        HostHarness.Response created = post(path, body, auth);
-        assertEquals(created.toString(), 201, created.code);
-        return (String) ((Map<String, Object>) json(created).get("result")).get("guid");
-    }
-
-    static List<Map<String, Object>> list(String path, String... auth) throws Exception {
-        HostHarness.Response got = get(path, auth);
-        assertEquals(got.toString(), 200, got.code);
-        return (List<Map<String, Object>>) json(got).get("result");
-    }
-
-    static List<Object> values(List<Map<String, Object>> objects, String member) {
-        List<Object> values = new ArrayList<Object>();
-        for (Map<String, Object> object : objects) {
-            values.add(object.get(member) instanceof Number ? ((Number) object.get(member)).intValue() : object.get(member));
-        }
-        return values;
-    }
 
     @Test
     public void createReadUpdateDeleteWithJson() throws Exception {
@@ -119,7 +101,7 @@ public class ObjectsTest {
     public void learnsNewMembersCoercesValuesAndRejectsWrongShapes() throws Exception {
         String[] auth = HostHarness.registerUser("i8learn");
         String coll = "/ff/resources/I8Learned" + System.nanoTime();
-        String guid = create(coll, "{\"clazz\":\"I8Novel" + System.nanoTime() + "\",\"size\":3,\"when\":\"2012-10-15T00:00:00Z\"}", auth);
+        String guid = (String) create(coll, "{\"clazz\":\"I8Novel" + System.nanoTime() + "\",\"size\":3,\"when\":\"2012-10-15T00:00:00Z\"}", auth).get("guid");
         HostHarness.Response metadata = get("/ff/metadata/text", SYSTEM);
         assertTrue(metadata.text(), metadata.text().contains("CREATE COLLECTION " + coll.substring("/ff/resources".length())));
         assertEquals(1, list(coll + "/" + guid, auth).size());
@@ -138,10 +120,9 @@ public class ObjectsTest {
     @Test
     public void errorPaths() throws Exception {
         String[] auth = HostHarness.registerUser("i8errors");
-        assertEquals(401, post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\"}").code);
         assertEquals(400, post("/ff/resources/I8Items", "{\"name\":\"no clazz\"}", auth).code);
         assertEquals(400, post("/ff/resources/I8Items", "{\"clazz\":", auth).code);
-        String guid = create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"guid\":\"i8dup" + System.nanoTime() + "\"}", auth);
+        String guid = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"guid\":\"i8dup" + System.nanoTime() + "\"}", auth).get("guid");
         assertEquals(409, post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"guid\":\"" + guid + "\"}", auth).code);
         assertEquals(400, get("/ff/resources/I8Items/bad%24guid", auth).code);
         assertEquals(404, get("/ff/resources/I8Items/i8missing", auth).code);

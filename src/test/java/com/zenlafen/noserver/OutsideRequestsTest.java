@@ -10,8 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zenlafen.noserver.metadata.AppConfig;
-
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -20,11 +18,7 @@ import org.cryptonode.jncryptor.AES256JNCryptor;
 import org.junit.Test;
 
 /**
- * Issue 11: requests from outside — API keys (A2), CORS (A3), short URIs (A8), opaque requests (A9) — and the app log
- * kept in the host's log store (F1).
- * <p>
- * APIKeys and CORS are multi-valued settings that a SET only adds to, so these tests put their value into the live
- * settings for the time of the test and take it out again, leaving no trace for the other test classes.
+ * Requests from outside: API keys, CORS, short URIs, opaque requests, and the app log kept in the host's log store.
  */
 public class OutsideRequestsTest {
 
@@ -32,42 +26,34 @@ public class OutsideRequestsTest {
 
     @Test
     public void apiKeyIsRequiredOnceKeysAreSet() throws Exception {
-        String key = "i11-key-" + System.nanoTime();
-        HostHarness.host(); // loading the app resets the settings
-        AppConfig.getInstance().getAPIKeys().put(key, key);
-        try {
-            assertEquals(200, get("/ff/resources/I11Things", "X-Ff-Api-Key", key).code);
-            assertEquals(200, get("/ff/heartbeat").code);
-            assertEquals(200, get("/ff/resources/I11Things", "Origin", "https://console.localhost").code);
+        // an app of its own: a key, once SET, holds for every later request
+        try (HostHarness.OwnHost own = new HostHarness.OwnHost("keyedapp", "SET SystemUserPassword Test1Password\nSET APIKeys i11-key\nCREATE COLLECTION /I11Things\n")) {
+            assertEquals(200, own.request("GET", "/ff/resources/I11Things", null, "X-Ff-Api-Key", "i11-key").code);
+            assertEquals(200, own.request("GET", "/ff/heartbeat", null).code); // the heartbeat needs no key
+            assertEquals(200, own.request("GET", "/ff/resources/I11Things", null, "Origin", "https://console.localhost").code);
 
-            HostHarness.Response missing = get("/ff/resources/I11Things");
+            HostHarness.Response missing = own.request("GET", "/ff/resources/I11Things", null);
             assertEquals(missing.toString(), 403, missing.code);
             assertEquals("Invalid API Key", json(missing).get("statusMessage"));
-            assertEquals(403, get("/ff/resources/I11Things", "X-Ff-Api-Key", "wrong").code);
-        } finally {
-            AppConfig.getInstance().getAPIKeys().remove(key);
+            assertEquals(403, own.request("GET", "/ff/resources/I11Things", null, "X-Ff-Api-Key", "wrong").code);
         }
     }
 
     @Test
     public void corsOriginGetsAccessControlHeaders() throws Exception {
+        // CORS origins add up: this one, of this test alone, stays
         String origin = "https://i11-" + System.nanoTime() + ".example";
-        HostHarness.host();
-        AppConfig.getInstance().getCORS().add(origin);
-        try {
-            HostHarness.Response preflight = request("OPTIONS", "/ff/resources/I11Things", null, "Origin", origin, "Access-Control-Request-Headers", "X-Ff-Api-Key");
-            assertEquals(preflight.toString(), 200, preflight.code);
-            assertEquals("OPTIONS response", preflight.text());
-            assertEquals("POST,GET,PUT,DELETE,OPTIONS", preflight.header("Allow"));
-            assertEquals(origin, preflight.header("Access-Control-Allow-Origin"));
-            assertEquals("600", preflight.header("Access-Control-Max-Age"));
-            assertEquals("X-Ff-Api-Key", preflight.header("Access-Control-Allow-Headers"));
+        setting("CORS", origin);
+        HostHarness.Response preflight = request("OPTIONS", "/ff/resources/I11Things", null, "Origin", origin, "Access-Control-Request-Headers", "X-Ff-Api-Key");
+        assertEquals(preflight.toString(), 200, preflight.code);
+        assertEquals("OPTIONS response", preflight.text());
+        assertEquals("POST,GET,PUT,DELETE,OPTIONS", preflight.header("Allow"));
+        assertEquals(origin, preflight.header("Access-Control-Allow-Origin"));
+        assertEquals("600", preflight.header("Access-Control-Max-Age"));
+        assertEquals("X-Ff-Api-Key", preflight.header("Access-Control-Allow-Headers"));
 
-            assertEquals(origin, get("/ff/resources/I11Things", "Origin", origin).header("Access-Control-Allow-Origin"));
-            assertNull(get("/ff/resources/I11Things", "Origin", "https://other.example").header("Access-Control-Allow-Origin"));
-        } finally {
-            AppConfig.getInstance().getCORS().remove(origin);
-        }
+        assertEquals(origin, get("/ff/resources/I11Things", "Origin", origin).header("Access-Control-Allow-Origin"));
+        assertNull(get("/ff/resources/I11Things", "Origin", "https://other.example").header("Access-Control-Allow-Origin"));
     }
 
     @Test

@@ -34,9 +34,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 11: jobs that reach outside servers, run up to this machine: e-mail (E10) to a local SMTP server, device tokens
- * (E12) and push (E11), payments (E15) through the host's declining stand-in, the OAuth client (E14), script sign-in
- * through the test app's scripts/Auth.js (B9, B10), console and Twitter sign-in (B5, B6).
+ * Jobs that reach outside servers, run up to this machine: e-mail to a local SMTP server, device tokens and push,
+ * payments through the host's declining stand-in, the OAuth client, script sign-in through the test app's
+ * scripts/Auth.js, console and Twitter sign-in.
  * <p>
  * A small HTTP server here stands in for the outside providers whose address the code takes from an argument: it
  * answers {"screen_name": &lt;Authorization header&gt;, "query": &lt;query string&gt;}.

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenlafen.noserver.actions.AppLoader;
-import com.zenlafen.noserver.security.Encrypter;
 
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Issue 9: object ACLs (C14), collection permissions with groups (C15) and ENCRYPTED members (C21), over HTTP.
+ * Object ACLs, collection permissions with groups and ENCRYPTED members, over HTTP.
  */
 public class PermissionsTest {
 
@@ -36,7 +35,7 @@ public class PermissionsTest {
         String[] owner = registerUser("i9owner");
         String[] reader = registerUser("i9reader");
         String[] stranger = registerUser("i9stranger");
-        String url = "/ff/resources/I9Notes/" + create("I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"acl\"}", owner).get("guid");
+        String url = "/ff/resources/I9Notes/" + create("/ff/resources/I9Notes", "{\"clazz\":\"I9Note\",\"text\":\"acl\"}", owner).get("guid");
 
         // no ACL, no PERMIT: everybody reads, only the creator writes
         assertEquals(200, get(url, stranger).code);
@@ -65,15 +64,15 @@ public class PermissionsTest {
         String[] editor = registerUser("i9editor");
         String[] stranger = registerUser("i9outsider");
         String creatorUrl = "/ff/resources/FFUser/" + creator[1];
-        String friends = "/ff/resources/FFUserGroup/" + create("FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"friends\"}", creator).get("guid");
-        String editors = "/ff/resources/FFUserGroup/" + create("FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"editors\"}", creator).get("guid");
+        String friends = "/ff/resources/FFUserGroup/" + create("/ff/resources/FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"friends\"}", creator).get("guid");
+        String editors = "/ff/resources/FFUserGroup/" + create("/ff/resources/FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"editors\"}", creator).get("guid");
         addToGrabBag(creatorUrl, "groups", friends, creator);
         addToGrabBag(creatorUrl, "groups", editors, creator);
         addToGrabBag(friends, "users", "/ff/resources/FFUser/" + friend[1], creator);
         addToGrabBag(editors, "users", "/ff/resources/FFUser/" + editor[1], creator);
 
         // PERMIT read:creator.friends write:creator.editors ON /I9Docs
-        String url = "/ff/resources/I9Docs/" + create("I9Docs", "{\"clazz\":\"I9Note\",\"text\":\"doc\"}", creator).get("guid");
+        String url = "/ff/resources/I9Docs/" + create("/ff/resources/I9Docs", "{\"clazz\":\"I9Note\",\"text\":\"doc\"}", creator).get("guid");
         assertEquals(200, get(url, friend).code);
         assertEquals(200, get(url, editor).code); // writers can read
         assertEquals(403, get(url, stranger).code);
@@ -116,7 +115,7 @@ public class PermissionsTest {
         assertEquals("1234", result(get(url, owner)).get("pin"));
         assertEquals("1234", result(get(url, SYSTEM)).get("pin"));
         Map<String, Object> seenByOther = result(get(url, other));
-        assertEquals(Encrypter.OBSCURED_VALUE, seenByOther.get("pin"));
+        assertEquals("********", seenByOther.get("pin"));
         assertEquals("door", seenByOther.get("label"));
 
         HostHarness.Response updated = put(url, "{\"clazz\":\"I9Secret\",\"label\":\"door\",\"pin\":\"5678\"}", owner);

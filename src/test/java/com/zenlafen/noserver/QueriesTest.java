@@ -1,11 +1,12 @@
 package com.zenlafen.noserver;
 
+import static com.zenlafen.noserver.HostHarness.create;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
+import static com.zenlafen.noserver.HostHarness.list;
+import static com.zenlafen.noserver.HostHarness.names;
 import static com.zenlafen.noserver.HostHarness.post;
-import static com.zenlafen.noserver.ObjectsTest.create;
-import static com.zenlafen.noserver.ObjectsTest.list;
-import static com.zenlafen.noserver.ObjectsTest.values;
+import static com.zenlafen.noserver.HostHarness.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,14 +18,10 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * FFQL queries in the URI (C4), traversal URIs (C5), references and back-references (C9), depth queries (C13).
+ * FFQL queries in the URI, traversal URIs, references and back-references, depth queries.
  */
 @SuppressWarnings("unchecked")
 public class QueriesTest {
-
-    private static Set<Object> names(String path, String... auth) throws Exception {
-        return new TreeSet<Object>(values(list(path.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D"), auth), "name"));
-    }
 
     @Test
     public void queriesAcrossTheOperators() throws Exception {
@@ -51,10 +48,10 @@ public class QueriesTest {
     @Test
     public void referencesBackReferencesTraversalsAndDepth() throws Exception {
         String[] auth = HostHarness.registerUser("i8refs");
-        String owner = "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"owner\"}", auth);
-        String friend = "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"friend\"}", auth);
-        String item = "/ff/resources/I8Items/" + create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"item\",\"ffRefs\":[{\"name\":\"owner\",\"type\":\"FFO\",\"url\":\"" + owner
-                + "\"}],\"ffGbItems\":{\"friends\":[\"" + friend + "\"]}}", auth);
+        String owner = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"owner\"}", auth).get("ffUrl");
+        String friend = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"friend\"}", auth).get("ffUrl");
+        String item = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"item\",\"ffRefs\":[{\"name\":\"owner\",\"type\":\"FFO\",\"url\":\"" + owner
+                + "\"}],\"ffGbItems\":{\"friends\":[\"" + friend + "\"]}}", auth).get("ffUrl");
 
         List<Map<String, Object>> refs = (List<Map<String, Object>>) list(item, auth).get(0).get("ffRefs");
         assertTrue(String.valueOf(refs), refs.stream().anyMatch(r -> "owner".equals(r.get("name")) && owner.equals(r.get("url"))));
@@ -68,11 +65,11 @@ public class QueriesTest {
         List<Map<String, Object>> creator = list(item + "/createdBy", auth);
         assertEquals(auth[1], creator.get(0).get("guid"));
 
-        String person = "/ff/resources/People/" + create("/ff/resources/People", "{\"clazz\":\"Person\",\"name\":\"p\"}", auth);
+        String person = (String) create("/ff/resources/People", "{\"clazz\":\"Person\",\"name\":\"p\"}", auth).get("ffUrl");
         assertEquals(400, post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"ffRefs\":[{\"name\":\"owner\",\"type\":\"FFO\",\"url\":\"" + person + "\"}]}", auth).code);
         assertEquals(400, post("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"ffRefs\":[{\"name\":\"name\",\"type\":\"FFO\",\"url\":\"" + owner + "\"}]}", auth).code);
 
-        // depth queries (C13)
+        // depth queries
         assertEquals(null, json(get(item, auth)).get("references"));
         Map<String, Object> deep = json(get(item + "?depthRef=1&depthGb=1", auth));
         assertEquals(Set.of("owner", "friend"), new TreeSet<Object>(values((List<Map<String, Object>>) deep.get("references"), "name")));

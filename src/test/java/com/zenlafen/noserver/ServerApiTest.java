@@ -1,11 +1,11 @@
 package com.zenlafen.noserver;
 
 import static com.zenlafen.noserver.ExtensionsAndHandlersTest.logged;
-import static com.zenlafen.noserver.ExtensionsAndHandlersTest.result;
 import static com.zenlafen.noserver.HostHarness.SYSTEM;
 import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
+import static com.zenlafen.noserver.HostHarness.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Issue 10, E6-E9, B14 and E16: scheduled tasks fired by the host's batch service, and the server-side data API and
+ * Scheduled tasks fired by the host's batch service, and the server-side data API and
  * utilities as scripts (/i10api, scripts/i10api.js) and Java (/i10java) call them.
  */
 public class ServerApiTest {

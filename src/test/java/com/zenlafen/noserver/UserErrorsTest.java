@@ -1,11 +1,10 @@
 package com.zenlafen.noserver;
 
-import static com.zenlafen.noserver.HostHarness.SYSTEM;
-import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.registerUser;
+import static com.zenlafen.noserver.HostHarness.setting;
 import static com.zenlafen.noserver.UsersAndSessionsTest.HTTPS;
 import static com.zenlafen.noserver.UsersAndSessionsTest.basic;
 import static com.zenlafen.noserver.UsersAndSessionsTest.cookies;
@@ -17,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 7: the error paths of registration, login, sessions and per-request authentication.
+ * The error paths of registration, login, sessions and per-request authentication.
  */
 public class UserErrorsTest {
 
@@ -73,13 +72,13 @@ public class UserErrorsTest {
         assertTrue(cookies(stale), cookies(stale).contains("sessionId=deleted"));
         assertRefused(401, "Invalid session ID", post("/ff/login", "{\"credential\":{\"userGuid\":\"" + auth[1] + "\",\"sessionId\":\"not" + auth[3] + "\"}}", HTTPS, "https"));
 
-        assertEquals(200, ffdl("SET SessionTimeoutInMillis 1", SYSTEM).code);
+        setting("SessionTimeoutInMillis", "1");
         try {
             Thread.sleep(5);
             assertRefused(401, expiredMessage, get("/ff/resources/People", auth));
             assertRefused(401, "Session has expired", post("/ff/login", "{\"credential\":{\"userGuid\":\"" + auth[1] + "\",\"sessionId\":\"" + auth[3] + "\"}}", HTTPS, "https"));
         } finally {
-            assertEquals(200, ffdl("SET SessionTimeoutInMillis 86400000", SYSTEM).code);
+            setting("SessionTimeoutInMillis", "86400000");
         }
         assertEquals(200, get("/ff/resources/People", auth).code);
     }

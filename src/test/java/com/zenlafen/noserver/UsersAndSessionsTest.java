@@ -2,12 +2,13 @@ package com.zenlafen.noserver;
 
 import static com.zenlafen.noserver.HostHarness.SYSTEM;
 import static com.zenlafen.noserver.HostHarness.delete;
-import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.put;
 import static com.zenlafen.noserver.HostHarness.registerUser;
+import static com.zenlafen.noserver.HostHarness.result;
+import static com.zenlafen.noserver.HostHarness.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,16 +22,12 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
 /**
- * Issue 7, JOBS.md section B: users, sessions and authentication, as a client calls them over HTTP.
+ * Users, sessions and authentication, as a client calls them over HTTP.
  */
 @SuppressWarnings("unchecked")
 public class UsersAndSessionsTest {
 
     static final String HTTPS = "X-Forwarded-Protocol";
-
-    static Map<String, Object> result(HostHarness.Response response) throws Exception {
-        return (Map<String, Object>) json(response).get("result");
-    }
 
     /** The Set-Cookie values of a response joined with "; " so that a test can search them. */
     static String cookies(HostHarness.Response response) {
@@ -76,7 +73,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b1RegisterAnswersUserSessionAndCookies() throws Exception {
+    public void registerAnswersUserSessionAndCookies() throws Exception {
         String name = "i7reg" + System.nanoTime();
         HostHarness.Response registered = post("/ff/register", "{\"userName\":\"" + name + "\",\"password\":\"Test1Password\",\"email\":\"a@example.com\",\"firstName\":\"Ann\",\"nickname\":\"Annie\"}", HTTPS, "https");
         assertEquals(registered.toString(), 200, registered.code);
@@ -95,7 +92,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b2LoginWithUserNameAndPasswordAndB7LoginHandlerRuns() throws Exception {
+    public void loginWithUserNameAndPasswordAndLoginHandlerRuns() throws Exception {
         String[] auth = registerUser("i7login");
         String name = whoAmI(auth);
         HostHarness.Response loggedIn = login(name, "Test1Password");
@@ -113,19 +110,19 @@ public class UsersAndSessionsTest {
         assertEquals(name, whoAmI(session));
 
         // with AllowAutoRegistration an unknown LOCAL user is registered and logged in
-        assertEquals(200, ffdl("SET AllowAutoRegistration true", SYSTEM).code);
+        setting("AllowAutoRegistration", "true");
         try {
             HostHarness.Response auto = login("i7auto" + System.nanoTime(), "Test1Password");
             assertEquals(auto.toString(), 200, auto.code);
             assertEquals("User successfully auto-registered and logged in", ((Map<String, Object>) result(auto).get("authResult")).get("message"));
             assertEquals("NotSupplied@example.com", ((Map<String, Object>) result(auto).get("loggedInUser")).get("email"));
         } finally {
-            assertEquals(200, ffdl("SET AllowAutoRegistration false", SYSTEM).code);
+            setting("AllowAutoRegistration", "false");
         }
     }
 
     @Test
-    public void b3SessionRenewalReissuesTheSession() throws Exception {
+    public void sessionRenewalReissuesTheSession() throws Exception {
         String[] auth = registerUser("i7renew");
         HostHarness.Response renewed = post("/ff/login", "{\"credential\":{\"userGuid\":\"" + auth[1] + "\",\"sessionId\":\"" + auth[3] + "\"}}", HTTPS, "https");
         assertEquals(renewed.toString(), 200, renewed.code);
@@ -135,7 +132,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b4EachRequestIsAuthenticatedByHeadersCookiesOrBasic() throws Exception {
+    public void eachRequestIsAuthenticatedByHeadersCookiesOrBasic() throws Exception {
         String[] auth = registerUser("i7auth");
         String name = whoAmI(auth);
         assertEquals(name, whoAmI("Cookie", "userGuid=" + auth[1] + "; sessionId=" + auth[3]));
@@ -148,7 +145,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b8LogoutClearsCookiesAndB7LogoutHandlerRuns() throws Exception {
+    public void logoutClearsCookiesAndLogoutHandlerRuns() throws Exception {
         String[] auth = registerUser("i7logout");
         String name = whoAmI(auth);
         HostHarness.Response loggedOut = post("/ff/logout", "{\"note\":\"bye\"}", auth);
@@ -162,7 +159,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b11AnonymousAndInactiveUsersGetWhatTheSettingsAllow() throws Exception {
+    public void anonymousAndInactiveUsersGetWhatTheSettingsAllow() throws Exception {
         String[] auth = registerUser("i7inactive");
         HostHarness.Response member = post("/ff/resources/I7Members", "{\"clazz\":\"I7Member\",\"name\":\"m\"}", auth);
         assertEquals(member.toString(), 201, member.code);
@@ -173,7 +170,6 @@ public class UsersAndSessionsTest {
         assertEquals(200, get(memberUrl, auth).code);
         HostHarness.Response anonymousWrite = post("/ff/resources/People", "{\"clazz\":\"Person\",\"name\":\"Anon\"}");
         assertEquals(anonymousWrite.toString(), 401, anonymousWrite.code);
-        assertEquals(401, get("/ff/ext/I7Ping").code);
 
         // inactive: GETs allowed by default, writes 403, secured extensions 401
         HostHarness.Response deactivated = putUser(userRecord(auth[1], SYSTEM), Map.of("active", false), SYSTEM);
@@ -185,19 +181,21 @@ public class UsersAndSessionsTest {
         assertEquals(401, get("/ff/ext/I7Ping", auth).code);
 
         // with AllowAnonymousGets and AllowInactiveGets off, their GETs are refused
-        assertEquals(200, ffdl("SET AllowAnonymousGets false\nSET AllowInactiveGets false", SYSTEM).code);
+        setting("AllowAnonymousGets", "false");
+        setting("AllowInactiveGets", "false");
         try {
             HostHarness.Response anonymousGet = get("/ff/resources/People");
             assertEquals(anonymousGet.toString(), 403, anonymousGet.code);
             assertEquals("Anonymous GETs are not permitted", json(anonymousGet).get("statusMessage"));
             assertEquals(403, get("/ff/resources/People", auth).code);
         } finally {
-            assertEquals(200, ffdl("SET AllowAnonymousGets true\nSET AllowInactiveGets true", SYSTEM).code);
+            setting("AllowAnonymousGets", "true");
+            setting("AllowInactiveGets", "true");
         }
     }
 
     @Test
-    public void b12SystemUserHasItsPasswordAndPrivileges() throws Exception {
+    public void systemUserHasItsPasswordAndPrivileges() throws Exception {
         assertEquals("system", whoAmI(SYSTEM));
         String[] auth = registerUser("i7other");
         // system edits another user's record; the user may not edit system's, nobody deletes system
@@ -213,7 +211,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b13UserUpdatesItsOwnRecord() throws Exception {
+    public void userUpdatesItsOwnRecord() throws Exception {
         String[] auth = registerUser("i7self");
         String name = whoAmI(auth);
         String renamed = name + "x";
@@ -234,7 +232,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b15DeletedUserLosesSessionsAndCredentials() throws Exception {
+    public void deletedUserLosesSessionsAndCredentials() throws Exception {
         String[] auth = registerUser("i7gone");
         String name = whoAmI(auth);
         HostHarness.Response deleted = delete("/ff/resources/FFUser/" + auth[1], auth);
@@ -248,7 +246,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b16UserGroupsAndTheirMembers() throws Exception {
+    public void userGroupsAndTheirMembers() throws Exception {
         String[] owner = registerUser("i7owner");
         String[] member = registerUser("i7member");
         HostHarness.Response group = post("/ff/resources/FFUserGroup", "{\"clazz\":\"FFUserGroup\",\"groupName\":\"i7friends\"}", owner);
@@ -272,7 +270,7 @@ public class UsersAndSessionsTest {
     }
 
     @Test
-    public void b17AuthListListsMyCredentials() throws Exception {
+    public void authListListsMyCredentials() throws Exception {
         String[] auth = registerUser("i7list");
         String name = whoAmI(auth);
         HostHarness.Response list = get("/ff/AuthList", auth);

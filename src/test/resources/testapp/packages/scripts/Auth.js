@@ -1,4 +1,4 @@
-// Issue 11: the test app's script sign-in (authDomain SCRIPT). Its one service, i11local, needs no outside server: the
+// The test app's script sign-in (authDomain SCRIPT). Its one service, i11local, needs no outside server: the
 // "provider" sends the code <name> back to the callback, and the access token for it is 'i11token:<name>'.
 function args() {
     return FF_JS_API.getThreadLocalObject('FF_AUTH_REQUEST_DATA');

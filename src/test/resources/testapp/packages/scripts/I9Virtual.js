@@ -1,4 +1,4 @@
-// issue 9: a virtual collection kept in this module's memory
+// a virtual collection kept in this module's memory
 var store = {};
 
 function copy(obj) {

@@ -1,9 +1,9 @@
-// issue 10: the server-side data API and utilities as scripts call them (test app); each op takes the extension request data
+// the server-side data API and utilities as scripts call them (test app); each op takes the extension request data
 exports.log = function (event, ref) {
     FF_JS_API.getDataService('system').createObjAtUrl({clazz: 'I10Entry', event: event, ref: String(ref)}, '/I10Log');
 };
 
-// E7: objects and queries as the caller
+// objects and queries as the caller
 exports.objects = function (req) {
     var ds = FF_JS_API.getDataService(req.ffUser), name = req.httpContent.name;
     var thing = ds.createObjAtUrl({clazz: 'I10Thing', name: name}, '/I10Things');
@@ -21,7 +21,7 @@ exports.objects = function (req) {
     return result;
 };
 
-// E8: grab bags, blobs and permissions as the caller
+// grab bags, blobs and permissions as the caller
 exports.grabBagsBlobsPermissions = function (req) {
     var ds = FF_JS_API.getDataService(req.ffUser), name = req.httpContent.name;
     var thing = ds.createObjAtUrl({clazz: 'I10Thing', name: name}, '/I10Things');
@@ -40,7 +40,7 @@ exports.grabBagsBlobsPermissions = function (req) {
     return result;
 };
 
-// E16: the utilities for scripts
+// the utilities for scripts
 exports.utilities = function (req) {
     var body = req.httpContent;
     FF_JS_API.getLogger().info('i10 logger');
@@ -55,12 +55,12 @@ exports.utilities = function (req) {
         forged: FF_JS_API.signatureMatchesSignedData(body.key, body.data + 'x', body.signature)};
 };
 
-// D2: FFDL executed by a script
+// FFDL executed by a script
 exports.ffdl = function (req) {
     return FF_JS_API.executeFFDL(req.httpContent.ffdl);
 };
 
-// B14: a script resets the caller's password
+// a script resets the caller's password
 exports.resetPassword = function (req) {
     FF_JS_API.resetPassword(req.ffUser, req.httpContent.password);
     return 'reset';

@@ -1,4 +1,4 @@
-// Issue 11: server-side calls that reach outside servers, run by the extension /i11out?op=<name> with the request body as args.
+// Server-side calls that reach outside servers, run by the extension /i11out?op=<name> with the request body as args.
 
 // e-mail through the SMTP server at localhost:args.port, over SSL if args.ssl; args.omit names a mandatory parameter to leave out
 exports.mail = function (args) {

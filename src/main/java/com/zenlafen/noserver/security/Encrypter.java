@@ -26,7 +26,7 @@ public class Encrypter {
     private static final String CLASS_NAME = Encrypter.class.getName();
 
     // What a client that may not see an encrypted member gets in its place
-    public static final String OBSCURED_VALUE = "********";
+    private static final String OBSCURED_VALUE = "********";
 
     private static char[] masterPassPhrase = null;
 

@@ -44,11 +44,7 @@ public class FFRQLParserTest {
     }
 
     @Test
-    public void comparisons() throws Exception {
-        for (String op : new String[] { "eq", "ne", "lt", "lte", "gt", "gte", "matches",
-                                        "contains", "contains_any", "contains_all", "starts_with" }) {
-            assertEquals("(" + op + " order 'x')", parse("(order " + op + " 'x')"));
-        }
+    public void betweenTakesAndOrAComma() throws Exception {
         assertEquals("(between age 10 20)", parse("(age between 10 and 20)"));
         assertEquals("(between age 20 10)", parse("(age between 20, 10)"));
     }

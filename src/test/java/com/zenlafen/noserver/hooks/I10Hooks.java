@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The test app's Java hooks (issue 10): an app class named in its FFDL as java:com.zenlafen.noserver.hooks.I10Hooks. */
+/** The test app's Java hooks: an app class named in its FFDL as java:com.zenlafen.noserver.hooks.I10Hooks. */
 public class I10Hooks implements FFSSExtensionHook, FFSSObjectEventHook, FFSSGrabBagEventHook, FFSSScheduledHook {
 
     /** What the event and scheduled hooks saw, one line per call. */

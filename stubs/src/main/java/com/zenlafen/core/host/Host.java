@@ -108,10 +108,6 @@ public class Host {
         return port;
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
     /** Unloads the app and loads it again on the same database, as the host does when it redeploys an app. */
     public void restart() throws Exception {
         loader.unload();
@@ -183,7 +179,6 @@ public class Host {
             respond(exchange, ctx);
         } catch (Throwable t) {
             logger.error(Host.class.getName(), "Request " + exchange.getRequestURI() + " failed: " + t);
-            t.printStackTrace();
             try {
                 exchange.sendResponseHeaders(500, -1);
             } catch (Exception ignore) {

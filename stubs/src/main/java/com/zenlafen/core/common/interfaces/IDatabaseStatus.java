@@ -2,6 +2,5 @@
 package com.zenlafen.core.common.interfaces;
 
 public enum IDatabaseStatus {
-    OK,
-    READ_ONLY
+    OK
 }

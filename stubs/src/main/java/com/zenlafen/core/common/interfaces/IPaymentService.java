@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface IPaymentService {
 
-    enum Processor { FIRSTDATA, IPPAY }
+    enum Processor { FIRSTDATA }
 
     IPayResponse processTransaction(IFirstDataRequest request, IPaymentService.Processor processor) throws ServiceException;
 

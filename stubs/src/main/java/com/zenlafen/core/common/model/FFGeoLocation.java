@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class FFGeoLocation {
 
-    public static final String CLAZZ = "FFGeoLocation";
+    private static final String CLAZZ = "FFGeoLocation";
 
     private static final double EARTH_RADIUS_KM = 6371.0;
 
@@ -47,18 +47,6 @@ public class FFGeoLocation {
         }
         this.latitude = ((Number) lat).doubleValue();
         this.longitude = ((Number) lon).doubleValue();
-    }
-
-    public Double getLatitude() {
-        return latitude;
-    }
-
-    public Double getLongitude() {
-        return longitude;
-    }
-
-    public String getClazz() {
-        return CLAZZ;
     }
 
     /**

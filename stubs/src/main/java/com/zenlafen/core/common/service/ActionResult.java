@@ -35,26 +35,6 @@ public class ActionResult {
         this.liveQueryTopic = liveQueryTopic;
     }
 
-    public Object getResult() {
-        return result;
-    }
-
-    public List getReferences() {
-        return references;
-    }
-
-    public Map getGrabBagItems() {
-        return grabBagItems;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
-    public String getLiveQueryTopic() {
-        return liveQueryTopic;
-    }
-
     @JsonValue
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<String, Object>();

@@ -15,26 +15,6 @@ public class MimeTypes {
         BY_EXTENSION.put("json", "application/json");
         BY_EXTENSION.put("txt", "text/plain");
         BY_EXTENSION.put("ffop", "application/ffop");
-        BY_EXTENSION.put("html", "text/html");
-        BY_EXTENSION.put("htm", "text/html");
-        BY_EXTENSION.put("css", "text/css");
-        BY_EXTENSION.put("csv", "text/csv");
-        BY_EXTENSION.put("js", "application/javascript");
-        BY_EXTENSION.put("xml", "application/xml");
-        BY_EXTENSION.put("pdf", "application/pdf");
-        BY_EXTENSION.put("zip", "application/zip");
-        BY_EXTENSION.put("gz", "application/gzip");
-        BY_EXTENSION.put("bin", OCTET_STREAM);
-        BY_EXTENSION.put("png", "image/png");
-        BY_EXTENSION.put("jpg", "image/jpeg");
-        BY_EXTENSION.put("jpeg", "image/jpeg");
-        BY_EXTENSION.put("gif", "image/gif");
-        BY_EXTENSION.put("svg", "image/svg+xml");
-        BY_EXTENSION.put("ico", "image/x-icon");
-        BY_EXTENSION.put("mp3", "audio/mpeg");
-        BY_EXTENSION.put("wav", "audio/wav");
-        BY_EXTENSION.put("mp4", "video/mp4");
-        BY_EXTENSION.put("mov", "video/quicktime");
     }
 
     /** The content type for a file extension (no charset parameter); application/octet-stream if unknown. */

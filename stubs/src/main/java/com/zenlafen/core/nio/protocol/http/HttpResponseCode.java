@@ -7,11 +7,9 @@ package com.zenlafen.core.nio.protocol.http;
 public class HttpResponseCode {
 
     private final int value;
-    private final String reasonPhrase;
 
-    HttpResponseCode(int value, String reasonPhrase) {
+    HttpResponseCode(int value) {
         this.value = value;
-        this.reasonPhrase = reasonPhrase;
     }
 
     /** The code as text, e.g. "404". */
@@ -21,14 +19,5 @@ public class HttpResponseCode {
 
     public int getValue() {
         return value;
-    }
-
-    public String getReasonPhrase() {
-        return reasonPhrase;
-    }
-
-    @Override
-    public String toString() {
-        return value + " " + reasonPhrase;
     }
 }
