@@ -53,7 +53,7 @@ public final class HostHarness {
      */
     public static final class OwnHost implements AutoCloseable {
         private final Process process;
-        /** http://localhost:&lt;port&gt;/&lt;appName&gt;, or null if the host stopped before it served. */
+        /** http://localhost:&lt;port&gt;/&lt;appName&gt; */
         public final String url;
 
         public OwnHost(String appName, String ffdl) throws Exception {
@@ -66,7 +66,10 @@ public final class HostHarness {
             while (line != null && !line.contains(" at http://")) {
                 line = output.readLine();
             }
-            url = line == null ? null : line.substring(line.indexOf("http://"), line.length() - 1);
+            if (line == null) {
+                throw new IllegalStateException("the host of " + appName + " stopped before it served");
+            }
+            url = line.substring(line.indexOf("http://"), line.length() - 1);
             new Thread(() -> output.lines().count()).start(); // reads the host's console so that it never blocks on it
         }
 

@@ -1,7 +1,6 @@
 package com.zenlafen.noserver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,7 +20,6 @@ public class StartTest {
     @Test
     public void appThatFailsToLoadAnswersWithTheLoadError() throws Exception {
         try (HostHarness.OwnHost own = new HostHarness.OwnHost("badapp", "SET SystemUserPassword short\n")) {
-            assertNotNull("the host stopped", own.url);
             HostHarness.Response response = own.request("GET", "/ff/heartbeat", null);
             assertEquals(500, response.code);
             assertTrue(response.text(), response.text().contains("The application has not initialized correctly") && response.text().contains("SystemUserPassword"));

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** The test app's Java hooks: an app class named in its FFDL as java:com.zenlafen.noserver.hooks.I10Hooks. */
 public class I10Hooks implements FFSSExtensionHook, FFSSObjectEventHook, FFSSGrabBagEventHook, FFSSScheduledHook {
 
-    /** What the event and scheduled hooks saw, one line per call. */
+    /** What the event hooks saw, one line per call. */
     public static final List<String> EVENTS = new CopyOnWriteArrayList<String>();
 
     /** /i10java: ?op=api runs the Java server API as the caller, otherwise echoes the request or throws ?code. */
