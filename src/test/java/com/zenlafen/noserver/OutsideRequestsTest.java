@@ -7,6 +7,7 @@ import static com.zenlafen.noserver.HostHarness.post;
 import static com.zenlafen.noserver.HostHarness.request;
 import static com.zenlafen.noserver.HostHarness.setting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,7 +62,7 @@ public class OutsideRequestsTest {
     public void shortUriReachesExtensionOrCollection() throws Exception {
         HostHarness.Response extension = get("/i11echo/more");
         assertEquals(extension.toString(), 200, extension.code);
-        // the extension's httpRequestUri is /ff/ext/i11echo/more, or /i11echo/more where an intercept handler read the request data first
+        // the extension's httpRequestUri is /ff/ext/i11echo/more
         assertTrue(extension.text(), ((String) ((Map<String, Object>) json(extension).get("result")).get("uri")).endsWith("/i11echo/more"));
 
         String[] auth = HostHarness.registerUser("i11short");
@@ -89,6 +90,10 @@ public class OutsideRequestsTest {
         HostHarness.Response clear = opaque(SECRET, "GET", "/ff/resources/I11Things/" + guid, "", "");
         assertEquals(clear.toString(), 200, clear.code);
         assertTrue(clear.text(), clear.text().contains("sealed"));
+
+        // the inner request's cookies reach the extension, '=' in a value included
+        HostHarness.Response cookie = opaque(SECRET, "GET", "/ff/ext/i11echo", "", ",\"RequestHeaders\":{\"Cookie\":\"i11cookie=YQ==\"}");
+        assertEquals("YQ==", ((Map<String, Object>) json(cookie).get("result")).get("cookie"));
     }
 
     @Test
@@ -113,10 +118,11 @@ public class OutsideRequestsTest {
     @SuppressWarnings("unchecked")
     public void appLogKeepsLinesForTheSystemUser() throws Exception {
         String marker = "i11-marker-" + System.nanoTime();
+        String[] auth = HostHarness.registerUser("i11logged");
         setting("LoggingToDatabase", "true");
         try {
             for (int i = 0; i < 3; i++) {
-                assertEquals(200, get("/ff/ext/i11echo?log=" + marker).code);
+                assertEquals(200, get("/ff/ext/i11echo?log=" + marker, auth).code);
             }
         } finally {
             setting("LoggingToDatabase", "false");
@@ -128,6 +134,10 @@ public class OutsideRequestsTest {
             found |= marker.equals(line.get("lm")) && "/ff/ext/i11echo".equals(line.get("ru")) && "testapp".equals(line.get("app"));
         }
         assertTrue(log.text(), found);
+        // the request lines are there, without the session id
+        HostHarness.Response info = get("/ff/AppLog/(ll%20eq%20'INFO')", SYSTEM);
+        assertTrue(info.text(), info.text().contains(marker));
+        assertFalse(info.text(), info.text().contains(auth[3]));
         HostHarness.Response page = get("/ff/AppLog/(ll%20eq%20'ERROR')?start=0&count=2", SYSTEM);
         assertEquals(2, ((List<?>) json(page).get("result")).size());
         assertEquals("Response has been truncated", json(page).get("statusMessage"));

@@ -199,21 +199,22 @@ public class OutsideServicesTest {
         assertEquals("https://provider.i11.test/authorize?token=i11request&redirect=https%3A%2F%2Fclient.i11.test%2Fcb", authUri.get("authorizationUri"));
         assertEquals("i11requestSecret", authUri.get("secret"));
 
-        String codeQuery = URLEncoder.encode("code=ada&state=s1", "UTF-8");
+        // the code keeps its padding; a parameter without a value is passed over
+        String codeQuery = URLEncoder.encode("code=ada==&state=s1&flag", "UTF-8");
         HostHarness.Response token = auth("getToken" + service + "&token=i11request&secret=s&codeQuery=" + codeQuery);
         assertEquals(token.toString(), 200, token.code);
         Map<String, Object> credential = (Map<String, Object>) result(token).get("credential");
         assertEquals("SCRIPT", credential.get("authDomain"));
-        assertEquals("i11token:ada", credential.get("token"));
+        assertEquals("i11token:ada==", credential.get("token"));
 
         HostHarness.Response found = auth("getUser" + service + "&token=i11token%3Aada");
         assertEquals(found.toString(), 200, found.code);
         Map<String, Object> user = (Map<String, Object>) result(found).get("user");
         assertEquals("ada@i11.test", user.get("email"));
 
-        HostHarness.Response redirect = auth("redirect&redirectUri=https%3A%2F%2Fclient.i11.test%2Fcb&code=c1");
+        HostHarness.Response redirect = auth("redirect&redirectUri=https%3A%2F%2Fclient.i11.test%2Fcb&code=c1%2B%3D");
         assertEquals(302, redirect.code);
-        assertEquals("https://client.i11.test/cb?code=c1", redirect.header("Location"));
+        assertEquals("https://client.i11.test/cb?code=c1%2B%3D", redirect.header("Location"));
     }
 
     @Test
@@ -249,6 +250,12 @@ public class OutsideServicesTest {
         HostHarness.Response invalid = post("/ff/register", "{\"authDomain\":\"SCRIPT\",\"scriptAuthService\":\"other\",\"token\":\"i11token:x\"}", "X-Forwarded-Protocol", "https");
         assertEquals(invalid.toString(), 400, invalid.code);
         assertEquals("Registration request failed validation", json(invalid).get("statusMessage"));
+
+        // a credential that the script can't sanitize is not stored: registration fails and leaves no user behind
+        String unsanitizable = "{\"authDomain\":\"SCRIPT\",\"scriptAuthService\":\"i11local\",\"token\":\"i11token:unsanitizable" + System.nanoTime() + "\"}";
+        HostHarness.Response unsanitized = post("/ff/register", unsanitizable, "X-Forwarded-Protocol", "https");
+        assertEquals(unsanitized.toString(), 500, unsanitized.code);
+        assertEquals(409, post("/ff/login", "{\"credential\":" + unsanitizable + "}", "X-Forwarded-Protocol", "https").code);
     }
 
     @Test

@@ -99,6 +99,7 @@ public class ServerApiTest {
         String[] user = HostHarness.registerUser(name);
         String userName = json(HostHarness.get("/ff/resources/FFUser/" + user[1], user)).get("result").toString().replaceAll(".*userName=([^,}]*).*", "$1");
         assertEquals(200, post("/ff/ext/i10api?op=resetPassword", "{\"password\":\"New1Password\"}", user).code);
+        assertEquals(401, HostHarness.get("/ff/AuthList", user).code); // the session from before the reset has ended
         assertEquals(401, post("/ff/login", "{\"credential\":{\"userName\":\"" + userName + "\",\"password\":\"Test1Password\"}}", "X-Forwarded-Protocol", "https").code);
         assertEquals(200, post("/ff/login", "{\"credential\":{\"userName\":\"" + userName + "\",\"password\":\"New1Password\"}}", "X-Forwarded-Protocol", "https").code);
     }

@@ -90,6 +90,6 @@ public class UserErrorsTest {
         assertRefused(401, "Incorrect password", wrong);
         assertTrue(cookies(wrong), cookies(wrong).contains("userGuid=deleted"));
         assertEquals(400, get("/ff/resources/People", "Authorization", "Bearer abc", HTTPS, "https").code);
-        assertEquals(400, get("/ff/resources/People", "Authorization", basic(name, "Test1:Password"), HTTPS, "https").code);
+        assertEquals(400, get("/ff/resources/People", "Authorization", "Basic bm9jb2xvbg==", HTTPS, "https").code); // "nocolon"
     }
 }

@@ -142,6 +142,10 @@ public class UsersAndSessionsTest {
         assertTrue(cookies, cookies.contains("userGuid=" + auth[1]) && cookies.contains("sessionId=" + auth[3]));
         // Basic needs HTTPS
         assertEquals(403, get("/ff/AuthList", "Authorization", basic(name, "Test1Password")).code);
+        // the password may contain a colon
+        String colonName = "i7colon" + System.nanoTime();
+        assertEquals(200, post("/ff/register", "{\"userName\":\"" + colonName + "\",\"password\":\"Test1:Password\",\"email\":\"a@example.com\"}", HTTPS, "https").code);
+        assertEquals(colonName, whoAmI("Authorization", basic(colonName, "Test1:Password"), HTTPS, "https"));
     }
 
     @Test
@@ -156,6 +160,11 @@ public class UsersAndSessionsTest {
         assertTrue(cookies(loggedOut), cookies(loggedOut).contains("userGuid=deleted; max-age=0") && cookies(loggedOut).contains("sessionId=deleted; max-age=0"));
         // a plain GET logout without credentials answers too
         assertEquals(200, get("/ff/logout").code);
+        // a logout handler redefined under its name runs as redefined
+        for (String run : List.of("first", "second")) {
+            assertEquals(200, HostHarness.ffdl("CREATE LOGOUT HANDLER I7Redefined AS javascript:FF_JS_API.getThreadLocalObject('FF_EVENT_DATA').i7Redefined = '" + run + "';", SYSTEM).code);
+            assertEquals(run, result(post("/ff/logout", "{}", auth)).get("i7Redefined"));
+        }
     }
 
     @Test

@@ -31,8 +31,10 @@ exports.verifyCredential = function () {
     return {userName: match[1], firstName: 'Scripted', lastName: 'User', email: match[1] + '@i11.test'};
 };
 
+// the credential of a user named unsanitizable... can't be sanitized
 exports.sanitizeCredential = function () {
     var credential = args().credential, clean = {};
+    if (String(credential.userName).indexOf('unsanitizable') == 0) throw 'cannot sanitize';
     for (var key in credential) if (key != 'token' && key != 'secret') clean[key] = credential[key];
     return clean;
 };

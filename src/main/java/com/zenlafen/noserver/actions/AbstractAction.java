@@ -40,8 +40,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,7 +224,7 @@ public abstract class AbstractAction extends IAction {
             MainAppDataService.getInstance().setThreadLocals(getContext(), getLoggedInUser());
             // we have this redundant logging of the request afterwards due to unmarshalling args, some methods take a long time to process like transactions
             // we want to make sure if there is a failure we at least logged the request that produced it
-            String requestLogMessage = "REQUEST: METHOD: " + getContext().getMethod() + ", HEADERS: " + getContext().getRequestHeaders() + ", PARAMS: " + getContext().getRequestParameters() + ", BODY: " + safeLog(dataObj);
+            String requestLogMessage = "REQUEST: METHOD: " + getContext().getMethod() + ", HEADERS: " + safeLogHeaders(getContext().getRequestHeaders()) + ", PARAMS: " + getContext().getRequestParameters() + ", BODY: " + safeLog(dataObj);
             if(NoServerLoggerWrapper.isInfo()){
                 NoServerLoggerWrapper.info(CLASS_NAME, requestLogMessage);
             }
@@ -441,7 +443,7 @@ public abstract class AbstractAction extends IAction {
                         ReloadableScript script;
                         synchronized (interceptScriptsMap) {
 
-                            script = interceptScriptsMap.get(reloadableScriptKey);
+                            script = interceptScriptsMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
 
                             if (script == null) {
                                 NoServerLoggerWrapper.forceInfo(CLASS_NAME, "Creating ReloadableScript for " + reloadableScriptKey);
@@ -449,7 +451,7 @@ public abstract class AbstractAction extends IAction {
                                 Resource res = new StringResource(reloadableScriptKey, loginHandlerEntry.getValue().getScriptText(), 1);
                                 script = new ReloadableScript(res, engine);
 
-                                interceptScriptsMap.put(reloadableScriptKey, script);
+                                interceptScriptsMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
                             }
                         }
 
@@ -480,9 +482,11 @@ public abstract class AbstractAction extends IAction {
                 if (scope != null)
                     JSUtils.unlockScope(scope);
 
-                context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
+                if (context != null) {
+                    context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
 
-                Context.exit();
+                    Context.exit();
+                }
             }
         }
     }
@@ -815,6 +819,18 @@ public abstract class AbstractAction extends IAction {
         }
     }
 
+    private static final Set<String> SECRET_HEADERS = new HashSet<String>(Arrays.asList("authorization", "cookie", HTTP_HEADER_X_FF_AUTH_SESSION_ID.toLowerCase(), HTTP_HEADER_X_API_KEY.toLowerCase()));
+
+    private Map<String, String> safeLogHeaders(Map<String, String> headers) {
+        Map<String, String> safeHeaders = new LinkedHashMap<String, String>(headers);
+        for (Map.Entry<String, String> header : safeHeaders.entrySet()) {
+            if (header.getKey() != null && SECRET_HEADERS.contains(header.getKey().toLowerCase())) {
+                header.setValue("########");
+            }
+        }
+        return safeHeaders;
+    }
+
     private void addCORSHeaders() {
         Set<String> cors = AppConfig.getInstance().getCORS();
         String origin = getContext().getRequestHeader("Origin");
@@ -883,7 +899,7 @@ public abstract class AbstractAction extends IAction {
 
                     String userIdPassword = new String(DatatypeConverter.parseBase64Binary(headerSplit[1]));
 
-                    String[] userIdPasswordSplit = userIdPassword.split(":");
+                    String[] userIdPasswordSplit = userIdPassword.split(":", 2);
                     if (userIdPasswordSplit.length != 2) {
                         NoServerLoggerWrapper.error(CLASS_NAME, "Invalid Basic Authorization header value");
                         throw new FFHttpExceptionBadRequest("Invalid Basic Authorization header");

@@ -339,7 +339,7 @@ public class AppLoader extends IOnloadAction
         }
 
         _appContext = null;
-        _urlClassLoader = null;
+        _urlClassLoader = AppLoader.class.getClassLoader();
         _appName = null;
         _database = null;
         _batchService = null;

@@ -13,6 +13,8 @@ import com.zenlafen.noserver.security.UserAuthDomain;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +117,7 @@ public class Auth extends AbstractAction.RequiresHttps
                     if (!(key.equals(KEY_ACTION) || key.equals(KEY_REDIRECT_URI))) {
                         redirectUri += (first ? '?' : '&');
                         first = false;
-                        redirectUri += (key + '=' + map.get(key));
+                        redirectUri += (URLEncoder.encode(key, StandardCharsets.UTF_8) + '=' + URLEncoder.encode(map.get(key), StandardCharsets.UTF_8));
                     }
                 }
             }

@@ -142,6 +142,9 @@ public class CatchAll extends AbstractAction.DoesNotRequireHttps {
         }
         
         Map requestData = (Map) requestDataObj;
+        if (requestData.get("action") == null || requestData.get("idValue") == null || requestData.get("idType") == null) {
+            throw new FFHttpExceptionBadRequest("action, idType and idValue must be supplied");
+        }
         boolean remove = requestData.get("action").toString().equalsIgnoreCase("REMOVE");
         String idValue = requestData.get("idValue").toString();
         String idType = requestData.get("idType").toString();  

@@ -142,7 +142,7 @@ public class Crud extends AbstractAction.DoesNotRequireHttps {
             try {
                 int countParam = Integer.parseInt(countParamStr);
                 int startParam = Integer.parseInt(startParamStr);
-                if (countParam < 0 || startParam < 0) {
+                if (countParam < 1 || startParam < 0) {
                     throw new FFHttpExceptionBadRequest("'count' must be >= 1 ; start must be >= 0");
                 }
 
@@ -563,6 +563,8 @@ public class Crud extends AbstractAction.DoesNotRequireHttps {
         } else {
             FFModel newObj = FFModel.cloneFromMap(new HashMap(oldObj.getMap()));
 
+            if (httpBodyData == null)
+                throw new FFHttpExceptionBadRequest("PUT requests must have content");
             String clazz = (String) httpBodyData.get("clazz");
             if (FFModel.nullOrBlank(clazz)) {
                 throw new FFHttpExceptionBadRequest("A value for the 'clazz' field MUST be supplied");

@@ -67,6 +67,7 @@ public class EditableActionContextWrapper implements IActionContext {
     
     public void setRequestUri(String requestUri) {
         this.requestUri = requestUri;
+        this.requestDataMap = null;
     }
 
     @Override
@@ -76,6 +77,7 @@ public class EditableActionContextWrapper implements IActionContext {
     
     public void setRequestParameters(Map<String,String> requestParameters) {
         this.requestParameters = requestParameters;
+        this.requestDataMap = null;
     }
 
     @Override
@@ -85,6 +87,7 @@ public class EditableActionContextWrapper implements IActionContext {
 
     public void setMethod(String httpMethod) {
         this.httpMethod = httpMethod;
+        this.requestDataMap = null;
     }
 
     @Override
@@ -125,7 +128,7 @@ public class EditableActionContextWrapper implements IActionContext {
         if (headerName.equalsIgnoreCase("Cookie")) {
             String[] cookies = headerValue.replace("; ", ";").split(";");
             for (String cookie:cookies) {
-                String[] parts = cookie.split("=");
+                String[] parts = cookie.split("=", 2);
                 if (parts.length == 2) {
                     getCookies().put(parts[0], parts[1]);
                 }

@@ -127,7 +127,7 @@ public class Login extends AbstractAction.RequiresHttps {
                 JSUtils.lockForFirstLoad(reloadableScriptKey);
                 ReloadableScript script;
                 synchronized (logxxHandlerScriptsMap) {
-                   script = logxxHandlerScriptsMap.get(reloadableScriptKey);
+                   script = logxxHandlerScriptsMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
                    if (script == null) {
                       NoServerLoggerWrapper.forceInfo(CLASS_NAME, "Creating ReloadableScript for "
                             + reloadableScriptKey);
@@ -135,7 +135,7 @@ public class Login extends AbstractAction.RequiresHttps {
                             new StringResource(reloadableScriptKey, loginHandlerEntry.getValue()
                                   .getScriptText(), 1);
                       script = new ReloadableScript(res, engine);
-                      logxxHandlerScriptsMap.put(reloadableScriptKey, script);
+                      logxxHandlerScriptsMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
                    }
                 }
                 try {
@@ -151,10 +151,12 @@ public class Login extends AbstractAction.RequiresHttps {
         } finally {
           if (worker != null) worker.release();
           if (scope != null) JSUtils.unlockScope(scope);
-          context.removeThreadLocal("FF_EVENT_DATA");
-          context.removeThreadLocal("FF_ACTIVE_USER");
-          context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
-          Context.exit();
+          if (context != null) {
+            context.removeThreadLocal("FF_EVENT_DATA");
+            context.removeThreadLocal("FF_ACTIVE_USER");
+            context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
+            Context.exit();
+          }
         }
       }
 
@@ -207,7 +209,11 @@ public class Login extends AbstractAction.RequiresHttps {
          }
       } finally {
          // Always avoid sending the password back to the client. (Even in error cases.)
-         ScriptAuth.sanitizeCredential(credMap, true);
+         try {
+            ScriptAuth.sanitizeCredential(credMap, true);
+         } catch (FFHttpExceptionJavascriptError e) {
+            // already logged; the credential only goes back to the client that sent it
+         }
       }
 
       return authResult;

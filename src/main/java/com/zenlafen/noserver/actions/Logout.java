@@ -73,12 +73,12 @@ public class Logout extends AbstractAction.DoesNotRequireHttps {
                      JSUtils.lockForFirstLoad(reloadableScriptKey);
                      ReloadableScript script;
                      synchronized (scriptMap) {
-                        script = scriptMap.get(reloadableScriptKey);
+                        script = scriptMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
                         if (script == null) {
                            NoServerLoggerWrapper.forceInfo(CLASS_NAME, "Creating ReloadableScript for " + reloadableScriptKey);
                            Resource res = new StringResource(reloadableScriptKey, loginHandlerEntry.getValue().getScriptText(), 1);
                            script = new ReloadableScript(res, engine);
-                           scriptMap.put(reloadableScriptKey, script);
+                           scriptMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
                         }
                      }
 

@@ -51,7 +51,7 @@ public class Opaque extends IAction implements Literals {
             if (parts != null && parts.length > 0) {
                 for (String part : parts) {
                     if (part.indexOf("=") != -1) {
-                        String[] nameValue = part.split("\\=");
+                        String[] nameValue = part.split("\\=", 2);
                         map.put(URLDecoder.decode(nameValue[0]), nameValue.length == 1 ? "" : URLDecoder.decode(nameValue[1]));
                     }
                 }
@@ -162,14 +162,15 @@ public class Opaque extends IAction implements Literals {
                     }
                 }
 
-                if (nonceList.contains(nonce)) {
+                if (!nonceList.add(nonce)) {
                     error400("Duplicate request");
                     return;
                 }
 
-                nonceList.add(nonce);
-                if (nonceList.size() > AppConfig.getInstance().getDupReqWindowRequests()) {
-                    nonceList.remove(nonceList.iterator().next());
+                synchronized (nonceList) {
+                    if (nonceList.size() > AppConfig.getInstance().getDupReqWindowRequests()) {
+                        nonceList.remove(nonceList.iterator().next());
+                    }
                 }
             }
 
@@ -211,9 +212,12 @@ public class Opaque extends IAction implements Literals {
             if (MimeTypes.isBlobMimeType(realContentType)) {
                 File blobFile = new File (System.getProperty("com.zenlafen.system.deploy.directory") + File.separator + "store" + File.separator + UUID.randomUUID().toString());
                 FileOutputStream os = new FileOutputStream(blobFile);
-                os.write(contentBytes);
-                os.flush();
-                os.close();
+                try {
+                    os.write(contentBytes);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
                 delegatingContext.setURI(blobFile.toURI());
             }
 

@@ -42,6 +42,9 @@ public class SortParam {
         }
         fieldName = splits[0];
         if (splits.length > 1) {
+            if (!splits[1].equalsIgnoreCase("asc") && !splits[1].equalsIgnoreCase("desc")) {
+                throw new FFHttpExceptionBadRequest("sort parameter must be of form <fieldName> [asc|desc] - supplied value was [" + sortParam + "]");
+            }
             ascending = splits[1].equalsIgnoreCase("asc");
         }
     }

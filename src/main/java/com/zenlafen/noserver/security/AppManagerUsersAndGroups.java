@@ -873,6 +873,8 @@ public class AppManagerUsersAndGroups {
         authMap.put(KEY_SALT, saltHexString);
         authMap.put(KEY_HASH, hashHexString);
         mads.internalOnlyCreateOrUpdateInstance("/__auth", user.getUserName(), authMap);
+        // Sessions are checked against /__sessions, so replace the session there too
+        updateSessionEntry(user.getGuid(), nonce);
     }
 
     // Really simple password validation - between 8 and 50 chars long, has at least one digit, at least one lowercase letter

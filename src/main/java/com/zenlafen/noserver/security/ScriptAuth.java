@@ -76,7 +76,8 @@ public class ScriptAuth implements Literals
 	
 	public static boolean authServiceIsValid(String authService)
 	{
-		return validAuthServices().contains(authService);
+		List<String> authServices = validAuthServices();
+		return authServices != null && authServices.contains(authService);
 	}
 	
 	/**
@@ -272,7 +273,7 @@ public class ScriptAuth implements Literals
 		}
 	}
 	   
-	public static Map sanitizeCredential(Map credential, boolean modifyOriginal)
+	public static Map sanitizeCredential(Map credential, boolean modifyOriginal) throws FFHttpExceptionJavascriptError
 	{
 		Map scriptArgs = new HashMap();
 		scriptArgs.put(KEY_CREDENTIAL, credential);
@@ -287,6 +288,7 @@ public class ScriptAuth implements Literals
 		{
 			NoServerLoggerWrapper.logStackTrace(e);
 			NoServerLoggerWrapper.error(CLASS_NAME, "JavaScript failed: " + e.getMessage());
+			throw new FFHttpExceptionJavascriptError("JavaScript failed: " + e.getMessage(), e);
 		}
 		if (modifyOriginal && (sanitizedCredential != null))
 		{
@@ -378,7 +380,16 @@ public class ScriptAuth implements Literals
         authMap.put("sessionId_Time", System.currentTimeMillis());
 
         // Ensure credentials don't show up in the database
-        ScriptAuth.sanitizeCredential(rr.getRequestMap(), true /* modifyOriginal */);
+        try
+        {
+            ScriptAuth.sanitizeCredential(rr.getRequestMap(), true /* modifyOriginal */);
+        }
+        catch (FFHttpExceptionJavascriptError e)
+        {
+            // The credential could not be sanitized, so remove the auth entry again
+            mads.internalOnlyDeleteInstance("/__auth", newAuthMapKey);
+            throw e;
+        }
 
         if (!mergeWithCurrentUser)
         {
@@ -627,7 +638,7 @@ public class ScriptAuth implements Literals
      * @param codeQuery
      * The query parameter list supplied in the callback URI, minus the leading '?', eg "code=abc&state=234".
      * The script names the parameter that holds the verifier.
-     * @return an accessToken, or null if the query is malformed, has no verifier or the script failed
+     * @return an accessToken, or null if the query has no verifier or the script failed
      */
     public static TokenMap getAccessToken(String authService, String finalCallbackUri,
     		String authorizationToken, String authorizationTokenSecret, String codeQuery)
@@ -636,11 +647,11 @@ public class ScriptAuth implements Literals
     	String[] parameters = codeQuery.split("&");
     	for (String param : parameters)
     	{
-    		String[] kv = param.split("=");
+    		String[] kv = param.split("=", 2);
     		if (kv.length != 2)
     		{
-    			// malformed
-    			return null;			
+    			// no value
+    			continue;
     		}
     		codeQueryMap.put(kv[0], kv[1]);
     	}
