@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenlafen.core.common.interfaces.IPubSub;
+import com.zenlafen.core.host.Host;
 import com.zenlafen.noserver.actions.AppLoader;
 
 import java.nio.charset.StandardCharsets;
@@ -85,6 +86,22 @@ public class ServerApiTest {
         assertEquals("i10 blob", result.get("blob"));
         assertEquals(List.of(user[1]), ((Map<String, Object>) result.get("permission")).get("readUsers"));
         assertEquals(403, HostHarness.get(result.get("ffUrl").toString(), HostHarness.registerUser("i10other")).code);
+    }
+
+    @Test
+    public void aBlobIsKeptWhenItsReplacementCannotBeStored() throws Exception {
+        String[] user = HostHarness.registerUser("i10blob");
+        for (String extension : List.of("/ff/ext/i10api?op=saveBlob", "/ff/ext/i10java?op=blob")) {
+            String ffUrl = (String) result(post(extension, "{\"text\":\"first picture\"}", user)).get("ffUrl");
+            String deployDirectory = System.getProperty(Host.DEPLOY_DIRECTORY);
+            System.setProperty(Host.DEPLOY_DIRECTORY, deployDirectory + "-missing"); // no store folder to write the replacement to
+            try {
+                assertEquals(extension, 500, post(extension, "{\"ffUrl\":\"" + ffUrl + "\",\"text\":\"second picture\"}", user).code);
+            } finally {
+                System.setProperty(Host.DEPLOY_DIRECTORY, deployDirectory);
+            }
+            assertEquals(extension, "first picture", HostHarness.get(ffUrl + "/pic", user).text());
+        }
     }
 
     @Test

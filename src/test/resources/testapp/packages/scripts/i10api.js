@@ -40,6 +40,14 @@ exports.grabBagsBlobsPermissions = function (req) {
     return result;
 };
 
+// a blob saved on a new thing, or in place of the blob of the thing at ffUrl
+exports.saveBlob = function (req) {
+    var ds = FF_JS_API.getDataService(req.ffUser), body = req.httpContent;
+    var ffUrl = body.ffUrl ? String(body.ffUrl) : String(ds.createObjAtUrl({clazz: 'I10Thing', name: 'i10blob'}, '/I10Things').ffUrl);
+    ds.saveBlob(ffUrl, 'pic', new java.lang.String(body.text).getBytes('UTF-8'), 'image/png');
+    return {ffUrl: ffUrl};
+};
+
 // the utilities for scripts
 exports.utilities = function (req) {
     var body = req.httpContent;

@@ -436,10 +436,11 @@ public class FFSSApiImpl implements FFSSAPI {
 
 	@Override
 	public int deleteAllForQuery(String query, String asUserGuid) {
+		IFFModelKeyValueCursor cursor = null;
 		try {
 			AppDataService ads = getDataService(asUserGuid);
 
-			IFFModelKeyValueCursor cursor = ads.getCursorForQuery(query, null, null);
+			cursor = ads.getCursorForQuery(query, null, null);
 			int numDeleted = 0;
 			while(cursor.hasNext()) {
 				FFModelKeyValueObject nextKV = cursor.next();
@@ -449,7 +450,6 @@ public class FFSSApiImpl implements FFSSAPI {
 					++numDeleted;
 				}
 			}
-			cursor.close();
 
 			return numDeleted;
 		} catch(FFSSException e) {
@@ -457,6 +457,10 @@ public class FFSSApiImpl implements FFSSAPI {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new FFSSException(e.getMessage(), e);
+		} finally {
+			if(cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -832,11 +836,10 @@ public class FFSSApiImpl implements FFSSAPI {
 			}
 			// use the delegate as it will enforce permissions for us
 			FFModel oldObj = delegate.getInstanceFromFFUrl(obj.getUrl());
-			String existingBlobGuid = oldObj.getBlobGuid(blobFieldName);
-			if(existingBlobGuid != null) {
-				// Delete the old blob
-				delegate.deleteBlob(oldObj, existingBlobGuid);
+			if(oldObj == null) {
+				throw new FFHttpExceptionNotFound("saveBlob: no object found at " + obj.getUrl());
 			}
+			String existingBlobGuid = oldObj.getBlobGuid(blobFieldName);
 
 			File file = new File(System.getProperty("com.zenlafen.system.deploy.directory") + File.separator + "store" + File.separator + UUID.randomUUID().toString());
 			if(AppLoader.isUnitTesting()) {
@@ -844,11 +847,9 @@ public class FFSSApiImpl implements FFSSAPI {
 				file.deleteOnExit();
 			}
 
-			try {
-				FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 				fos.write(data);
 				fos.flush();
-				fos.close();
 			} catch (IOException e) {
 				throw new FFSSException(e.getMessage(), e);
 			}
@@ -860,6 +861,10 @@ public class FFSSApiImpl implements FFSSAPI {
 			newObj.addObjectReference(new FFBlob(blobFieldName, mimeType, blobGuid));
 			newObj.setUpdatedBy(asUserGuid);
 			newObj = delegate.updateInstance(newObj, oldObj);
+			if(existingBlobGuid != null) {
+				// Delete the old blob
+				delegate.deleteBlob(oldObj, existingBlobGuid);
+			}
 
 			return newObj;
 		} catch (ServiceException e) {

@@ -359,12 +359,11 @@ public class JSONAppDataService
         {
 
             FFModel oldObj = delegate.getInstanceFromFFUrl(ffUrl);
-            String existingBlobGuid = oldObj.getBlobGuid(blobFieldName);
-            if (existingBlobGuid != null)
+            if (oldObj == null)
             {
-                // We are overwriting the previous blob - so delete the old one
-                delegate.deleteBlob(oldObj, existingBlobGuid);
+                throw new FFHttpExceptionNotFound("saveBlob: no object found at " + ffUrl);
             }
+            String existingBlobGuid = oldObj.getBlobGuid(blobFieldName);
             // Write out the file to the store directory and create the blob reference structure
             File file = new File(System.getProperty("com.zenlafen.system.deploy.directory") + File.separator + "store" + File.separator + UUID.randomUUID().toString());
             if (AppLoader.isUnitTesting())
@@ -372,10 +371,11 @@ public class JSONAppDataService
                 // Clean up the file so we don't leave temporary files behind when unit testing
                 file.deleteOnExit();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file))
+            {
+                fos.write(data);
+                fos.flush();
+            }
             String blobGuid = delegate.createBlob(oldObj, file.toURI());
 
             // Create a FFBlob reference and add it to the object
@@ -383,6 +383,11 @@ public class JSONAppDataService
             newObj.deleteObjectReference(blobFieldName);
             newObj.addObjectReference(new FFBlob(blobFieldName, mimeType, blobGuid));
             newObj = delegate.updateInstance(newObj, oldObj);
+            if (existingBlobGuid != null)
+            {
+                // We have overwritten the previous blob - so delete the old one
+                delegate.deleteBlob(oldObj, existingBlobGuid);
+            }
 
             return JSUtils.getScriptableMap(newObj.getMap());
         }
@@ -463,6 +468,7 @@ public class JSONAppDataService
 
     public long getResultCountForQuery(String query) throws Exception
     {
+        IFFModelKeyValueCursor cursor = null;
         try
         {
             try
@@ -474,13 +480,12 @@ public class JSONAppDataService
                 else
                 {
                     long count = 0;
-                    IFFModelKeyValueCursor cursor = delegate.getCursorForQuery(query, null, null);
+                    cursor = delegate.getCursorForQuery(query, null, null);
                     while (cursor.hasNext())
                     {
                         count++;
                         cursor.next();
                     }
-                    cursor.close();
                     return count;
                 }
             }
@@ -490,6 +495,13 @@ public class JSONAppDataService
             catch(Throwable ex)
             {
                 throw new FFHttpExceptionInternalServerError("Unexpected error: " + ex.getMessage(), ex);
+            }
+            finally
+            {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
             }
         }
         catch(FFHttpExceptionNotFound ex){
@@ -637,11 +649,12 @@ public class JSONAppDataService
     public int deleteAllForQuery(String query) throws Exception
     {
         int numDeleted = 0;
+        IFFModelKeyValueCursor cursor = null;
         try
         {
             try
             {
-                IFFModelKeyValueCursor cursor = delegate.getCursorForQuery(query, null, null);
+                cursor = delegate.getCursorForQuery(query, null, null);
                 while (cursor.hasNext())
                 {
                     FFModelKeyValueObject nextKV = cursor.next();
@@ -660,6 +673,13 @@ public class JSONAppDataService
             catch(Throwable ex)
             {
                 throw new FFHttpExceptionInternalServerError("Unexpected error: " + ex.getMessage(), ex);
+            }
+            finally
+            {
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
             }
         }
         catch(FFHttpExceptionNotFound ex){

@@ -13,6 +13,7 @@ import com.zenlafen.noserver.pub.api.FFSSObjectEventData;
 import com.zenlafen.noserver.pub.api.FFSSObjectEventHook;
 import com.zenlafen.noserver.pub.api.FFSSScheduledHook;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class I10Hooks implements FFSSExtensionHook, FFSSObjectEventHook, FFSSGra
     /** What the event hooks saw, one line per call. */
     public static final List<String> EVENTS = new CopyOnWriteArrayList<String>();
 
-    /** /i10java: ?op=api runs the Java server API as the caller, otherwise echoes the request or throws ?code. */
+    /** /i10java: ?op=api runs the Java server API as the caller, ?op=blob saves a blob, otherwise echoes the request or throws ?code. */
     @Override
     public void execute(FFSSAPI api, FFSSExtensionRequestData request, FFSSHttpResponse response) throws FFSSException {
         Map<String, Object> result = new LinkedHashMap<String, Object>();
@@ -49,6 +50,14 @@ public class I10Hooks implements FFSSExtensionHook, FFSSObjectEventHook, FFSSGra
             result.put("locked", api.lockMutex("I10Mutex" + user, 5) && api.unlockMutex("I10Mutex" + user));
             api.deleteObjAtUri(thing.getUrl(), user);
             result.put("deleted", api.getArrayFromUri("/I10Things/(name eq '" + request.getHttpContent().get("name") + "')", user).size());
+        } else if ("blob".equals(request.getHttpParameters().get("op"))) {
+            // a blob saved on a new thing, or in place of the blob of the thing at ffUrl
+            String ffUrl = (String) request.getHttpContent().get("ffUrl");
+            FFDataObject thing = api.newObject("/I10Things", "I10Thing");
+            thing.setIvar("name", "i10blob");
+            thing = ffUrl == null ? api.createObjAtUri(thing, user) : api.getObjFromUri(ffUrl, user);
+            byte[] data = ((String) request.getHttpContent().get("text")).getBytes(StandardCharsets.UTF_8);
+            result.put("ffUrl", api.saveBlob(thing, "pic", data, "image/png", user).getUrl());
         } else {
             result.put("method", request.getHttpMethod());
             result.put("content", request.getHttpContent());
