@@ -120,6 +120,25 @@ public class OutsideServicesTest {
     }
 
     @Test
+    public void emailSignsInWithTheCredentialsItIsGiven() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+        smtp.setUser("app@i11.test", "i11", "i11right");
+        smtp.start();
+        try {
+            String[] auth = HostHarness.registerUser("i11signin");
+            String args = "{\"port\":" + smtp.getSmtp().getPort() + ",\"to\":\"reader@i11.test\",\"subject\":\"I11 signed in\",\"password\":\"";
+            // a mistyped password, then the right one with the same SMTP settings
+            HostHarness.Response refused = post("/ff/ext/i11out?op=mail", args + "i11wrong\"}", auth);
+            assertEquals(refused.toString(), 500, refused.code);
+            HostHarness.Response sent = post("/ff/ext/i11out?op=mail", args + "i11right\"}", auth);
+            assertEquals(sent.toString(), 200, sent.code);
+            assertTrue(smtp.waitForIncomingEmail(5000, 1));
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @Test
     public void deviceTokensAreAddedOnceAndRemoved() throws Exception {
         String[] auth = HostHarness.registerUser("i11tokens");
         assertEquals("OK - added", manageToken(auth, "ADD", "IOS", "i11ios-1").substring(0, 10));
@@ -156,7 +175,13 @@ public class OutsideServicesTest {
     @SuppressWarnings("unchecked")
     public void paymentsAreDeclinedAndRecorded() throws Exception {
         String userGuid = "i11payer" + System.nanoTime();
-        HostHarness.Response paid = post("/ff/ext/i11out?op=pay", "{\"userGuid\":\"" + userGuid + "\"}", SYSTEM);
+        setting("LoggingToDatabase", "true");
+        HostHarness.Response paid;
+        try {
+            paid = post("/ff/ext/i11out?op=pay", "{\"userGuid\":\"" + userGuid + "\",\"card\":\"4111111111111111\"}", SYSTEM);
+        } finally {
+            setting("LoggingToDatabase", "false");
+        }
         assertEquals(paid.toString(), 200, paid.code);
         Map<String, Object> result = (Map<String, Object>) json(paid).get("result");
         List<String> ids = (List<String>) result.get("ids");
@@ -169,6 +194,11 @@ public class OutsideServicesTest {
         assertEquals(1, requests.size());
         assertEquals(ids.get(0), requests.get(0).get("transactionId"));
         assertEquals(402, ((Number) ((Map<String, Object>) result.get("response")).get("statusCode")).intValue());
+
+        // the payment service logs each request, but not the card or account data in it
+        List<Map<String, Object>> logged = (List<Map<String, Object>>) json(get("/ff/AppLog/(cn%20eq%20'com.zenlafen.noserver.serverside.JSONPaymentService')", SYSTEM)).get("result");
+        assertTrue(logged.toString(), logged.stream().anyMatch(line -> String.valueOf(line.get("lm")).startsWith("processCheckAVSRequest")));
+        assertFalse(logged.toString(), logged.toString().contains("4111111111111111"));
     }
 
     @Test

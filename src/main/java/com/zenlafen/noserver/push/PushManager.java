@@ -440,7 +440,7 @@ public class PushManager extends IBatchAction {
 			// Send it off
 			//
 			OutputStream out = conn.getOutputStream();
-			out.write(postData.getBytes());
+			out.write(postData.getBytes("UTF-8"));
 			out.close();
 
 			//
@@ -484,7 +484,7 @@ public class PushManager extends IBatchAction {
 			// Send it off
 			//
 			OutputStream out = conn.getOutputStream();
-			out.write(postData.getBytes());
+			out.write(postData.getBytes("UTF-8"));
 			out.close();
 
 			//

@@ -40,11 +40,13 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -201,7 +203,7 @@ public class FF_JS_API
       return singleton;
    }
 
-   public JSONPaymentService getPaymentService()
+   public synchronized JSONPaymentService getPaymentService()
    {
       if (jsonPaymentService == null)
       {
@@ -778,12 +780,13 @@ public class FF_JS_API
       }
    }
 
-   // Mail Sessions cached by their Properties, so equal properties reuse one Session
-   private Map<Properties, Session> sessionMap = new HashMap<Properties, Session>();
+   // Mail Sessions cached by their Properties and credentials, so equal properties and credentials reuse one Session
+   private Map<List<Object>, Session> sessionMap = new ConcurrentHashMap<List<Object>, Session>();
 
    private Session getMailSession(Properties props, final String username, final String password)
    {
-      Session session = sessionMap.get(props);
+      List<Object> key = Arrays.<Object>asList(props, username, password);
+      Session session = sessionMap.get(key);
       if (session == null)
       {
          NoServerLoggerWrapper.warn(CLASS_NAME, "Creating new javax.mail.Session instance for " + props.toString());
@@ -794,7 +797,7 @@ public class FF_JS_API
                return new PasswordAuthentication(username, password);
             }
          });
-         sessionMap.put(props, session);
+         sessionMap.put(key, session);
       }
       return session;
    }

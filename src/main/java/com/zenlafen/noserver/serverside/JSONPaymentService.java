@@ -14,6 +14,7 @@ import com.zenlafen.noserver.actions.AppLoader;
 import com.zenlafen.noserver.javascript.JSUtils;
 import com.zenlafen.noserver.logging.NoServerLoggerWrapper;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -55,15 +56,16 @@ public class JSONPaymentService {
      * Result is the XML response converted to JSON, with statusCode and errorMessage added
      */
     public String processFirstDataCommitRequest(String requestJson) throws Exception{
-        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processFirstDataCommitRequest: " + requestJson);
+        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processFirstDataCommitRequest");
 
         IFirstDataRequest request = (IFirstDataRequest)JSUtils.deserialize(requestJson, SendCommitRequest.class);
-        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processFirstDataCommitRequest: deserialized from JSON as: " + request);
+        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processFirstDataCommitRequest: deserialized from JSON");
 
         SendCommitResponse response = (SendCommitResponse)AppLoader.getPaymentService().processTransaction(request, IPaymentService.Processor.FIRSTDATA);
         NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processFirstDataCommitRequest: got response : " + response);
 
-        Map responseAsMap = XMLUtil.convertNodesFromXml(response.getResponse().substring(response.getResponse().indexOf("<?xml")));
+        String xml = response.getResponse() == null ? "" : response.getResponse();
+        Map responseAsMap = xml.contains("<?xml") ? XMLUtil.convertNodesFromXml(xml.substring(xml.indexOf("<?xml"))) : new HashMap();
         responseAsMap.put("statusCode",response.getStatusCode());
         responseAsMap.put("errorMessage", response.getErrorMessage());
         String responseJson = JSUtils.serialize(responseAsMap);
@@ -74,10 +76,10 @@ public class JSONPaymentService {
     }
 
     public String processSaleAVSRequest(String requestJson) throws ServiceException{
-        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processSaleAVSRequest: " + requestJson);
+        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processSaleAVSRequest");
 
         IPayRequest saleRequest = (IPayRequest)JSUtils.deserialize(requestJson, SaleAVSRequest.class);
-        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processSaleAVSRequest: deserialized from JSON as: " + saleRequest);
+        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processSaleAVSRequest: deserialized from JSON");
 
         IPayResponse payResponse = AppLoader.getPaymentService().processIpPayTransaction(saleRequest);
 
@@ -85,10 +87,10 @@ public class JSONPaymentService {
     }
 
     public String processCheckAVSRequest(String requestJson) throws ServiceException{
-        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processCheckAVSRequest: " + requestJson);
+        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processCheckAVSRequest");
 
         IPayRequest saleRequest = (IPayRequest)JSUtils.deserialize(requestJson, CheckAVSRequest.class);
-        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processCheckAVSRequest: deserialized from JSON as: " + saleRequest);
+        NoServerLoggerWrapper.forceInfo(CLASS_NAME, "processCheckAVSRequest: deserialized from JSON");
 
         return JSUtils.serialize(AppLoader.getPaymentService().processIpPayTransaction(saleRequest));
 
