@@ -136,6 +136,21 @@ public class OutsideRequestsTest {
         assertEquals(denied.toString(), 403, denied.code);
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void appLogPagesFromTheMostRecentLine() throws Exception {
+        String older = "older-" + System.nanoTime(), newer = "newer-" + System.nanoTime();
+        setting("LoggingToDatabase", "true");
+        try {
+            assertEquals(200, get("/ff/ext/i11echo?log=" + older).code);
+            assertEquals(200, get("/ff/ext/i11echo?log=" + newer).code);
+        } finally {
+            setting("LoggingToDatabase", "false");
+        }
+        HostHarness.Response page = get("/ff/AppLog/(ll%20eq%20'ERROR')?start=0&count=1", SYSTEM);
+        assertEquals(page.text(), newer, ((List<Map<String, Object>>) json(page).get("result")).get(0).get("lm"));
+    }
+
     // An application/ffop request: [inner request description + body] encrypted under the secret
     private static HostHarness.Response opaque(String secret, String method, String path, String body, String moreJson) throws Exception {
         byte[] stuff = ("{\"httpMethod\":\"" + method + "\",\"URL\":\"http://localhost:" + HostHarness.host().getPort() + "/" + HostHarness.APP_NAME + path

@@ -46,6 +46,15 @@ public class QueriesTest {
     }
 
     @Test
+    public void containsAllOverAListMember() throws Exception {
+        String[] auth = HostHarness.registerUser("listquery");
+        String coll = "/ff/resources/ListQuery" + System.nanoTime();
+        create(coll, "{\"clazz\":\"ListQueried\",\"name\":\"Ann\",\"colours\":[\"red\",\"green\"]}", auth);
+        create(coll, "{\"clazz\":\"ListQueried\",\"name\":\"Bob\",\"colours\":[\"red\"]}", auth);
+        assertEquals(Set.of("Ann"), names(coll + "/(colours contains_all 'red green')", auth));
+    }
+
+    @Test
     public void referencesBackReferencesTraversalsAndDepth() throws Exception {
         String[] auth = HostHarness.registerUser("i8refs");
         String owner = (String) create("/ff/resources/I8Items", "{\"clazz\":\"I8Item\",\"name\":\"owner\"}", auth).get("ffUrl");
@@ -58,6 +67,7 @@ public class QueriesTest {
         assertEquals(Set.of("owner"), names(item + "/owner", auth));
         assertEquals(Set.of("friend"), names(item + "/friends", auth));
         assertEquals(Set.of("friend"), names(item + "/friends(name eq 'friend')", auth));
+        assertEquals(Set.of("friend"), names(item + "/friends(name eq 'friend' or name eq 'owner')", auth));
         assertEquals(Set.of("item"), names(owner + "/BackReferences", auth));
         assertEquals(Set.of("item"), names(owner + "/BackReferences.I8Items.owner", auth));
         assertEquals(Set.of("item"), names(friend + "/BackReferences.I8Items.friends", auth));

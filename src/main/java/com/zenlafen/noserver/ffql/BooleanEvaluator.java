@@ -6,6 +6,7 @@ import com.zenlafen.noserver.models.FFModel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public abstract class BooleanEvaluator {
 
   public static BooleanEvaluator getEvaluatorForOperator(final String operator) throws QueryException {
 
-    counters.put(operator, counters.get(operator) +1);
+    counters.computeIfPresent(operator, (op, count) -> count +1);
 
     if (operator.equals("or")) {
       return new OR();
@@ -260,7 +261,7 @@ public abstract class BooleanEvaluator {
         } else if (this.op == COMPARE_TWO_OPERATOR.CONTAINS || this.op == COMPARE_TWO_OPERATOR.CONTAINS_ANY) {
           allCompareResults = BooleanEvaluator.containsAny(objs1, val2);
         } else if (this.op == COMPARE_TWO_OPERATOR.CONTAINS_ALL) {
-          allCompareResults = BooleanEvaluator.containsAll(objs1, val2);
+          allCompareResults = BooleanEvaluator.containsAll(Collections.singletonList(val1), val2);
         } else if (this.op == COMPARE_TWO_OPERATOR.STARTS_WITH) {
           allCompareResults = BooleanEvaluator.compareStartsWith(objs1, val2);
         } else {

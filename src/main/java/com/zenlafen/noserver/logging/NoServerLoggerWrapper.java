@@ -322,7 +322,7 @@ public class NoServerLoggerWrapper
             if (query == null)
                 throw new FFHttpExceptionBadRequest("Could not construct valid query from " + queryString);
             ArrayList<IQuery.SortParam> sortParams = new ArrayList<IQuery.SortParam>();
-            sortParams.add(new IQuery.SortParam("dt", false));  // !descending
+            sortParams.add(new IQuery.SortParam("dt", false));  // descending
             query.setSortParams(sortParams);
             query.setFrom(0);
             query.setSize(1);   // just want the last line
@@ -332,7 +332,7 @@ public class NoServerLoggerWrapper
             if (query == null)
                 throw new FFHttpExceptionBadRequest("Could not construct valid query from " + queryString);
             ArrayList<IQuery.SortParam> sortParams = new ArrayList<IQuery.SortParam>();
-            sortParams.add(new IQuery.SortParam("dt", true));  // DEscending
+            sortParams.add(new IQuery.SortParam("dt", false));  // DEscending
             query.setSortParams(sortParams);
             int appMaxResultsCount = AppConfig.getInstance().getMaxResultsCount();
             Crud.CountParams countParams = null;

@@ -405,44 +405,48 @@ public abstract class AppDataService {
         List<FFModel> resultSet = new ArrayList<FFModel>();
         int maxResultsCount = AppConfig.getInstance().getMaxResultsCount();
         HashSet<String> allResultsSoFar = new HashSet<>();
-        while (cursor.hasNext()) {
-            //noinspection ConstantConditions
-            FFModel rootObj = cursor.next().getValue();
-            BlobOrList blobOrList = traverseAndFilter(frags, rootObj);
-            if (blobOrList.getType() == BlobOrListType.Blob) {
-                cursor.close();
-                return blobOrList;
-            }
-            List<FFModel> leafObjects = blobOrList.getList();
-            for (FFModel leafObject : leafObjects) {
-                if (!allResultsSoFar.contains(leafObject.getUrl())) {
-                    allResultsSoFar.add(leafObject.getUrl());
-                    resultSet.add(leafObject); // dedupes as we go....
+        try {
+            while (cursor.hasNext()) {
+                //noinspection ConstantConditions
+                FFModel rootObj = cursor.next().getValue();
+                BlobOrList blobOrList = traverseAndFilter(frags, rootObj);
+                if (blobOrList.getType() == BlobOrListType.Blob) {
+                    cursor.close();
+                    return blobOrList;
                 }
-            }
-            // simple queries fail when more than start + maxResultsCount items are collected, and stop early once
-            // the requested page is filled
-            if (isSimpleQuery) {
-                if (allParams != null) {
-                    if (resultSet.size() > allParams.start + maxResultsCount) {
+                List<FFModel> leafObjects = blobOrList.getList();
+                for (FFModel leafObject : leafObjects) {
+                    if (!allResultsSoFar.contains(leafObject.getUrl())) {
+                        allResultsSoFar.add(leafObject.getUrl());
+                        resultSet.add(leafObject); // dedupes as we go....
+                    }
+                }
+                // simple queries fail when more than start + maxResultsCount items are collected, and stop early once
+                // the requested page is filled
+                if (isSimpleQuery) {
+                    if (allParams != null) {
+                        if (resultSet.size() > allParams.start + maxResultsCount) {
+                            cursor.close();
+                            throw new FFHttpExceptionBadRequest("Too many results for simple query (current max: " + maxResultsCount + ")");
+                        }
+                        if (resultSet.size() > allParams.start + allParams.count) {
+                            cursor.close();
+                            break;
+                        }
+                    }
+                    if (allParams == null && resultSet.size() > maxResultsCount) {
                         cursor.close();
                         throw new FFHttpExceptionBadRequest("Too many results for simple query (current max: " + maxResultsCount + ")");
                     }
-                    if (resultSet.size() > allParams.start + allParams.count) {
+                } else {
+                    if (resultSet.size() > maxResultsCount) {
                         cursor.close();
-                        break;
+                        throw new FFHttpExceptionBadRequest("Too many results for complex query (current max: " + maxResultsCount + ")");
                     }
                 }
-                if (allParams == null && resultSet.size() > maxResultsCount) {
-                    cursor.close();
-                    throw new FFHttpExceptionBadRequest("Too many results for simple query (current max: " + maxResultsCount + ")");
-                }
-            } else {
-                if (resultSet.size() > maxResultsCount) {
-                    cursor.close();
-                    throw new FFHttpExceptionBadRequest("Too many results for complex query (current max: " + maxResultsCount + ")");
-                }
             }
+        } finally {
+            cursor.close();
         }
         if (sortParams != null) { MainAppDataService.sort(uri, resultSet, sortParams); }
         if (allParams != null) {
@@ -613,7 +617,17 @@ public abstract class AppDataService {
     }
 
     public static Map<String, String> extractRelNamesAndQueriesFromUriFragment(String queryFrag) {
-        String[] relNamesPlusQueriesSplit = URLDecoder.decode(queryFrag).split("(?i) or "); // splits on " or ", each part is <name><queryText>
+        String decodedFrag = URLDecoder.decode(queryFrag.replace("+", "%2B")); // each + stays a plus, as in getTree
+        List<String> relNamesPlusQueriesSplit = new ArrayList<String>(); // splits on " or " outside the queries, each part is <name><queryText>
+        int depth = 0, partStart = 0;
+        for (int i = 0; i < decodedFrag.length(); i++) {
+            depth += (decodedFrag.charAt(i) == '(') ? 1 : (decodedFrag.charAt(i) == ')') ? -1 : 0;
+            if (depth == 0 && decodedFrag.regionMatches(true, i, " or ", 0, 4)) {
+                relNamesPlusQueriesSplit.add(decodedFrag.substring(partStart, i));
+                partStart = i + 4;
+            }
+        }
+        relNamesPlusQueriesSplit.add(decodedFrag.substring(partStart));
         Map<String, String> relNamesPlusQueries = new LinkedHashMap<String, String>();
         for (String relNamePlusQuery : relNamesPlusQueriesSplit) {
             String relName = relNamePlusQuery;

@@ -289,7 +289,7 @@ public class CachingCollection implements ICollection
 		updateStartsWithCache(key);
 	}
 
-	private void updateStartsWithCache(String key)
+	private synchronized void updateStartsWithCache(String key)
 	{
 		if (! supportsStartsWithCache) {
 			return;
@@ -412,7 +412,9 @@ public class CachingCollection implements ICollection
 			}
 			_startsWithCache.put(stem, new AbstractMap.SimpleEntry<Long, Set<String>>(System.currentTimeMillis(), strings));
 		}
-		return new IdCursorImpl(strings);
+		synchronized (this) {
+			return new IdCursorImpl(strings);
+		}
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public class InMemDataStoreService implements IDataStoreService {
 						case gte: passed = BooleanEvaluator.compareSingleObject(v, v1) >= 0; break;
 						case contains:
 						case contains_any: passed = BooleanEvaluator.containsAny(one, v1)[0] == 1; break;
-						case contains_all: passed = BooleanEvaluator.containsAll(one, v1)[0] == 1; break;
+						case contains_all: passed = BooleanEvaluator.containsAll(Collections.singletonList(value), v1)[0] == 1; break;
 						case starts_with: passed = BooleanEvaluator.compareStartsWith(one, v1)[0] == 0; break;
 						case between: passed = BooleanEvaluator.compareSingleObject(v, v1) >= 0 && BooleanEvaluator.compareSingleObject(v, v2) <= 0; break;
 						default: throw new QueryException("Un-handled query type " + p.getType());
@@ -519,7 +519,7 @@ public class InMemDataStoreService implements IDataStoreService {
 
             @Override
 			synchronized public Object persist(String id, Object object, Class<?> classInstance, boolean checkUnique) throws ServiceException {
-                return save(id, object, classInstance, true);
+                return save(id, object, classInstance, checkUnique);
             }
 
             @Override

@@ -14,6 +14,7 @@ import com.zenlafen.noserver.models.FFModel;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.antlr.runtime.tree.Tree;
 
@@ -66,7 +67,7 @@ public class LiveQueryManager {
 
 
 
-    public final Map<String, LiveQuery> queries = new HashMap<String, LiveQuery>();
+    public final Map<String, LiveQuery> queries = new ConcurrentHashMap<String, LiveQuery>();
 
     private LiveQueryManager() {
 

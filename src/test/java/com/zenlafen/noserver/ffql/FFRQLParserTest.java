@@ -66,4 +66,9 @@ public class FFRQLParserTest {
     public void syntaxErrorThrows() throws Exception {
         parse("(a eq 1) junk");
     }
+
+    @Test(expected = QueryException.class)
+    public void nodeTextNoEvaluatorKnowsThrowsAQueryError() throws Exception {
+        BooleanEvaluator.getEvaluatorForOperator("EQ");
+    }
 }
