@@ -40,7 +40,7 @@ public class FFModelKeyValueCursor implements IFFModelKeyValueCursor
 		} catch (FFHttpExceptionBadRequest e) {
             throw new RuntimeException(e); 
         } catch (ServiceException e) {
-            throw new RuntimeException(e); 
+            throw e; 
         } catch (FFHttpExceptionInternalServerError e) {
             throw new RuntimeException(e); 
         }

@@ -24,6 +24,7 @@ import com.zenlafen.noserver.logging.NoServerLoggerWrapper;
 import com.zenlafen.noserver.models.FFModel;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -540,7 +541,8 @@ public class InMemDataStoreService implements IDataStoreService {
 
             @Override
 			public InputStream findBlobStream(String id) throws ServiceException {
-            	return findStreamWithLength(id).getStream();
+            	IStreamWithLength streamWithLength = findStreamWithLength(id);
+            	return streamWithLength == null ? null : streamWithLength.getStream();
             }
 
             @Override
@@ -557,7 +559,7 @@ public class InMemDataStoreService implements IDataStoreService {
             }
 
 			@Override
-			public URI persist(String id, URI blobUri, boolean saveToRepo)
+			public synchronized URI persist(String id, URI blobUri, boolean saveToRepo)
 					throws ServiceException {
 				if (m_objMap.containsKey(id)) {
 					throw new ServiceException("Cannot persist - " + id + " already exists in " + getCollectionName());
@@ -566,15 +568,13 @@ public class InMemDataStoreService implements IDataStoreService {
 				try {
                     File f = new File(blobUri);
 
-                    InputStream is = new FileInputStream(f);
-
                     // Create the byte array to hold the data
                     byte[] bytes = new byte[(int)f.length()];
 
                     // Read in the bytes
-                    is.read(bytes);
-
-                    is.close();
+                    try (InputStream is = new FileInputStream(f)) {
+                        new DataInputStream(is).readFully(bytes);
+                    }
 
                     m_objMap.put(id, bytes);
 					return blobUri;
@@ -591,7 +591,7 @@ public class InMemDataStoreService implements IDataStoreService {
 			}
 
 			@Override
-			public void removeBlob(String id, boolean removeFromRepo)
+			public synchronized void removeBlob(String id, boolean removeFromRepo)
 					throws ServiceException {
 	           m_objMap.remove(id);
 			}
@@ -602,7 +602,7 @@ public class InMemDataStoreService implements IDataStoreService {
 			}
 
 			@Override
-			public boolean remove(String id, String type) throws ServiceException {
+			public synchronized boolean remove(String id, String type) throws ServiceException {
 				return m_objMap.remove(id) != null;
 			}
 

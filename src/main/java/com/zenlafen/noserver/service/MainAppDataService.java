@@ -63,7 +63,7 @@ public class MainAppDataService extends AppDataService implements AppInternalDat
 
     private static MainAppDataService _singleton = null;
 
-    public static MainAppDataService getInstance() {
+    public static synchronized MainAppDataService getInstance() {
         if (_singleton == null) {
             _singleton = new MainAppDataService();
         }
