@@ -24,6 +24,7 @@ import com.zenlafen.noserver.logging.NoServerLoggerWrapper;
 import com.zenlafen.noserver.models.FFModel;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -391,7 +392,7 @@ public class InMemDataStoreService implements IDataStoreService {
 						case gte: passed = BooleanEvaluator.compareSingleObject(v, v1) >= 0; break;
 						case contains:
 						case contains_any: passed = BooleanEvaluator.containsAny(one, v1)[0] == 1; break;
-						case contains_all: passed = BooleanEvaluator.containsAll(one, v1)[0] == 1; break;
+						case contains_all: passed = BooleanEvaluator.containsAll(Collections.singletonList(value), v1)[0] == 1; break;
 						case starts_with: passed = BooleanEvaluator.compareStartsWith(one, v1)[0] == 0; break;
 						case between: passed = BooleanEvaluator.compareSingleObject(v, v1) >= 0 && BooleanEvaluator.compareSingleObject(v, v2) <= 0; break;
 						default: throw new QueryException("Un-handled query type " + p.getType());
@@ -519,7 +520,7 @@ public class InMemDataStoreService implements IDataStoreService {
 
             @Override
 			synchronized public Object persist(String id, Object object, Class<?> classInstance, boolean checkUnique) throws ServiceException {
-                return save(id, object, classInstance, true);
+                return save(id, object, classInstance, checkUnique);
             }
 
             @Override
@@ -540,7 +541,8 @@ public class InMemDataStoreService implements IDataStoreService {
 
             @Override
 			public InputStream findBlobStream(String id) throws ServiceException {
-            	return findStreamWithLength(id).getStream();
+            	IStreamWithLength streamWithLength = findStreamWithLength(id);
+            	return streamWithLength == null ? null : streamWithLength.getStream();
             }
 
             @Override
@@ -557,7 +559,7 @@ public class InMemDataStoreService implements IDataStoreService {
             }
 
 			@Override
-			public URI persist(String id, URI blobUri, boolean saveToRepo)
+			public synchronized URI persist(String id, URI blobUri, boolean saveToRepo)
 					throws ServiceException {
 				if (m_objMap.containsKey(id)) {
 					throw new ServiceException("Cannot persist - " + id + " already exists in " + getCollectionName());
@@ -566,15 +568,13 @@ public class InMemDataStoreService implements IDataStoreService {
 				try {
                     File f = new File(blobUri);
 
-                    InputStream is = new FileInputStream(f);
-
                     // Create the byte array to hold the data
                     byte[] bytes = new byte[(int)f.length()];
 
                     // Read in the bytes
-                    is.read(bytes);
-
-                    is.close();
+                    try (InputStream is = new FileInputStream(f)) {
+                        new DataInputStream(is).readFully(bytes);
+                    }
 
                     m_objMap.put(id, bytes);
 					return blobUri;
@@ -591,7 +591,7 @@ public class InMemDataStoreService implements IDataStoreService {
 			}
 
 			@Override
-			public void removeBlob(String id, boolean removeFromRepo)
+			public synchronized void removeBlob(String id, boolean removeFromRepo)
 					throws ServiceException {
 	           m_objMap.remove(id);
 			}
@@ -602,7 +602,7 @@ public class InMemDataStoreService implements IDataStoreService {
 			}
 
 			@Override
-			public boolean remove(String id, String type) throws ServiceException {
+			public synchronized boolean remove(String id, String type) throws ServiceException {
 				return m_objMap.remove(id) != null;
 			}
 
