@@ -5,6 +5,7 @@ import static com.zenlafen.noserver.HostHarness.ffdl;
 import static com.zenlafen.noserver.HostHarness.get;
 import static com.zenlafen.noserver.HostHarness.json;
 import static com.zenlafen.noserver.HostHarness.post;
+import static com.zenlafen.noserver.HostHarness.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,22 @@ public class MetadataTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void unprotectedMetadataLeavesOutSecretSettingsForClients() throws Exception {
+        setting("ProtectMetaData", "false");
+        try {
+            Map<String, Object> settings = (Map<String, Object>) ((Map<String, Object>) json(get("/ff/metadata")).get("result")).get("settings");
+            assertEquals("1000", settings.get("MaxResultsCount"));
+            assertFalse(settings.toString(), settings.containsKey("SystemUserPassword") || settings.containsKey("OpaqueSecret"));
+            String clientText = text();
+            assertTrue(clientText, clientText.contains("SET MaxResultsCount 1000\n"));
+            assertFalse(clientText, clientText.contains("Test1Password") || clientText.contains("I11OpaqueSecret"));
+        } finally {
+            setting("ProtectMetaData", "true");
+        }
+    }
+
+    @Test
     public void systemUserAndScriptsExecuteFfdl() throws Exception {
         String name = "I10Run" + System.nanoTime();
         HostHarness.Response response = ffdl("CREATE COLLECTION /" + name + "\nCREATE COLLECTION /" + name + "Bad OBJECTTYPE I10NoSuchType", SYSTEM);
@@ -89,6 +106,8 @@ public class MetadataTest {
         List<String> errors = (List<String>) json(ffdl("CREATE COLLECTION I10NoSlash\nCREATE COLLECTION /I10Typo OBJECTTYPE I10Undefined\n"
                 + "CREATE OBJECTTYPE I10NoParens label STRING\nCREATE OBJECTTYPE I10Qualified (label STRING /X)", SYSTEM)).get("result");
         assertEquals(errors.toString(), 4, errors.size());
+        errors = (List<String>) json(ffdl("CREATE WIDGET /I10Widget\nCREATE EXTENSION /i10python AS python:print(1)", SYSTEM)).get("result");
+        assertTrue(errors.toString(), errors.get(0).endsWith("Unknown command CREATE WIDGET") && errors.get(1).endsWith("Invalid script type python"));
 
         HostHarness.Response dropped = ffdl("DROP COLLECTION " + coll + "\nDROP OBJECTTYPE " + type, SYSTEM);
         assertEquals(dropped.toString(), Arrays.asList(), json(dropped).get("result"));

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -105,6 +106,7 @@ public class ObjectsTest {
         HostHarness.Response metadata = get("/ff/metadata/text", SYSTEM);
         assertTrue(metadata.text(), metadata.text().contains("CREATE COLLECTION " + coll.substring("/ff/resources".length())));
         assertEquals(1, list(coll + "/" + guid, auth).size());
+        assertEquals(Arrays.asList(null, "a"), create(coll, "{\"clazz\":\"I8Tagged" + System.nanoTime() + "\",\"tags\":[null,\"a\"]}", auth).get("tags"));
 
         Map<String, Object> item = (Map<String, Object>) json(post("/ff/resources/I8Items",
                 "{\"clazz\":\"I8Item\",\"price\":\"42\",\"flag\":\"true\",\"due\":\"2012-10-15T00:00:00Z\",\"name\":5}", auth)).get("result");

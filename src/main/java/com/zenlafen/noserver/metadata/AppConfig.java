@@ -86,6 +86,13 @@ public class AppConfig {
                 "AllowedGetPatterns", "DisallowedGetPatterns", "BypassCachePatterns"));
     }
 
+    // passwords and keys: never shown to clients
+    private static final Set<String> SECRET_SETTINGS = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+    static {
+        SECRET_SETTINGS.addAll(Arrays.asList("SystemUserPassword", "DbPassword", "OpaqueSecret",
+                "ApplePushKeystorePassword", "AndroidPushAuthToken"));
+    }
+
     private static class Holder {
         private static final AppConfig INSTANCE = new AppConfig();
     }
@@ -773,13 +780,16 @@ public class AppConfig {
     }
 
     /**
-     * @param includePrivate include PRIVATE object types and collections
+     * @param includePrivate include PRIVATE object types and collections, and the settings that are secrets
      * @param includeVersion give each object type its VERSION
      */
     public String generateFFDL(boolean includePrivate, boolean includeVersion) {
         StringBuilder sb = new StringBuilder();
         synchronized (this) {
             for (Map.Entry<String, List<String>> setting : settings.entrySet()) {
+                if (!includePrivate && SECRET_SETTINGS.contains(setting.getKey())) {
+                    continue;
+                }
                 for (String value : setting.getValue()) {
                     appendLine(sb, "SET " + setting.getKey() + " " + value);
                 }
@@ -832,13 +842,16 @@ public class AppConfig {
     }
 
     /**
-     * @param excludePrivate leave out PRIVATE object types and collections (for clients)
+     * @param excludePrivate leave out PRIVATE object types and collections, and the settings that are secrets (for clients)
      */
     public Map getFfdlAsMap(boolean excludePrivate) {
         Map<String, Object> retVal = new LinkedHashMap<String, Object>();
         Map<String, Object> settingsMap = new LinkedHashMap<String, Object>();
         synchronized (this) {
             for (Map.Entry<String, List<String>> setting : settings.entrySet()) {
+                if (excludePrivate && SECRET_SETTINGS.contains(setting.getKey())) {
+                    continue;
+                }
                 if (MULTI_VALUED_SETTINGS.contains(setting.getKey())) {
                     settingsMap.put(setting.getKey(), new ArrayList<String>(setting.getValue()));
                 } else {

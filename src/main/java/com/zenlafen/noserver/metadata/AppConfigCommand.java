@@ -73,7 +73,7 @@ public abstract class AppConfigCommand {
             CreateCommandType  command_type = null;
             // This loop makes the CREATE commands able to be specified with the modifiers in any order, and also repeated modifiers!
             while (true) {
-                String tempToken = st.nextToken();
+                String tempToken = expect(st, "Syntax error");
                 try {
                     modifier = CreateModifier.valueOf(tempToken.toUpperCase());
                 } catch (Throwable t) { modifier = null; }
@@ -105,7 +105,11 @@ public abstract class AppConfigCommand {
                     continue;       // Go load another token
                 }
                 // OK, it wasn't a modifier, so now see what command type we have
-                command_type = CreateCommandType.valueOf(tempToken.toUpperCase());
+                try {
+                    command_type = CreateCommandType.valueOf(tempToken.toUpperCase());
+                } catch (IllegalArgumentException e) {
+                    throw new FFHttpExceptionBadRequest("Unknown command CREATE " + tempToken);
+                }
                 switch(command_type) {
                     case OBJECTTYPE:
                         if (loginHandlerModifier) throw new FFHttpExceptionBadRequest("LOGIN modifier not allowed here");

@@ -27,7 +27,10 @@ class CreateExtensionCommand extends AppConfigCommand {
             throw new FFHttpExceptionBadRequest("CREATE EXTENSION command incomplete - missing script type");
         }
         String scriptTypeString = st.nextToken();
-        ScriptType scriptType = ScriptType.valueOf(scriptTypeString.toLowerCase());
+        ScriptType scriptType = null;
+        try {
+            scriptType = ScriptType.valueOf(scriptTypeString.toLowerCase());
+        } catch (IllegalArgumentException e) { }
         if (scriptType == null) {
             throw new FFHttpExceptionBadRequest("CREATE EXTENSION: Invalid script type " + scriptTypeString);
         }

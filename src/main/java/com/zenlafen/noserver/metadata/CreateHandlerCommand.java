@@ -21,7 +21,7 @@ class CreateHandlerCommand extends AppConfigCommand {
         }
 
         try {
-            handlerType = AppEventHandler.HandlerType.valueOf(handlerTypeStr);
+            handlerType = AppEventHandler.HandlerType.valueOf(handlerTypeStr.toUpperCase());
         } catch (Throwable t) {
             throw new FFHttpExceptionBadRequest("Invalid HandlerType " + handlerTypeStr + " : " + "Must supply as PRE or POST or ASYNC");
         }

@@ -19,7 +19,11 @@ class CreateObjectTypeCommand extends AppConfigCommand {
         typeName = tokenizer.nextToken();
         this.privateModifier = privateModifier;
         if (tokenizer.hasMoreTokens() && tokenizer.nextToken().equalsIgnoreCase("VERSION")) {
-            version = Integer.parseInt(tokenizer.nextToken());
+            try {
+                version = Integer.parseInt(expect(tokenizer, "CREATE OBJECTTYPE: VERSION must be followed by a number"));
+            } catch (NumberFormatException e) {
+                throw new FFHttpExceptionBadRequest("CREATE OBJECTTYPE: VERSION must be followed by a number");
+            }
         }
         if (tokenizer.hasMoreTokens()) {
             if (!commandString.contains("(") || !commandString.contains(")")) {

@@ -15,7 +15,7 @@ class DropCollectionCommand extends AppConfigCommand {
         String nextToken = st.nextToken();
         if ("COMPLETELY".equalsIgnoreCase(nextToken)) {
             dropCompletely = true;
-            nextToken = st.nextToken();
+            nextToken = expect(st, "DROP COLLECTION: missing collection name");
         }
         collectionName = nextToken;
         if (!collectionName.startsWith("/") || collectionName.length() < 2) {

@@ -46,7 +46,7 @@ public class ObjectType extends AbstractMetadata {
     private static ObjectType createObjectType(MetadataType metadataType, String clazz)
             throws FFHttpExceptionBadRequest, ServiceException, FFHttpExceptionInternalServerError {
         String objectTypeName = clazz.replace('/','.');
-        if (objectTypeName.charAt(0) == '.') {
+        if (objectTypeName.startsWith(".")) {
             objectTypeName = objectTypeName.substring(1);
         }
         ObjectType objectType = getObjectType(objectTypeName);
@@ -319,7 +319,7 @@ public class ObjectType extends AbstractMetadata {
                                         } else {
                                             List list = (List) val;
                                             for (Object listItem : list) {
-                                                String message = validateIndividualField(fmd, listItem);
+                                                String message = listItem == null ? null : validateIndividualField(fmd, listItem);
                                                 if (message != null) {
                                                     return "Member " + fieldName + " is defined as a " + memberType.name() + " array but array contains an invalid value [" + listItem + "]";
                                                 }
@@ -514,7 +514,7 @@ public class ObjectType extends AbstractMetadata {
                     List<Boolean> boolList = new ArrayList<Boolean>(list.size());
                     for (Object o : list) {
                         Boolean bool;
-                        if (o instanceof Boolean) {
+                        if (o == null || o instanceof Boolean) {
                             bool = (Boolean) o;
                         } else {
                             bool = MemberMetaData.toBoolean(o.toString());
@@ -592,7 +592,9 @@ public class ObjectType extends AbstractMetadata {
                     } else {
                         memberMetaData = new MemberMetaData(MetadataType.LEARNED,key,false,MemberType.UNVALIDATED,false,null,null,null);
                     }
-                    memberMetaData.setArray(true);
+                    if (memberMetaData != null) {
+                        memberMetaData.setArray(true);
+                    }
                 } else {
                     memberMetaData = getDuckTypedMemberMetaData(key, obj);
                 }

@@ -21,7 +21,7 @@ public class ResourceCollection extends AbstractMetadata {
     super(inMetadataType);
     if (inCollectionName.charAt(0) != '/') {
       throw new IllegalArgumentException("ResourceCollection names must start with '/'");
-    } else if (!Character.isLetter(inCollectionName.charAt(1))) {
+    } else if (inCollectionName.length() < 2 || !Character.isLetter(inCollectionName.charAt(1))) {
       throw new IllegalArgumentException("ResourceCollection names must start with a letter");
     } else if (!AbstractMetadata.isValidMetadataID(inCollectionName.substring(1))) {
       throw new IllegalArgumentException("COLLECTION names may only contain A-Z a-z 0-9 or _  ... value supplied was [" ///$NON-NLS-1$
