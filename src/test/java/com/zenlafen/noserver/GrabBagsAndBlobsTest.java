@@ -77,5 +77,11 @@ public class GrabBagsAndBlobsTest {
         assertEquals(404, delete(owner + "/nosuchmember", auth).code);
         assertEquals(200, delete(owner + "/photo", auth).code);
         assertEquals(404, delete(owner + "/photo", auth).code);
+
+        // a user that the object's ACL lets write may upload too
+        String[] writer = HostHarness.registerUser("i8blobwriter");
+        assertEquals(200, put(owner + "/ffACL", "{\"readUsers\":[],\"readGroups\":[],\"writeUsers\":[\"" + writer[1] + "\"],\"writeGroups\":[]}", auth).code);
+        HostHarness.Response written = request("PUT", owner + "/photo", png, "Content-Type", "image/png", writer[0], writer[1], writer[2], writer[3]);
+        assertEquals(written.toString(), 200, written.code);
     }
 }

@@ -69,6 +69,13 @@ public class ServerApiTest {
     }
 
     @Test
+    public void scriptCreatesAnObjectWithTheGuidItGives() throws Exception {
+        String guid = "i10made" + System.nanoTime();
+        Map<String, Object> made = result(post("/ff/ext/i10api?op=createWithGuid", "{\"guid\":\"" + guid + "\"}", HostHarness.registerUser("i10made")));
+        assertEquals("/ff/resources/I10Made/" + guid, made.get("seenUrl")); // the ffUrl that the PRE Create handler saw
+    }
+
+    @Test
     public void scriptsReadAndWriteObjectsAndQueries() throws Exception {
         Map<String, Object> result = result(post("/ff/ext/i10api?op=objects", "{\"name\":\"objects" + System.nanoTime() + "\"}", HostHarness.registerUser("i10objects")));
         assertEquals("{afterDelete=0, count=1, filtered=1, found=1, note=updated, viaCursor=1}", new TreeMap<String, Object>(result).toString());

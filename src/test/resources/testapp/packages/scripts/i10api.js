@@ -55,6 +55,11 @@ exports.utilities = function (req) {
         forged: FF_JS_API.signatureMatchesSignedData(body.key, body.data + 'x', body.signature)};
 };
 
+// an object created with the guid the caller gives
+exports.createWithGuid = function (req) {
+    return FF_JS_API.getDataService(req.ffUser).createObjAtUrl({clazz: 'I10Made', guid: req.httpContent.guid}, '/I10Made');
+};
+
 // FFDL executed by a script
 exports.ffdl = function (req) {
     return FF_JS_API.executeFFDL(req.httpContent.ffdl);

@@ -18,7 +18,7 @@ public class FFGrabBagItem {
         /<parentCollection>/<parentGuid>/<grabBagName>/<collection>/<guid>[/<fieldName>]
      */
     public FFGrabBagItem(String key) {
-        String[] portions = key.substring(1).replace("/ff/resources","").split("/");
+        String[] portions = key.replace("/ff/resources","").substring(1).split("/");
         this.parentUrl = "/" + portions[0] + "/" + portions[1];
         this.parentGrabBagName = portions[2];
         this.collectionName = "/"+portions[3];

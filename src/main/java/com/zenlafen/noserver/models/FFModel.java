@@ -252,6 +252,12 @@ public class FFModel implements FFDataObject {
             if (nullOrBlank(ffm.getGuid())) {
                 ffm.setGuid(UUIDUtil.getURLSafeBase64UUID());
                 ffm.setGeneratedGuid(true);
+            } else {
+                try {
+                    ffm.deriveFfUrl();
+                } catch (IllegalArgumentException e) {
+                    throw new FFHttpExceptionBadRequest(e.getMessage());
+                }
             }
             if (nullOrBlank(ffm.getClazz())) {
                 throw new FFHttpExceptionBadRequest("clazz may not be null or blank");
@@ -289,8 +295,7 @@ public class FFModel implements FFDataObject {
     @SuppressWarnings("unchecked")
     public static FFModel cloneFromMap(Map map) throws FFHttpExceptionInternalServerError, FFHttpExceptionBadRequest, ServiceException {
         // TODO make this not serialize JSON
-        FFModel ffm = new FFModel();
-        ffm.map.putAll((Map) JSUtils.deserialize(JSUtils.serialize(map)));
+        FFModel ffm = new FFModel((Map) JSUtils.deserialize(JSUtils.serialize(map)));
         ffm.deriveFfUrl();
         ffm.validate();
         return ffm;
