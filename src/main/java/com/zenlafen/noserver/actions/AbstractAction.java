@@ -636,10 +636,10 @@ public abstract class AbstractAction extends IAction {
 
                 try {
 
-                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) (byte[]) dataObj));
+                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) dataObj));
 
                 } catch (Exception e) {
-                    String message = "Could not deserialize JSON request data from byte["+ ((byte[]) (byte[]) dataObj).length +"]";
+                    String message = "Could not deserialize JSON request data from byte["+ ((byte[]) dataObj).length +"]";
                     NoServerLoggerWrapper.error(CLASS_NAME, message);
                     throw new FFHttpExceptionBadRequest(message, e);
                 }
@@ -663,7 +663,7 @@ public abstract class AbstractAction extends IAction {
 
             if (dataObj instanceof byte[]) {
 
-                String request = new String((byte[]) (byte[]) dataObj);
+                String request = new String((byte[]) dataObj);
 
                 // OK if actual content is JSON, then parse as JSON irrespective of what the HTTP Header content-type is
                 if((request.startsWith("{")&&request.trim().endsWith("}"))||
@@ -681,7 +681,7 @@ public abstract class AbstractAction extends IAction {
                 try {
                     resultObj = getMapFromWWWFormUrlencodedRequest(request);
                 } catch (Throwable t) {
-                    String message = "Could not deserialize x-www-form-urlencoded request data from byte["+ ((byte[]) (byte[]) dataObj).length +"]";
+                    String message = "Could not deserialize x-www-form-urlencoded request data from byte["+ ((byte[]) dataObj).length +"]";
                     NoServerLoggerWrapper.error(CLASS_NAME, message);
                     throw new FFHttpExceptionBadRequest(message, t);
                 }
@@ -714,7 +714,7 @@ public abstract class AbstractAction extends IAction {
             if (dataObj instanceof byte[]) {
 
                 try {
-                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) (byte[]) dataObj));
+                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) dataObj));
                 } catch (Exception e) {
                 }
 
