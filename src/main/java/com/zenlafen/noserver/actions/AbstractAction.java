@@ -536,7 +536,7 @@ public abstract class AbstractAction extends IAction {
             }
 
             if (statusCode == null)
-                statusCode = HttpResponseCodes.getHttpResponseCode("500");
+                statusCode = HTTP_CODE_500;
 
             if (statusMessage == null)
                 statusMessage = jse.getMessage();
