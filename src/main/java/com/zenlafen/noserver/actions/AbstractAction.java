@@ -272,9 +272,9 @@ public abstract class AbstractAction extends IAction {
             // TODO: configurable flag so we can tell when this is allowed/disallowed
             if (getContext().getResponseObject() == null && getContext().getResponseStream() == null) {
                 if (getContext().getResponseCode() != HTTP_CODE_304) {
-                    String s = "Action did not set a response object for " + getContext().getMethod()+" to "+getContext().getRequestUri();
-                    NoServerLoggerWrapper.error(CLASS_NAME, s);
-                    throw new FFHttpExceptionInternalServerError(s);
+                    String message = "Action did not set a response object for " + getContext().getMethod()+" to "+getContext().getRequestUri();
+                    NoServerLoggerWrapper.error(CLASS_NAME, message);
+                    throw new FFHttpExceptionInternalServerError(message);
 
                 } else {
                     // 304 is a special case where we allow there to be no response object, but we can't return a Content-Type
@@ -433,8 +433,8 @@ public abstract class AbstractAction extends IAction {
                 worker = engine.getWorker();
                 final ScriptableMap scriptableRequestData = new ScriptableMap(scope, AbstractAction.getRequestDataMap(getContext()));
 
-                for (Map.Entry<String, Script> loginHandlerEntry : intercepts.entrySet()) {
-                    String reloadableScriptKey = "<" + interceptType + " handler " + loginHandlerEntry.getKey() + ">";
+                for (Map.Entry<String, Script> interceptEntry : intercepts.entrySet()) {
+                    String reloadableScriptKey = "<" + interceptType + " handler " + interceptEntry.getKey() + ">";
 
                     try {
 
@@ -443,15 +443,15 @@ public abstract class AbstractAction extends IAction {
                         ReloadableScript script;
                         synchronized (interceptScriptsMap) {
 
-                            script = interceptScriptsMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
+                            script = interceptScriptsMap.get(reloadableScriptKey + interceptEntry.getValue().getScriptText());
 
                             if (script == null) {
                                 NoServerLoggerWrapper.forceInfo(CLASS_NAME, "Creating ReloadableScript for " + reloadableScriptKey);
 
-                                Resource res = new StringResource(reloadableScriptKey, loginHandlerEntry.getValue().getScriptText(), 1);
+                                Resource res = new StringResource(reloadableScriptKey, interceptEntry.getValue().getScriptText(), 1);
                                 script = new ReloadableScript(res, engine);
 
-                                interceptScriptsMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
+                                interceptScriptsMap.put(reloadableScriptKey + interceptEntry.getValue().getScriptText(), script);
                             }
                         }
 
