@@ -69,7 +69,7 @@ public abstract class AbstractAction extends IAction {
 	private static final String CLASS_NAME = AbstractAction.class.getName();
 
     public static final String MSG_NOT_AUTHENTICATED ="Permission denied - user is not authenticated";
-    public static final String MSG_FOOK_OFF = "Permission denied - user account has not yet been activated";
+    public static final String MSG_NOT_ACTIVATED = "Permission denied - user account has not yet been activated";
     
     public static final HttpResponseCode HTTP_CODE_200 = HttpResponseCodes.getHttpResponseCode("200");
     public static final HttpResponseCode HTTP_CODE_201 = HttpResponseCodes.getHttpResponseCode("201");
