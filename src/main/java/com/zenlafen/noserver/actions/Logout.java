@@ -63,9 +63,9 @@ public class Logout extends AbstractAction.DoesNotRequireHttps {
 
             try {
 
-               for (Map.Entry<String, Script> loginHandlerEntry : logoutHandlers.entrySet()) {
+               for (Map.Entry<String, Script> logoutHandlerEntry : logoutHandlers.entrySet()) {
 
-                  String reloadableScriptKey = "<logout handler " + loginHandlerEntry.getKey() + ">";
+                  String reloadableScriptKey = "<logout handler " + logoutHandlerEntry.getKey() + ">";
                   try {
 
                      // Make sure that we run each reloadable script initialization sequentially the first time through, so that there is no thread collision when creating
@@ -73,12 +73,12 @@ public class Logout extends AbstractAction.DoesNotRequireHttps {
                      JSUtils.lockForFirstLoad(reloadableScriptKey);
                      ReloadableScript script;
                      synchronized (scriptMap) {
-                        script = scriptMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
+                        script = scriptMap.get(reloadableScriptKey + logoutHandlerEntry.getValue().getScriptText());
                         if (script == null) {
                            NoServerLoggerWrapper.forceInfo(CLASS_NAME, "Creating ReloadableScript for " + reloadableScriptKey);
-                           Resource res = new StringResource(reloadableScriptKey, loginHandlerEntry.getValue().getScriptText(), 1);
+                           Resource res = new StringResource(reloadableScriptKey, logoutHandlerEntry.getValue().getScriptText(), 1);
                            script = new ReloadableScript(res, engine);
-                           scriptMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
+                           scriptMap.put(reloadableScriptKey + logoutHandlerEntry.getValue().getScriptText(), script);
                         }
                      }
 
@@ -86,7 +86,7 @@ public class Logout extends AbstractAction.DoesNotRequireHttps {
                      try {
                         worker.evaluateScript(context, script, scope);
                      } catch (Throwable t) {
-                        NoServerLoggerWrapper.error(CLASS_NAME, "Caught exception " + t.getMessage() + " while executing " + loginHandlerEntry.getValue().getScriptText());
+                        NoServerLoggerWrapper.error(CLASS_NAME, "Caught exception " + t.getMessage() + " while executing " + logoutHandlerEntry.getValue().getScriptText());
                         NoServerLoggerWrapper.logStackTrace(t);
                      }
                   } finally {
