@@ -41,7 +41,7 @@ public class Login extends AbstractAction.RequiresHttps {
 
    private static final String CLASS_NAME = Login.class.getName();
 
-   private static final HashMap<String, ReloadableScript> logxxHandlerScriptsMap =
+   private static final HashMap<String, ReloadableScript> loginHandlerScriptsMap =
          new HashMap<String, ReloadableScript>();
 
    @Override
@@ -126,8 +126,8 @@ public class Login extends AbstractAction.RequiresHttps {
              try {
                 JSUtils.lockForFirstLoad(reloadableScriptKey);
                 ReloadableScript script;
-                synchronized (logxxHandlerScriptsMap) {
-                   script = logxxHandlerScriptsMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
+                synchronized (loginHandlerScriptsMap) {
+                   script = loginHandlerScriptsMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
                    if (script == null) {
                       NoServerLoggerWrapper.forceInfo(CLASS_NAME, "Creating ReloadableScript for "
                             + reloadableScriptKey);
@@ -135,7 +135,7 @@ public class Login extends AbstractAction.RequiresHttps {
                             new StringResource(reloadableScriptKey, loginHandlerEntry.getValue()
                                   .getScriptText(), 1);
                       script = new ReloadableScript(res, engine);
-                      logxxHandlerScriptsMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
+                      loginHandlerScriptsMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
                    }
                 }
                 try {
