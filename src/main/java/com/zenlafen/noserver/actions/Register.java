@@ -28,7 +28,7 @@ public class Register extends AbstractAction.RequiresHttps {
     protected boolean shouldCheckIsLoggedInBeforeExecute() { return false; }
 
     @Override
-    protected void privateExecute(Map _httpReq) throws FFHttpExceptionBadRequest, ServiceException, FFHttpExceptionUnauthorized, FFHttpExceptionInternalServerError, FFHttpExceptionForbidden, FFHttpExceptionConflict, FFHttpExceptionNotFound, FFHttpExceptionJavascriptError {
+    protected void privateExecute(Map httpReq) throws FFHttpExceptionBadRequest, ServiceException, FFHttpExceptionUnauthorized, FFHttpExceptionInternalServerError, FFHttpExceptionForbidden, FFHttpExceptionConflict, FFHttpExceptionNotFound, FFHttpExceptionJavascriptError {
         if (AppConfig.getInstance().isReadOnly()) {
             throw new FFHttpExceptionForbidden("The application is currently in a read-only state");
         }
@@ -45,10 +45,10 @@ public class Register extends AbstractAction.RequiresHttps {
             throw new FFHttpExceptionBadRequest("Cannot register and merge - not currently logged in");
         }
 
-        String authDomainString = (String)_httpReq.get("authDomain");
+        String authDomainString = (String)httpReq.get("authDomain");
         if (authDomainString != null && authDomainString.equals(UserAuthDomain.SCRIPT.name())) {
             // register using script auth
-            AppManagerUsersAndGroups.RegisterRequest rr = ScriptAuth.validateRegisterRequest(_httpReq);
+            AppManagerUsersAndGroups.RegisterRequest rr = ScriptAuth.validateRegisterRequest(httpReq);
             if (rr == null) {
                 throw new FFHttpExceptionBadRequest("Registration request failed validation");
             }
@@ -64,7 +64,7 @@ public class Register extends AbstractAction.RequiresHttps {
             }
         }
         else {
-            AppManagerUsersAndGroups.RegisterRequest rr = AppManagerUsersAndGroups.validateRegisterRequest(_httpReq);
+            AppManagerUsersAndGroups.RegisterRequest rr = AppManagerUsersAndGroups.validateRegisterRequest(httpReq);
             String userName = rr.getUserName();
             if (userName.equals("system") || userName.equals("anonymous")) {
                 NoServerLoggerWrapper.error(CLASS_NAME, "Someone is attempting to register as the " + userName + " user");
