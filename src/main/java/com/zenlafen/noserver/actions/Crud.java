@@ -478,8 +478,7 @@ public class Crud extends AbstractAction.DoesNotRequireHttps {
             throws FFHttpExceptionNotFound, FFHttpExceptionInternalServerError, FFHttpExceptionForbidden, FFHttpExceptionBadRequest, FFHttpExceptionConflict, ServiceException, FFHttpExceptionJavascriptError {
         RequestUriParser rup = RequestUriParser.getCrudParser(getContext().getRequestUri());
 
-        FFModel oldObj = null;
-        oldObj = getObjToUpdateOrDelete(rup);
+        FFModel oldObj = getObjToUpdateOrDelete(rup);
         if (oldObj == null) {
             // if there's no old object, fail the PUT
             String msg = "Not found: " + getContext().getRequestUri();
@@ -525,7 +524,7 @@ public class Crud extends AbstractAction.DoesNotRequireHttps {
                 AppConfig.getInstance().saveFFDL("New BLOB member " + blobFieldName + " added to OBJECTTYPE " + objectType.getObjectTypeName(), AppConfig.generateObjectTypeCommand(true, true, objectType));
             }
 
-            MemberMetaData blobMemberDef = (MemberMetaData) objectType.getFields().get(blobFieldName);
+            MemberMetaData blobMemberDef = objectType.getFields().get(blobFieldName);
             if (blobMemberDef.getMemberType() != MemberMetaData.MemberType.BYTEARRAY) {
                 throw new FFHttpExceptionBadRequest("Trying to PUT a BLOB to member " + blobFieldName + " of objecttype " + objectType.getObjectTypeName() + " but that member is defined as " + blobMemberDef.getMemberType());
             }
@@ -712,7 +711,7 @@ public class Crud extends AbstractAction.DoesNotRequireHttps {
             if (objectType == null) {
                 throw new FFHttpExceptionInternalServerError("Could not locate ObjectType for object [" + objPreDelete.getUrl() + "] with clazz [" + objPreDelete.getClazz() + "]");
             }
-            MemberMetaData memberMetaData = (MemberMetaData) objectType.getFields().get(memberName);
+            MemberMetaData memberMetaData = objectType.getFields().get(memberName);
             if (memberMetaData == null) {
                 throw new FFHttpExceptionNotFound("Unknown member " + memberName + " in object " + objPreDelete.getUrl());
             }
