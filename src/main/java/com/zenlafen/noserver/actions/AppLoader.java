@@ -204,9 +204,9 @@ public class AppLoader extends IOnloadAction
 
 	//Caching-related settings...
     private static boolean _cachingDisabled = false;
-    private static void setCachingDisabled(boolean b)
+    private static void setCachingDisabled(boolean cachingDisabled)
     {
-        _cachingDisabled = b;
+        _cachingDisabled = cachingDisabled;
     }
     public static boolean isCachingDisabled()
     {
@@ -215,8 +215,7 @@ public class AppLoader extends IOnloadAction
 
     public void execute(final Map<String, String> parameterMap) throws Exception
     {
-        final IActionContext theContext = this.getContext();
-        this.execute(theContext);
+        this.execute(this.getContext());
     }
 
     public AppLoader()
@@ -346,12 +345,12 @@ public class AppLoader extends IOnloadAction
         _paymentService = null;
     }
 
-    public static String getStackTraceAsString(Throwable g) {
+    public static String getStackTraceAsString(Throwable throwable) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw, true);
-        String errorMessage = "Exception message: " + g.toString();
+        String errorMessage = "Exception message: " + throwable.toString();
         try {
-            g.printStackTrace(pw);
+            throwable.printStackTrace(pw);
             pw.flush();
             sw.flush();
             errorMessage = sw.toString();
