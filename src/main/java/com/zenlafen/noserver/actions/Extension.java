@@ -387,12 +387,12 @@ public class Extension extends AbstractAction.DoesNotRequireHttps
 			{
 				response.setResponseObject(((FFDataObject)response.getResponseObject()).getMap());
 			}
-			else if(response.getResponseObject() instanceof java.util.List)
+			else if(response.getResponseObject() instanceof List)
 			{
-				java.util.List list = (java.util.List)response.getResponseObject();
+				List list = (List)response.getResponseObject();
 				if(list.size() > 0 && list.get(0) instanceof FFDataObject)
 				{
-					java.util.List<Map> newResponseObject = new ArrayList<Map>();
+					List<Map> newResponseObject = new ArrayList<Map>();
 					for(Object o : list)
 					{
 						newResponseObject.add(((FFDataObject)o).getMap());
