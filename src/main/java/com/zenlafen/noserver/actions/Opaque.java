@@ -124,7 +124,7 @@ public class Opaque extends IAction implements Literals {
             NoServerLoggerWrapper.trace(CLASS_NAME, httpStuff.toString());
 
             String realHttpMethod = (String)httpStuff.get("httpMethod");
-            java.net.URL realRequestURL = new URL((String)httpStuff.get("URL"));
+            URL realRequestURL = new URL((String)httpStuff.get("URL"));
 
             String realContentType = (String)httpStuff.get("ContentType");
             boolean encryptResponse = httpStuff.get("opr") != null;
@@ -260,7 +260,6 @@ public class Opaque extends IAction implements Literals {
                 getContext().setResponseEncryptor(new IActionResponseEncryptor() {
                     @Override
                     public byte[] encryptResponse(byte[] clearBytes) throws Exception {
-                        AppConfig.getInstance().getAppConfigParamSingleVal("OpaqueSecret");
                         JNCryptor cryptor = new AES256JNCryptor();
                         try
                         {
