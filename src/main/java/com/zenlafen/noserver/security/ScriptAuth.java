@@ -259,7 +259,6 @@ public class ScriptAuth implements Literals
 			{
 				if (returnType.isInstance(scriptEval) == false)
 				{
-					T result = null;
 					String msg = "Script returned unexpected type: " + scriptEval.getClass().getName();
 					throw new FFHttpExceptionJavascriptError(msg);
 				}
