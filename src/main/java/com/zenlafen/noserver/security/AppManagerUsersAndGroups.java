@@ -567,7 +567,7 @@ public class AppManagerUsersAndGroups {
 
     }
 
-    protected static final String convertStreamToString(java.io.InputStream is) {
+    protected static final String convertStreamToString(InputStream is) {
         if (is == null) {
             return "";
         } else {
