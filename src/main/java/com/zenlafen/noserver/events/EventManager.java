@@ -23,7 +23,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.WrappedException;
 import org.ringojs.engine.ReloadableScript;
+import org.ringojs.engine.RhinoEngine;
+import org.ringojs.engine.RingoWorker;
 import org.ringojs.repository.Resource;
 import org.ringojs.repository.StringResource;
 import org.ringojs.wrappers.ScriptableMap;
@@ -103,10 +107,10 @@ public class EventManager extends IBatchAction
     private void executeJavaScript(GrabBagEvent grabBagEvent, String executionContext) throws FFHttpExceptionJavascriptError
     {
         Object scriptResult = null;
-        org.ringojs.engine.RhinoEngine engine = null;
+        RhinoEngine engine = null;
         Context context = null;
-        org.mozilla.javascript.Scriptable scope = null;
-        org.ringojs.engine.RingoWorker worker = null;
+        Scriptable scope = null;
+        RingoWorker worker = null;
 
         try
         {
@@ -128,7 +132,7 @@ public class EventManager extends IBatchAction
             grabBagEventMap.put("grabBagName", grabBagEvent.getGrabBagName());
             grabBagEventMap.put("eventType", grabBagEvent.getAppEventType().name());
 
-            org.ringojs.wrappers.ScriptableMap grabBagEventScriptableMap = new ScriptableMap(scope, grabBagEventMap);
+            ScriptableMap grabBagEventScriptableMap = new ScriptableMap(scope, grabBagEventMap);
 
             context.putThreadLocal("FF_EVENT_DATA", grabBagEventScriptableMap);
             context.putThreadLocal("FF_ACTIVE_USER", new ScriptableMap(scope, grabBagEvent.getUser().getMap()));
@@ -141,7 +145,7 @@ public class EventManager extends IBatchAction
             try
             {
                 JSUtils.lockForFirstLoad(scriptKey);
-                org.ringojs.engine.ReloadableScript script;
+                ReloadableScript script;
                 synchronized (scriptMap)
                 {
                     script = scriptMap.get(scriptKey);
@@ -159,7 +163,7 @@ public class EventManager extends IBatchAction
             {
                 JSUtils.unlockForFirstLoad(scriptKey);
             }
-        } catch (org.mozilla.javascript.WrappedException e)
+        } catch (WrappedException e)
         {
             Throwable we = e.getWrappedException();
             throw new FFHttpExceptionJavascriptError(we.getMessage(), we);
@@ -180,7 +184,7 @@ public class EventManager extends IBatchAction
             if(context != null)
                 context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
             if (context != null)
-                org.mozilla.javascript.Context.exit();
+                Context.exit();
         }
     }
 
@@ -259,10 +263,10 @@ public class EventManager extends IBatchAction
     private void executeJavaScript(CrudEvent crudEvent, String executionContext) throws FFHttpExceptionJavascriptError
     {
         Object scriptResult = null;
-        org.ringojs.engine.RhinoEngine engine = null;
+        RhinoEngine engine = null;
         Context context = null;
-        org.mozilla.javascript.Scriptable scope = null;
-        org.ringojs.engine.RingoWorker worker = null;
+        Scriptable scope = null;
+        RingoWorker worker = null;
 
         try
         {
@@ -303,7 +307,7 @@ public class EventManager extends IBatchAction
             try
             {
                 JSUtils.lockForFirstLoad(scriptKey);
-                org.ringojs.engine.ReloadableScript script;
+                ReloadableScript script;
                 synchronized (scriptMap)
                 {
                     script = scriptMap.get(scriptKey);
@@ -321,7 +325,7 @@ public class EventManager extends IBatchAction
             {
                 JSUtils.unlockForFirstLoad(scriptKey);
             }
-        } catch (org.mozilla.javascript.WrappedException e)
+        } catch (WrappedException e)
         {
             Throwable we = e.getWrappedException();
             if (we instanceof FFHttpExceptionJavascriptError)
@@ -352,7 +356,7 @@ public class EventManager extends IBatchAction
             if (context != null)
                 context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
             if (context != null)
-                org.mozilla.javascript.Context.exit();
+                Context.exit();
         }
     }
 
