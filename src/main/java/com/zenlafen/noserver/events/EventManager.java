@@ -106,7 +106,6 @@ public class EventManager extends IBatchAction
 
     private void executeJavaScript(GrabBagEvent grabBagEvent, String executionContext) throws FFHttpExceptionJavascriptError
     {
-        Object scriptResult = null;
         RhinoEngine engine = null;
         Context context = null;
         Scriptable scope = null;
@@ -158,7 +157,7 @@ public class EventManager extends IBatchAction
                     }
                 }
 
-                scriptResult = worker.evaluateScript(context, script, scope);
+                worker.evaluateScript(context, script, scope);
             } finally
             {
                 JSUtils.unlockForFirstLoad(scriptKey);
@@ -204,7 +203,7 @@ public class EventManager extends IBatchAction
             public String getGrabBagName() { return event.getGrabBagName(); }
 
             @Override
-            public FFSSGrabBagEventType getEventType() { return FFSSGrabBagEventType.valueOf((event.getAppEventType().name())); }
+            public FFSSGrabBagEventType getEventType() { return FFSSGrabBagEventType.valueOf(event.getAppEventType().name()); }
 
             @Override
             public FFDataObject getActiveUser() { return event.getUser(); }
@@ -262,7 +261,6 @@ public class EventManager extends IBatchAction
 
     private void executeJavaScript(CrudEvent crudEvent, String executionContext) throws FFHttpExceptionJavascriptError
     {
-        Object scriptResult = null;
         RhinoEngine engine = null;
         Context context = null;
         Scriptable scope = null;
@@ -335,8 +333,7 @@ public class EventManager extends IBatchAction
             throw new FFHttpExceptionJavascriptError(we.getMessage(), we);
         } catch (Throwable t)
         {
-            FFHttpExceptionJavascriptError e = new FFHttpExceptionJavascriptError(t.getMessage(), t);
-            throw e;
+            throw new FFHttpExceptionJavascriptError(t.getMessage(), t);
         } finally
         {
             if (worker != null)
