@@ -69,7 +69,7 @@ public abstract class AbstractAction extends IAction {
 	private static final String CLASS_NAME = AbstractAction.class.getName();
 
     public static final String MSG_NOT_AUTHENTICATED ="Permission denied - user is not authenticated";
-    public static final String MSG_FOOK_OFF = "Permission denied - user account has not yet been activated";
+    public static final String MSG_NOT_ACTIVATED = "Permission denied - user account has not yet been activated";
     
     public static final HttpResponseCode HTTP_CODE_200 = HttpResponseCodes.getHttpResponseCode("200");
     public static final HttpResponseCode HTTP_CODE_201 = HttpResponseCodes.getHttpResponseCode("201");
@@ -272,9 +272,9 @@ public abstract class AbstractAction extends IAction {
             // TODO: configurable flag so we can tell when this is allowed/disallowed
             if (getContext().getResponseObject() == null && getContext().getResponseStream() == null) {
                 if (getContext().getResponseCode() != HTTP_CODE_304) {
-                    String s = "Action did not set a response object for " + getContext().getMethod()+" to "+getContext().getRequestUri();
-                    NoServerLoggerWrapper.error(CLASS_NAME, s);
-                    throw new FFHttpExceptionInternalServerError(s);
+                    String message = "Action did not set a response object for " + getContext().getMethod()+" to "+getContext().getRequestUri();
+                    NoServerLoggerWrapper.error(CLASS_NAME, message);
+                    throw new FFHttpExceptionInternalServerError(message);
 
                 } else {
                     // 304 is a special case where we allow there to be no response object, but we can't return a Content-Type
@@ -433,8 +433,8 @@ public abstract class AbstractAction extends IAction {
                 worker = engine.getWorker();
                 final ScriptableMap scriptableRequestData = new ScriptableMap(scope, AbstractAction.getRequestDataMap(getContext()));
 
-                for (Map.Entry<String, Script> loginHandlerEntry : intercepts.entrySet()) {
-                    String reloadableScriptKey = "<" + interceptType + " handler " + loginHandlerEntry.getKey() + ">";
+                for (Map.Entry<String, Script> interceptEntry : intercepts.entrySet()) {
+                    String reloadableScriptKey = "<" + interceptType + " handler " + interceptEntry.getKey() + ">";
 
                     try {
 
@@ -443,15 +443,15 @@ public abstract class AbstractAction extends IAction {
                         ReloadableScript script;
                         synchronized (interceptScriptsMap) {
 
-                            script = interceptScriptsMap.get(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText());
+                            script = interceptScriptsMap.get(reloadableScriptKey + interceptEntry.getValue().getScriptText());
 
                             if (script == null) {
                                 NoServerLoggerWrapper.forceInfo(CLASS_NAME, "Creating ReloadableScript for " + reloadableScriptKey);
 
-                                Resource res = new StringResource(reloadableScriptKey, loginHandlerEntry.getValue().getScriptText(), 1);
+                                Resource res = new StringResource(reloadableScriptKey, interceptEntry.getValue().getScriptText(), 1);
                                 script = new ReloadableScript(res, engine);
 
-                                interceptScriptsMap.put(reloadableScriptKey + loginHandlerEntry.getValue().getScriptText(), script);
+                                interceptScriptsMap.put(reloadableScriptKey + interceptEntry.getValue().getScriptText(), script);
                             }
                         }
 
@@ -536,7 +536,7 @@ public abstract class AbstractAction extends IAction {
             }
 
             if (statusCode == null)
-                statusCode = HttpResponseCodes.getHttpResponseCode("500");
+                statusCode = HTTP_CODE_500;
 
             if (statusMessage == null)
                 statusMessage = jse.getMessage();
@@ -636,10 +636,10 @@ public abstract class AbstractAction extends IAction {
 
                 try {
 
-                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) (byte[]) dataObj));
+                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) dataObj));
 
                 } catch (Exception e) {
-                    String message = "Could not deserialize JSON request data from byte["+ ((byte[]) (byte[]) dataObj).length +"]";
+                    String message = "Could not deserialize JSON request data from byte["+ ((byte[]) dataObj).length +"]";
                     NoServerLoggerWrapper.error(CLASS_NAME, message);
                     throw new FFHttpExceptionBadRequest(message, e);
                 }
@@ -663,7 +663,7 @@ public abstract class AbstractAction extends IAction {
 
             if (dataObj instanceof byte[]) {
 
-                String request = new String((byte[]) (byte[]) dataObj);
+                String request = new String((byte[]) dataObj);
 
                 // OK if actual content is JSON, then parse as JSON irrespective of what the HTTP Header content-type is
                 if((request.startsWith("{")&&request.trim().endsWith("}"))||
@@ -681,7 +681,7 @@ public abstract class AbstractAction extends IAction {
                 try {
                     resultObj = getMapFromWWWFormUrlencodedRequest(request);
                 } catch (Throwable t) {
-                    String message = "Could not deserialize x-www-form-urlencoded request data from byte["+ ((byte[]) (byte[]) dataObj).length +"]";
+                    String message = "Could not deserialize x-www-form-urlencoded request data from byte["+ ((byte[]) dataObj).length +"]";
                     NoServerLoggerWrapper.error(CLASS_NAME, message);
                     throw new FFHttpExceptionBadRequest(message, t);
                 }
@@ -714,7 +714,7 @@ public abstract class AbstractAction extends IAction {
             if (dataObj instanceof byte[]) {
 
                 try {
-                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) (byte[]) dataObj));
+                    resultObj = (new JSONDeserializer()).deserialize(new String((byte[]) dataObj));
                 } catch (Exception e) {
                 }
 

@@ -23,7 +23,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.WrappedException;
 import org.ringojs.engine.ReloadableScript;
+import org.ringojs.engine.RhinoEngine;
+import org.ringojs.engine.RingoWorker;
 import org.ringojs.repository.Resource;
 import org.ringojs.repository.StringResource;
 import org.ringojs.wrappers.ScriptableMap;
@@ -102,11 +106,10 @@ public class EventManager extends IBatchAction
 
     private void executeJavaScript(GrabBagEvent grabBagEvent, String executionContext) throws FFHttpExceptionJavascriptError
     {
-        Object scriptResult = null;
-        org.ringojs.engine.RhinoEngine engine = null;
+        RhinoEngine engine = null;
         Context context = null;
-        org.mozilla.javascript.Scriptable scope = null;
-        org.ringojs.engine.RingoWorker worker = null;
+        Scriptable scope = null;
+        RingoWorker worker = null;
 
         try
         {
@@ -128,7 +131,7 @@ public class EventManager extends IBatchAction
             grabBagEventMap.put("grabBagName", grabBagEvent.getGrabBagName());
             grabBagEventMap.put("eventType", grabBagEvent.getAppEventType().name());
 
-            org.ringojs.wrappers.ScriptableMap grabBagEventScriptableMap = new ScriptableMap(scope, grabBagEventMap);
+            ScriptableMap grabBagEventScriptableMap = new ScriptableMap(scope, grabBagEventMap);
 
             context.putThreadLocal("FF_EVENT_DATA", grabBagEventScriptableMap);
             context.putThreadLocal("FF_ACTIVE_USER", new ScriptableMap(scope, grabBagEvent.getUser().getMap()));
@@ -141,7 +144,7 @@ public class EventManager extends IBatchAction
             try
             {
                 JSUtils.lockForFirstLoad(scriptKey);
-                org.ringojs.engine.ReloadableScript script;
+                ReloadableScript script;
                 synchronized (scriptMap)
                 {
                     script = scriptMap.get(scriptKey);
@@ -154,12 +157,12 @@ public class EventManager extends IBatchAction
                     }
                 }
 
-                scriptResult = worker.evaluateScript(context, script, scope);
+                worker.evaluateScript(context, script, scope);
             } finally
             {
                 JSUtils.unlockForFirstLoad(scriptKey);
             }
-        } catch (org.mozilla.javascript.WrappedException e)
+        } catch (WrappedException e)
         {
             Throwable we = e.getWrappedException();
             throw new FFHttpExceptionJavascriptError(we.getMessage(), we);
@@ -180,7 +183,7 @@ public class EventManager extends IBatchAction
             if(context != null)
                 context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
             if (context != null)
-                org.mozilla.javascript.Context.exit();
+                Context.exit();
         }
     }
 
@@ -200,7 +203,7 @@ public class EventManager extends IBatchAction
             public String getGrabBagName() { return event.getGrabBagName(); }
 
             @Override
-            public FFSSGrabBagEventType getEventType() { return FFSSGrabBagEventType.valueOf((event.getAppEventType().name())); }
+            public FFSSGrabBagEventType getEventType() { return FFSSGrabBagEventType.valueOf(event.getAppEventType().name()); }
 
             @Override
             public FFDataObject getActiveUser() { return event.getUser(); }
@@ -258,11 +261,10 @@ public class EventManager extends IBatchAction
 
     private void executeJavaScript(CrudEvent crudEvent, String executionContext) throws FFHttpExceptionJavascriptError
     {
-        Object scriptResult = null;
-        org.ringojs.engine.RhinoEngine engine = null;
+        RhinoEngine engine = null;
         Context context = null;
-        org.mozilla.javascript.Scriptable scope = null;
-        org.ringojs.engine.RingoWorker worker = null;
+        Scriptable scope = null;
+        RingoWorker worker = null;
 
         try
         {
@@ -303,7 +305,7 @@ public class EventManager extends IBatchAction
             try
             {
                 JSUtils.lockForFirstLoad(scriptKey);
-                org.ringojs.engine.ReloadableScript script;
+                ReloadableScript script;
                 synchronized (scriptMap)
                 {
                     script = scriptMap.get(scriptKey);
@@ -321,7 +323,7 @@ public class EventManager extends IBatchAction
             {
                 JSUtils.unlockForFirstLoad(scriptKey);
             }
-        } catch (org.mozilla.javascript.WrappedException e)
+        } catch (WrappedException e)
         {
             Throwable we = e.getWrappedException();
             if (we instanceof FFHttpExceptionJavascriptError)
@@ -331,8 +333,7 @@ public class EventManager extends IBatchAction
             throw new FFHttpExceptionJavascriptError(we.getMessage(), we);
         } catch (Throwable t)
         {
-            FFHttpExceptionJavascriptError e = new FFHttpExceptionJavascriptError(t.getMessage(), t);
-            throw e;
+            throw new FFHttpExceptionJavascriptError(t.getMessage(), t);
         } finally
         {
             if (worker != null)
@@ -352,7 +353,7 @@ public class EventManager extends IBatchAction
             if (context != null)
                 context.removeThreadLocal("FF_HTTP_REQUEST_DATA");
             if (context != null)
-                org.mozilla.javascript.Context.exit();
+                Context.exit();
         }
     }
 
