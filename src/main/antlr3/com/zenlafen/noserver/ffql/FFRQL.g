@@ -1,5 +1,5 @@
-// FFQL (FFRQL) query grammar, written from its consumers: AppDataService.getTree/toIQuery/toIPredicate,
-// BooleanEvaluator and ExpressionEvaluator, which read the tree by node text only.
+// FFQL (FFRQL) query grammar. Its consumers, AppDataService.getTree/toIQuery/toIPredicate,
+// BooleanEvaluator and ExpressionEvaluator, read the tree by node text only.
 //   conditions:  (or c c) (and c c) (not c) (eq e e) ... (between v lo hi)
 //   expressions: (plus e e) (+ e e) ... (bwand e e) (& e e) ... (random guid)
 //                (distance field ([ lat lon)) (date_add date part delta) (date_round date part)
