@@ -59,7 +59,7 @@ public abstract class AppDataService {
             for (FFModel.FFModelRef ref : obj.getRefs()) {
                 if (ref.getRefType() == FFModel.FFModelRefType.FFO) {
                     ResourceCollection rc = RequestUriParser.getCrudParser(ref.getRefUrl()).getDataResource();
-                    boolean isPrivate = (rc != null && rc.isPrivate()) ? true : false;
+                    boolean isPrivate = rc != null && rc.isPrivate();
                     if (isPrivate || retVal.containsKey(ref.getRefUrl()) || alreadyRetrieved.containsKey(ref.getRefUrl())) {
                         continue;
                     }
@@ -168,7 +168,7 @@ public abstract class AppDataService {
                 }
                 String ffGrabBagItemFfUrl = ffGrabBagItem.getFfUrl();
                 ResourceCollection rc = RequestUriParser.getUnPrefixedUriParser(ffGrabBagItemFfUrl).getDataResource();
-                boolean isPrivate = (rc != null && rc.isPrivate()) ? true : false;
+                boolean isPrivate = rc != null && rc.isPrivate();
                 if (isPrivate) { continue; }
                 objGrabBagUrls.add("/ff/resources" + ffGrabBagItemFfUrl);
                 if (retVal.containsKey("/ff/resources" + ffGrabBagItemFfUrl) ||
@@ -453,8 +453,7 @@ public abstract class AppDataService {
             MainAppDataService.limitResultSet(resultSet, allParams.start, allParams.count);
         }
 
-        BlobOrList blobOrList = new BlobOrList(resultSet);
-        return blobOrList; // no BLOB was reached along the way
+        return new BlobOrList(resultSet); // no BLOB was reached along the way
     }
 
     private BlobOrList traverseAndFilter(List<String> queryFrags,
@@ -508,7 +507,7 @@ public abstract class AppDataService {
                                                 grabBagItemUrl = "/ff/resources" + grabBagItemUrl;
                                             }
                                             RequestUriParser.Parsed parsed = RequestUriParser.parseCollectionAndGuid(grabBagItemUrl);
-                                            json = "{guid:\"" + parsed.getGuid() + "\"," + "ffRL" +
+                                            json = "{guid:\"" + parsed.getGuid() + "\"," + FFModel.KEY_RESOURCE_LOCATION +
                                                     ":\"" + parsed.getCollectionName() + "\"}";
                                             pseudoItem = FFModel.fromJSON(json);
                                             pseudoItem.deriveFfUrl();
@@ -642,15 +641,15 @@ public abstract class AppDataService {
         return relNamesPlusQueries;
     }
 
-    public static Tree getTree(String _requestUriFragment) throws FFHttpExceptionBadRequest {
-        if (_requestUriFragment.equals("()") || _requestUriFragment.equals("%28%29")) {
-            _requestUriFragment = "(guid ne '')";
+    public static Tree getTree(String requestUriFragment) throws FFHttpExceptionBadRequest {
+        if (requestUriFragment.equals("()") || requestUriFragment.equals("%28%29")) {
+            requestUriFragment = "(guid ne '')";
         }
         // + would be decoded as a blank; each + is replaced by %2B so that it is read literally as a plus,
         // e.g. in dates. Blanks can be written as pure blanks, or %20 if need be
 
-        _requestUriFragment = _requestUriFragment.replace("+", "%2B");
-        String queryOrGuidFrag = URLDecoder.decode(_requestUriFragment);
+        requestUriFragment = requestUriFragment.replace("+", "%2B");
+        String queryOrGuidFrag = URLDecoder.decode(requestUriFragment);
         try {
             CommonTokenStream tokenStream = new CommonTokenStream(new FFRQLLexer(new ANTLRReaderStream(new StringReader(queryOrGuidFrag))));
             FFRQLParser antlrParser = new FFRQLParser(tokenStream);
