@@ -291,11 +291,11 @@ public class MainAppDataService extends AppDataService implements AppInternalDat
             Map map = newObj.getMap();
 
             if (newObj.getACL() == null) {
-                map.remove("ffACL");
+                map.remove(FFModel.KEY_ACL);
             } else {
                 @SuppressWarnings("unchecked")
                 Map aclToSave = newObj.getACL().toMap();
-                map.put("ffACL", aclToSave);
+                map.put(FFModel.KEY_ACL, aclToSave);
             }
 
             newObj.setUpdatedAt(new Date());
@@ -314,8 +314,7 @@ public class MainAppDataService extends AppDataService implements AppInternalDat
             iCollection.merge(savedGuid, map, map.getClass());
 
             if (resourceCollection.isRelational()) {
-                String sql = null;
-                sql = updateRelational(newObj, savedGuid, resourceCollection);
+                updateRelational(newObj, savedGuid, resourceCollection);
             }
 
             Encrypter.decrypt(newObj); // Since the stored copy is now at the correct version, we can simply set the new object
@@ -372,7 +371,6 @@ public class MainAppDataService extends AppDataService implements AppInternalDat
                 // Bind variables
                 int i = 0;
 
-                String[] metaDataFieldTypes = new String [] {" BIGINT NULL", " VARCHAR(100) NULL", " BIGINT NULL", " VARCHAR(100) NULL", " INT NULL"};
                 i++; stmt.setLong(i, newObj.getCreatedAt().getTime());
                 i++; stmt.setString(i, newObj.getCreatedBy());
                 i++; stmt.setLong(i, newObj.getUpdatedAt().getTime());
@@ -1386,18 +1384,18 @@ public class MainAppDataService extends AppDataService implements AppInternalDat
 
     // A negative count returns all keys
     private List<String> getAllKeysForDataResource(ResourceCollection dr, int count) throws ServiceException, FFHttpExceptionInternalServerError {
-        ArrayList<String> al = new ArrayList<String>();
+        ArrayList<String> keys = new ArrayList<String>();
 
         ICollection iCollection = AppConfig.getInstance().getOrCreateDatabaseCollection(dr.getCollectionName());
-        IIdCursor idc = iCollection.index();
-        while (idc.hasNext()) {
-            al.add(idc.next());
-            if (al.size() == count) {
+        IIdCursor idCursor = iCollection.index();
+        while (idCursor.hasNext()) {
+            keys.add(idCursor.next());
+            if (keys.size() == count) {
                 NoServerLoggerWrapper.warn(CLASS_NAME, "getAllKeysForDataResource stopping at " + count + " keys.");
                 break;
             }
         }
-        return al;
+        return keys;
     }
 
     private List<String> getAllKeysForDataResource(ResourceCollection dr) throws ServiceException, FFHttpExceptionInternalServerError {
@@ -1438,8 +1436,7 @@ public class MainAppDataService extends AppDataService implements AppInternalDat
                     iCollection.persist(savedGuid, objMap, objMap.getClass(), !obj.isGeneratedGuid());
 
                     if (resourceCollection.isRelational()) {
-                        String sql = null;
-                        sql = updateRelational(obj, savedGuid, resourceCollection);
+                        updateRelational(obj, savedGuid, resourceCollection);
                     }
 
                     Encrypter.decrypt(obj); // Since the stored copy is now at the correct version, we can simply set the new object
