@@ -266,8 +266,7 @@ public class SecureAppDataService extends AppDataService {
 		}
 		
 		if(resourceCollection.getCreateGroups() != null && resourceCollection.getCreateGroups().size() > 0) {
-			boolean permitted = userIsMemberOfDefaultedGroupList(user,null,resourceCollection.getCreateGroups());
-			return permitted;
+			return userIsMemberOfDefaultedGroupList(user,null,resourceCollection.getCreateGroups());
 		}
 		
 		return true;
