@@ -238,9 +238,9 @@ public class ValidatingAppDataService extends AppDataService {
 
 
 	@Override
-	public Collection<FFModel> runQuery(Tree ffqlTree, Map<String,FFModel> folderMap) 
+	public Collection<FFModel> runQuery(Tree ffqlTree, Map<String,FFModel> objectsMap) 
 	throws FFHttpExceptionInternalServerError, FFHttpExceptionNotFound, FFHttpExceptionBadRequest, ServiceException, FFHttpExceptionForbidden, FFHttpExceptionJavascriptError {
-		return delegate.runQuery(ffqlTree, folderMap);
+		return delegate.runQuery(ffqlTree, objectsMap);
 	}
 	
 	@Override
