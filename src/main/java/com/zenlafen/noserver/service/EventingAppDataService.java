@@ -73,8 +73,8 @@ public class EventingAppDataService extends AppDataService {
     }
 
     @Override
-    public IFFModelKeyValueCursor runQuery(List<SortParam> sortParams, ResourceCollection rc, Tree t) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionJavascriptError, FFHttpExceptionInternalServerError, FFHttpExceptionNotFound, FFHttpExceptionForbidden {
-        return new EventingKeyValueCursor(this, delegate.runQuery(sortParams, rc, t));
+    public IFFModelKeyValueCursor runQuery(List<SortParam> sortParams, ResourceCollection collection, Tree tree) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionJavascriptError, FFHttpExceptionInternalServerError, FFHttpExceptionNotFound, FFHttpExceptionForbidden {
+        return new EventingKeyValueCursor(this, delegate.runQuery(sortParams, collection, tree));
     }
     public static class EventingKeyValueCursor implements IFFModelKeyValueCursor {
         private EventingAppDataService eads;
@@ -174,9 +174,9 @@ public class EventingAppDataService extends AppDataService {
                     JavaScriptException jse = (JavaScriptException)e.getCause();
                     Object jsThrown = jse.getValue();
                     if(jsThrown instanceof NativeObject){
-                        NativeObject no = (NativeObject)jsThrown;
-                        if(no.get("statusCode") != null){
-                            String statusCodeString = no.get("statusCode").toString();
+                        NativeObject thrownObject = (NativeObject)jsThrown;
+                        if(thrownObject.get("statusCode") != null){
+                            String statusCodeString = thrownObject.get("statusCode").toString();
                             if("403".equals(statusCodeString)){
                                 found403 = true;
                             }
@@ -305,8 +305,8 @@ public class EventingAppDataService extends AppDataService {
     }
 
     @Override
-    public boolean grabBagContains(FFModel grabBagOwnerObj, String grabBagName, FFModel myObj, String fieldName) throws FFHttpExceptionInternalServerError, FFHttpExceptionBadRequest, FFHttpExceptionForbidden, FFHttpExceptionNotFound, ServiceException, FFHttpExceptionJavascriptError {
-        return delegate.grabBagContains(grabBagOwnerObj, grabBagName, myObj, fieldName);
+    public boolean grabBagContains(FFModel grabBagOwnerObj, String grabBagName, FFModel itemObj, String fieldName) throws FFHttpExceptionInternalServerError, FFHttpExceptionBadRequest, FFHttpExceptionForbidden, FFHttpExceptionNotFound, ServiceException, FFHttpExceptionJavascriptError {
+        return delegate.grabBagContains(grabBagOwnerObj, grabBagName, itemObj, fieldName);
     }
 
     @Override
@@ -315,17 +315,17 @@ public class EventingAppDataService extends AppDataService {
     }
 
     @Override
-    public void grabBagAdd(FFModel grabBagOwnerObj, String grabBagName, FFModel myObj, String fieldName) throws FFHttpExceptionInternalServerError, FFHttpExceptionBadRequest, FFHttpExceptionForbidden, FFHttpExceptionNotFound, ServiceException, FFHttpExceptionJavascriptError {
+    public void grabBagAdd(FFModel grabBagOwnerObj, String grabBagName, FFModel itemObj, String fieldName) throws FFHttpExceptionInternalServerError, FFHttpExceptionBadRequest, FFHttpExceptionForbidden, FFHttpExceptionNotFound, ServiceException, FFHttpExceptionJavascriptError {
         int currentCount = 0;
         try {
             currentCount = MainAppDataService.getInstance().incrementThreadEventCount(AppEventType.GRABBAG_ADD, grabBagOwnerObj.getResourceLocation());
             if(currentCount > Integer.parseInt(AppConfig.getInstance().getAppConfigParamSingleVal("MaxEventRecursionDepth"))){
                 throw new FFHttpExceptionJavascriptError("Recursive event handler guard - count for " + AppEventType.GRABBAG_ADD + " on " + grabBagOwnerObj.getResourceLocation() + " has reached " + currentCount);
             }
-            executePreGrabBagHandlers(AppEventType.GRABBAG_ADD, grabBagOwnerObj, grabBagName, myObj);
-            delegate.grabBagAdd(grabBagOwnerObj, grabBagName, myObj, fieldName);
-            executePostGrabBagHandlers(AppEventType.GRABBAG_ADD, grabBagOwnerObj, grabBagName, myObj);
-            queueAsyncGrabBagHandlers(AppEventType.GRABBAG_ADD, grabBagOwnerObj, grabBagName, myObj);
+            executePreGrabBagHandlers(AppEventType.GRABBAG_ADD, grabBagOwnerObj, grabBagName, itemObj);
+            delegate.grabBagAdd(grabBagOwnerObj, grabBagName, itemObj, fieldName);
+            executePostGrabBagHandlers(AppEventType.GRABBAG_ADD, grabBagOwnerObj, grabBagName, itemObj);
+            queueAsyncGrabBagHandlers(AppEventType.GRABBAG_ADD, grabBagOwnerObj, grabBagName, itemObj);
         }
         finally{
             MainAppDataService.getInstance().decrementThreadEventCount(AppEventType.GRABBAG_ADD, grabBagOwnerObj.getResourceLocation());
@@ -333,17 +333,17 @@ public class EventingAppDataService extends AppDataService {
     }
 
     @Override
-    public void grabBagRemove(FFModel grabBagOwnerObj, String grabBagName, FFModel myObj, String fieldName) throws FFHttpExceptionInternalServerError, FFHttpExceptionBadRequest, FFHttpExceptionForbidden, FFHttpExceptionNotFound, ServiceException, FFHttpExceptionJavascriptError {
+    public void grabBagRemove(FFModel grabBagOwnerObj, String grabBagName, FFModel itemObj, String fieldName) throws FFHttpExceptionInternalServerError, FFHttpExceptionBadRequest, FFHttpExceptionForbidden, FFHttpExceptionNotFound, ServiceException, FFHttpExceptionJavascriptError {
         int currentCount = 0;
         try {
             currentCount = MainAppDataService.getInstance().incrementThreadEventCount(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj.getResourceLocation());
             if(currentCount > Integer.parseInt(AppConfig.getInstance().getAppConfigParamSingleVal("MaxEventRecursionDepth"))){
                 throw new FFHttpExceptionJavascriptError("Recursive event handler guard - count for " + AppEventType.GRABBAG_REMOVE + " on " + grabBagOwnerObj.getResourceLocation() + " has reached " + currentCount);
             }
-            executePreGrabBagHandlers(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj, grabBagName, myObj);
-            delegate.grabBagRemove(grabBagOwnerObj, grabBagName, myObj, fieldName);
-            executePostGrabBagHandlers(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj, grabBagName, myObj);
-            queueAsyncGrabBagHandlers(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj, grabBagName, myObj);
+            executePreGrabBagHandlers(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj, grabBagName, itemObj);
+            delegate.grabBagRemove(grabBagOwnerObj, grabBagName, itemObj, fieldName);
+            executePostGrabBagHandlers(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj, grabBagName, itemObj);
+            queueAsyncGrabBagHandlers(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj, grabBagName, itemObj);
         }
         finally{
             MainAppDataService.getInstance().decrementThreadEventCount(AppEventType.GRABBAG_REMOVE, grabBagOwnerObj.getResourceLocation());
@@ -370,9 +370,9 @@ public class EventingAppDataService extends AppDataService {
         String resourceLocation = obj.getResourceLocation();
         ResourceCollection resourceCollection = AppConfig.getInstance().collectionAt(resourceLocation);
         LinkedHashMap<String, AppEventHandler> eventHandlers = resourceCollection.getEventHandlers();
-        for (AppEventHandler h : eventHandlers.values()) {
-            if (h.getAppEventType() == appEventType && h.getHandlerType() == handlerType) {
-                CrudEvent event = new CrudEvent(obj, updatedObj, appEventType, h, user, 0,NoServerLoggerWrapper.getUniqueRequestIDForThread());
+        for (AppEventHandler eventHandler : eventHandlers.values()) {
+            if (eventHandler.getAppEventType() == appEventType && eventHandler.getHandlerType() == handlerType) {
+                CrudEvent event = new CrudEvent(obj, updatedObj, appEventType, eventHandler, user, 0,NoServerLoggerWrapper.getUniqueRequestIDForThread());
                 EventManager.getInstance().executeEvent(event, CLASS_NAME);
             }
         }
