@@ -9,12 +9,12 @@ import java.util.Map;
  * Internal-only access to object instances.
  */
 public interface AppInternalDataService {
-    Map internalOnlyGetInstance( String className, String objGuid) throws FFHttpExceptionInternalServerError, ServiceException;
+    Map internalOnlyGetInstance( String resourceLocation, String guid) throws FFHttpExceptionInternalServerError, ServiceException;
 
-    void internalOnlyDeleteInstance(String className, String objGuid) throws ServiceException, FFHttpExceptionInternalServerError;
+    void internalOnlyDeleteInstance(String resourceLocation, String guid) throws ServiceException, FFHttpExceptionInternalServerError;
 
-    void internalOnlyCreateOrUpdateInstance( String className, String objGuid, Map metaData ) throws FFHttpExceptionInternalServerError, ServiceException;
+    void internalOnlyCreateOrUpdateInstance( String resourceLocation, String guid, Map map ) throws FFHttpExceptionInternalServerError, ServiceException;
 
-    void internalOnlyCreateInstance( String className, String objGuid, Map metaData ) throws FFHttpExceptionInternalServerError, ServiceException;
+    void internalOnlyCreateInstance( String resourceLocation, String guid, Map map ) throws FFHttpExceptionInternalServerError, ServiceException;
 
 }
