@@ -217,8 +217,7 @@ public class InMemDataStoreService implements IDataStoreService {
 		@Override
 		public ICollection findCollection(String collectionName)
 				throws ServiceException {
-			ICollection collection = (ICollection)m_collections.get(collectionName);
-			return collection;
+			return m_collections.get(collectionName);
 		}
 
 		@Override
@@ -502,7 +501,6 @@ public class InMemDataStoreService implements IDataStoreService {
 
 			@Override
 			public boolean index(String id) throws ServiceException {
-				m_objMap.get(id);
 				return m_objMap.containsKey(id);
 			}
 
