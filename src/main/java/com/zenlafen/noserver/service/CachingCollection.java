@@ -47,7 +47,7 @@ public class CachingCollection implements ICollection
 
 	private ICollection delegate;
 	private String collectionName;
-	private int m_numReads, numWrites, numCacheHits;
+	private int numReads, numWrites, numCacheHits;
 
 	public static void initialize(boolean verbose, boolean distributedCachingEnabled, IPubSub pubSubService, String domain, String context)
 	{
@@ -254,7 +254,7 @@ public class CachingCollection implements ICollection
 
 	private synchronized void incrementReads()
 	{
-		++m_numReads;
+		++numReads;
 
 		if ((++c_totalReads % 100000) == 0)
 			NoServerLoggerWrapper.forceInfo(CLASS_NAME, '\n' + CachingCollection.getCacheInfo());
@@ -643,7 +643,7 @@ public class CachingCollection implements ICollection
 
 	public int getNumReads()
 	{
-		return m_numReads;
+		return numReads;
 	}
 
 	public int getNumWrites()
