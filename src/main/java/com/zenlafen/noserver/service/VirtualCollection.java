@@ -155,11 +155,11 @@ public class VirtualCollection {
 	}
 	
 	public static FFModel retrieveSingle(ResourceCollection collection, String requestUri) throws FFHttpExceptionJavascriptError {
-		List<FFModel> retrieve = retrieve(collection, requestUri);
-		if (retrieve == null || retrieve.size() == 0) {
+		List<FFModel> retrieved = retrieve(collection, requestUri);
+		if (retrieved == null || retrieved.size() == 0) {
 			return null;
 		}
-		return retrieve.get(0);
+		return retrieved.get(0);
 	}
 	
 	public static List<FFModel> retrieve(ResourceCollection collection, String requestUri) throws FFHttpExceptionJavascriptError {
