@@ -229,10 +229,10 @@ public abstract class ExpressionEvaluator {
 
         private static String CLASS_NAME = MATH.class.getName();
 
-        private MATH_OPERATOR math_operator;
+        private MATH_OPERATOR mathOperator;
 
         private MATH(MATH_OPERATOR op) {
-            math_operator = op;
+            mathOperator = op;
         }
 
         // Our entry point
@@ -246,8 +246,7 @@ public abstract class ExpressionEvaluator {
             if ((val1 instanceof Number) && (val2 instanceof Number)) {
                 Number num1 = (Number) val1;
                 Number num2 = (Number) val2;
-                Object evaluated = new MATH_DOUBLE_OPERATION(math_operator, num1.doubleValue(), num2.doubleValue()).eval();
-                return evaluated;
+                return new MATH_DOUBLE_OPERATION(mathOperator, num1.doubleValue(), num2.doubleValue()).eval();
             } else {
                 throw new QueryException("MATH node can only operate on 2 NUMERIC values - val1 is " + (val1 == null ? "null" : val1.getClass().getName()) + " : " + val1 + " - val2 is " + (val2 == null ? "null" : val2.getClass().getName()) + " : " + val2);
             }
@@ -290,10 +289,10 @@ public abstract class ExpressionEvaluator {
 
         private static String CLASS_NAME = BITWISE.class.getName();
 
-        private BITWISE_OPERATOR bitwise_operator;
+        private BITWISE_OPERATOR bitwiseOperator;
 
         private BITWISE(BITWISE_OPERATOR op) {
-            bitwise_operator = op;
+            bitwiseOperator = op;
         }
 
         // Our entry point
@@ -307,8 +306,7 @@ public abstract class ExpressionEvaluator {
             if ((val1 instanceof Number) && (val2 instanceof Number)) {
                 Number num1 = (Number) val1;
                 Number num2 = (Number) val2;
-                Long evaluated = new BITWISE_OPERATION(bitwise_operator, num1.longValue(), num2.longValue()).eval();
-                return evaluated;
+                return new BITWISE_OPERATION(bitwiseOperator, num1.longValue(), num2.longValue()).eval();
             } else {
                 throw new QueryException("BITWISE operator can only operate on 2 NUMERIC values");
             }
@@ -332,13 +330,13 @@ public abstract class ExpressionEvaluator {
                 throw new QueryException("RANDOM operator can only have 1 operand");
             }
 
-            Tree t1 = t.getChild(0);
+            Tree operand = t.getChild(0);
 
-            if (t1.getChildCount() != 0) {
+            if (operand.getChildCount() != 0) {
                 throw new QueryException("RANDOM operator must have a leaf operand");
             }
 
-            String fieldName = t1.getText();
+            String fieldName = operand.getText();
 
             if (fieldName.equals("guid")) {
                 try {
