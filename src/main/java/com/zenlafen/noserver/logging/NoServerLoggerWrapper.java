@@ -80,8 +80,7 @@ public class NoServerLoggerWrapper
 
     public static synchronized FFUser getLoggedInUserForThread()
     {
-        final FFUser user = m_userMap.get(Thread.currentThread().getId());
-        return user; // can be null
+        return m_userMap.get(Thread.currentThread().getId()); // can be null
     }
 
     public static synchronized String getUniqueRequestIDForThread()
@@ -254,9 +253,9 @@ public class NoServerLoggerWrapper
         }
     }
 
-    private static String addReqIdAndReqUriAndUserName(String message, String threadName, String requestUri, String userName)
+    private static String addReqIdAndReqUriAndUserName(String message, String uniqueRequestID, String requestUri, String userName)
     {
-        return requestUri + " | " + userName + " | " + threadName + " | " + message;
+        return requestUri + " | " + userName + " | " + uniqueRequestID + " | " + message;
     }
     
     public static void logStackTrace(final Throwable t)
