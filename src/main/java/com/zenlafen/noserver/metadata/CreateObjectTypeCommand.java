@@ -34,11 +34,11 @@ class CreateObjectTypeCommand extends AppConfigCommand {
             for (String fieldDefString : allFieldDefs) {
                 StringTokenizer fdst = new StringTokenizer(fieldDefString, " \t");
                 if (!fdst.hasMoreTokens()) {
-                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + "CREATE [PRIVATE] OBJECTTYPE <objecttype name> [<member name> [ENCRYPTED] <STRING | NUMERIC | DATE | BOOLEAN | BYTEARRAY [<mime type>]| GEOLOCATION | MAP | REFERENCE [</collection name>] | GRABBAG [</collection name>] | UNVALIDATED | <objecttype> | <any member type>[]> [, ...]]");
+                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                 }
                 String fieldName = fdst.nextToken().trim();
                 if (!fdst.hasMoreTokens()) {
-                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + "CREATE [PRIVATE] OBJECTTYPE <objecttype name> [<member name> [ENCRYPTED] <STRING | NUMERIC | DATE | BOOLEAN | BYTEARRAY [<mime type>]| GEOLOCATION | MAP | REFERENCE [</collection name>] | GRABBAG [</collection name>] | UNVALIDATED | <objecttype> | <any member type>[]> [, ...]]");
+                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                 }
                 String modifierOrType = fdst.nextToken().trim();
                 boolean encrypted = false;
@@ -46,7 +46,7 @@ class CreateObjectTypeCommand extends AppConfigCommand {
                 if (modifierOrType.equalsIgnoreCase("ENCRYPTED")) {
                     encrypted = true;
                     if (!fdst.hasMoreTokens()) {
-                        throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + "CREATE [PRIVATE] OBJECTTYPE <objecttype name> [<member name> [ENCRYPTED] <STRING | NUMERIC | DATE | BOOLEAN | BYTEARRAY [<mime type>]| GEOLOCATION | MAP | REFERENCE [</collection name>] | GRABBAG [</collection name>] | UNVALIDATED | <objecttype> | <any member type>[]> [, ...]]");
+                        throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                     }
                     fieldTypeString = fdst.nextToken().trim();
                 } else {
