@@ -32,29 +32,29 @@ class CreateObjectTypeCommand extends AppConfigCommand {
             String allFieldDefsString = commandString.substring(commandString.indexOf('(') + 1, commandString.indexOf(')'));
             String allFieldDefs[] = allFieldDefsString.split(Pattern.quote(","));
             for (String fieldDefString : allFieldDefs) {
-                StringTokenizer fdst = new StringTokenizer(fieldDefString, " \t");
-                if (!fdst.hasMoreTokens()) {
+                StringTokenizer fieldDefTokenizer = new StringTokenizer(fieldDefString, " \t");
+                if (!fieldDefTokenizer.hasMoreTokens()) {
                     throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                 }
-                String fieldName = fdst.nextToken().trim();
-                if (!fdst.hasMoreTokens()) {
+                String fieldName = fieldDefTokenizer.nextToken().trim();
+                if (!fieldDefTokenizer.hasMoreTokens()) {
                     throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                 }
-                String modifierOrType = fdst.nextToken().trim();
+                String modifierOrType = fieldDefTokenizer.nextToken().trim();
                 boolean encrypted = false;
                 String fieldTypeString;
                 if (modifierOrType.equalsIgnoreCase("ENCRYPTED")) {
                     encrypted = true;
-                    if (!fdst.hasMoreTokens()) {
+                    if (!fieldDefTokenizer.hasMoreTokens()) {
                         throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                     }
-                    fieldTypeString = fdst.nextToken().trim();
+                    fieldTypeString = fieldDefTokenizer.nextToken().trim();
                 } else {
                     fieldTypeString = modifierOrType;
                 }
                 String qualifier = null;
-                if (fdst.hasMoreTokens()) {
-                    qualifier = fdst.nextToken().trim();
+                if (fieldDefTokenizer.hasMoreTokens()) {
+                    qualifier = fieldDefTokenizer.nextToken().trim();
                 }
                 boolean fieldIsArray = false;
                 if (fieldTypeString.endsWith("[]")) {
