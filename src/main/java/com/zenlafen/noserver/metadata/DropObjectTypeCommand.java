@@ -21,11 +21,11 @@ class DropObjectTypeCommand extends AppConfigCommand {
         if (AppConfig.PROTECTED_OBJECT_TYPES.contains(typeName)) {
             ObjectType objectType = amd.objectTypeAt(typeName);
             objectType.clearFields();
-            if (typeName.equals("/FFUser".substring(1))) {
+            if (typeName.equals("FFUser")) {
                 amd.createMandatoryObjectType_FFUser();
-            } else if (typeName.equals("/FFUserGroup".substring(1))) {
+            } else if (typeName.equals("FFUserGroup")) {
                 amd.createMandatoryObjectType_FFUserGroup();
-            } else if (typeName.equals("/FFNotificationID".substring(1))) {
+            } else if (typeName.equals("FFNotificationID")) {
                 amd.createMandatoryObjectType_FFNotificationID();
             } else {
                 throw new IllegalArgumentException("You may not drop this object type");

@@ -38,7 +38,7 @@ public class FFUser extends FFModel {
      * Create a new user from a registration request; the request supplies the user's guid and properties.
      */
     public FFUser(AppManagerUsersAndGroups.RegisterRequest rr) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError, FFHttpExceptionForbidden {
-        super(ResourceCollection.getResourceCollection("/FFUser"), ObjectType.getObjectType("/FFUser".substring(1)), rr.getUserGuid(), rr.getUserGuid());
+        super(ResourceCollection.getResourceCollection("/FFUser"), ObjectType.getObjectType("FFUser"), rr.getUserGuid(), rr.getUserGuid());
 
         updateFromHttpRequestMap(rr.getRequestMap(), true);
 

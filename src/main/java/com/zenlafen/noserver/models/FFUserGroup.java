@@ -18,7 +18,7 @@ public class FFUserGroup extends FFModel {
     }
 
     private FFUserGroup(String authorGuid, String groupName, String groupGuid) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
-        super(ResourceCollection.getResourceCollection("/FFUserGroup"), ObjectType.getObjectType("/FFUserGroup".substring(1)), authorGuid, groupGuid);
+        super(ResourceCollection.getResourceCollection("/FFUserGroup"), ObjectType.getObjectType("FFUserGroup"), authorGuid, groupGuid);
         if (groupName.contains(" "))
             throw new FFHttpExceptionBadRequest("FFUserGroup - group names may not contain spaces");
         addIvar(KEY_USERGROUP_NAME, groupName);
