@@ -310,7 +310,7 @@ public class MemberMetaData extends AbstractMetadata
     @Override
     public String toString()
     {
-        String result = "MemberMetaData{" +
+        return "MemberMetaData{" +
                 "fieldName='" + fieldName + '\'' +
                 ", metadataType=" + getMetadataType().name() +
                 ", memberType=" + memberType +
@@ -320,8 +320,6 @@ public class MemberMetaData extends AbstractMetadata
                 ", mimeType='" + mimeType + '\'' +
                 ", encrypted='" + encrypted + '\'' +
                 '}';
-
-        return result;
     }
 
     public static final Pattern NOT_ISO_PATTERN = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})Z");

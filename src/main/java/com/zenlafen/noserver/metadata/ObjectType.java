@@ -542,7 +542,7 @@ public class ObjectType extends AbstractMetadata {
     ////////////////////////////////////////////////////////////////////////////////
     @SuppressWarnings("unchecked")
     public void newMembersAddedBy(Map map, List<String> retVal) {
-        Iterator<String> ivarNames = ((Map) map).keySet().iterator();
+        Iterator<String> ivarNames = map.keySet().iterator();
         while (ivarNames.hasNext()) { // collect any fields we don't yet know about
             String key = ivarNames.next();
             if (FFModel.GENERIC_KEYS.contains(key)) { // reserved keys (like ffUrl/createdAt)

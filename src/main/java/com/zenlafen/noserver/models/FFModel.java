@@ -744,8 +744,7 @@ public class FFModel implements FFDataObject {
     @SuppressWarnings("unchecked")
     private static Object getValuesFromList(List val, String keyNamePossiblyDotNotated) {
         List retVal = new ArrayList();
-        List valAsList = (List) val;
-        for (Object listItem : valAsList) {
+        for (Object listItem : val) {
             if (listItem instanceof Map) {
                 retVal.add(getValueFromMap((Map) listItem, keyNamePossiblyDotNotated));
             } else if (listItem instanceof List) {
