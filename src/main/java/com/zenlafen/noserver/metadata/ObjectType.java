@@ -36,11 +36,11 @@ public class ObjectType extends AbstractMetadata {
         if (clazz == null) {
             throw new FFHttpExceptionBadRequest("Trying to find an ObjectType from null clazz");
         }
-        ObjectType rt = getObjectType(clazz);
-        if (rt == null) {
-            rt = createObjectType(metadataType, clazz);
+        ObjectType objectType = getObjectType(clazz);
+        if (objectType == null) {
+            objectType = createObjectType(metadataType, clazz);
         }
-        return rt;
+        return objectType;
     }
 
     private static ObjectType createObjectType(MetadataType metadataType, String clazz)
