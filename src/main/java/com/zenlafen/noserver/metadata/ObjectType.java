@@ -227,7 +227,7 @@ public class ObjectType extends AbstractMetadata {
                     return "Member " + fieldName + " value [" + val.toString() + "] should be a GEOLOCATION, but isn't";
                 }
                 try {
-                    FFGeoLocation geoLocation = new FFGeoLocation((Map) val);
+                    new FFGeoLocation((Map) val);
                 } catch (IllegalArgumentException iae) {
                     return "Caught exception " + iae.getMessage() + " while creating GEOLOCATION from member " + fieldName + " value [" + val.toString() + "]";
                 }
@@ -670,7 +670,7 @@ public class ObjectType extends AbstractMetadata {
                 return new MemberMetaData(MetadataType.LEARNED,key,false,MemberType.OBJECT,false,clazz,null,null);
             } else {
                 try { // Yuck, but we need to totally validate and then totally try to create
-                    FFGeoLocation geoLocation = new FFGeoLocation(map);
+                    new FFGeoLocation(map);
                     return new MemberMetaData(MetadataType.LEARNED,key,false,MemberType.GEOLOCATION,false,null,null,null);
                 } catch (IllegalArgumentException iae) {
                     return new MemberMetaData(MetadataType.LEARNED,key,false,MemberType.MAP,false,null,null,null);
