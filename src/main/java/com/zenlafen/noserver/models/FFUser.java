@@ -110,16 +110,16 @@ public class FFUser extends FFModel {
         return ((Boolean) map.get(KEY_USER_ACTIVE)).booleanValue();
     }
 
-    public void setActive(boolean b) {
-        super.setIvar(KEY_USER_ACTIVE, b);
+    public void setActive(boolean active) {
+        super.setIvar(KEY_USER_ACTIVE, active);
     }
 
     public String getEmail() {
         return (String) map.get(KEY_USER_EMAIL);
     }
 
-    public void setEmail(String s) {
-        super.setIvar(KEY_USER_EMAIL, s);
+    public void setEmail(String email) {
+        super.setIvar(KEY_USER_EMAIL, email);
     }
 
     public String getUserName() {
