@@ -107,8 +107,8 @@ public class ResourceCollection extends AbstractMetadata {
   }
 
   /*--------------------------------------------------------------------------------*/
-  public void setCreateGroups (List<String> ldapCreateGroups) {
-    this.createGroups = ldapCreateGroups;
+  public void setCreateGroups (List<String> createGroups) {
+    this.createGroups = createGroups;
   }
 
   public List<String> getAlwaysReadGroups () {
@@ -130,8 +130,8 @@ public class ResourceCollection extends AbstractMetadata {
   }
 
   /*--------------------------------------------------------------------------------*/
-  public void setReadGroups (List<String> ldapReadGroups) {
-    this.readGroups = ldapReadGroups;
+  public void setReadGroups (List<String> readGroups) {
+    this.readGroups = readGroups;
   }
 
   /*--------------------------------------------------------------------------------*/
@@ -140,8 +140,8 @@ public class ResourceCollection extends AbstractMetadata {
   }
 
   /*--------------------------------------------------------------------------------*/
-  public void setWriteGroups (List<String> ldapWriteGroups) {
-    this.writeGroups = ldapWriteGroups;
+  public void setWriteGroups (List<String> writeGroups) {
+    this.writeGroups = writeGroups;
   }
 
   /*--------------------------------------------------------------------------------*/
