@@ -70,7 +70,7 @@ public abstract class AppConfigCommand {
             boolean interceptPreHandlerModifier = false;
             boolean interceptPostHandlerModifier = false;
             CreateModifier  modifier = null;
-            CreateCommandType  command_type = null;
+            CreateCommandType  createCommandType = null;
             // This loop makes the CREATE commands able to be specified with the modifiers in any order, and also repeated modifiers!
             while (true) {
                 String tempToken = expect(st, "Syntax error");
@@ -106,11 +106,11 @@ public abstract class AppConfigCommand {
                 }
                 // OK, it wasn't a modifier, so now see what command type we have
                 try {
-                    command_type = CreateCommandType.valueOf(tempToken.toUpperCase());
+                    createCommandType = CreateCommandType.valueOf(tempToken.toUpperCase());
                 } catch (IllegalArgumentException e) {
                     throw new FFHttpExceptionBadRequest("Unknown command CREATE " + tempToken);
                 }
-                switch(command_type) {
+                switch(createCommandType) {
                     case OBJECTTYPE:
                         if (loginHandlerModifier) throw new FFHttpExceptionBadRequest("LOGIN modifier not allowed here");
                         else if (logoutHandlerModifier) throw new FFHttpExceptionBadRequest("LOGOUT modifier not allowed here");
@@ -147,7 +147,7 @@ public abstract class AppConfigCommand {
                         else if (privateModifier) throw new FFHttpExceptionBadRequest("PRIVATE modifier not allowed here");
                         else return new CreateAliasCommand(st);
                     default :
-                        throw new FFHttpExceptionBadRequest("Unknown command CREATE " + command_type);
+                        throw new FFHttpExceptionBadRequest("Unknown command CREATE " + createCommandType);
                 }
             }
         }
