@@ -173,7 +173,7 @@ public abstract class AppConfigCommand {
         throw new FFHttpExceptionBadRequest("Unknown command " + commandType);
     }
 
-    public abstract String updateAppConfig(AppConfig amd)
+    public abstract String updateAppConfig(AppConfig appConfig)
                     throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError;
 
     public static void expect(StringTokenizer st, String expected, String exceptionMsgPrefix) throws FFHttpExceptionBadRequest {

@@ -29,7 +29,7 @@ class CreateAliasCommand extends AppConfigCommand {
 
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest {
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest {
         // No check here - really should fail if there's no such GrabBag!!
         objectType.getAliases().put(aliasTo, aliasFrom);
         return "Created ALIAS on " + objectType.getObjectTypeName() + " GRABBAG " + aliasFrom + " AS " + aliasTo;

@@ -78,8 +78,8 @@ class CreateCollectionCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
-        amd.removeCollectionResource(baseUrl);
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
+        appConfig.removeCollectionResource(baseUrl);
         ResourceCollection rc = ResourceCollection.getOrCreateResourceCollection(AbstractMetadata.MetadataType.DEFINED, baseUrl, objectTypes);
         rc.setPrivate(privateModifier);
         rc.setRelational(relationalModifier);

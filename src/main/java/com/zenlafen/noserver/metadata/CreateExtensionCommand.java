@@ -43,10 +43,10 @@ class CreateExtensionCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws FFHttpExceptionBadRequest {
-        if (amd.extensionAt(extensionName) != null)
+    public String updateAppConfig(AppConfig appConfig) throws FFHttpExceptionBadRequest {
+        if (appConfig.extensionAt(extensionName) != null)
             throw new FFHttpExceptionBadRequest("Extension names must be unique - extension with name " + extensionName + " has already been defined");
-        amd.addExtensionResource(new ExtensionResource(extensionName, invokableAnonymously, script));
+        appConfig.addExtensionResource(new ExtensionResource(extensionName, invokableAnonymously, script));
         return "Added new " + script.getScriptType() + " extension at " +  extensionName;
     }
 }

@@ -60,7 +60,7 @@ class CreateHandlerCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws FFHttpExceptionBadRequest {
+    public String updateAppConfig(AppConfig appConfig) throws FFHttpExceptionBadRequest {
         if (resourceCollection.getEventHandlers().containsKey(handlerName)) {
             throw new FFHttpExceptionBadRequest("Event Handler names must be unique per collection - handler with name " + handlerName + " has already been defined for " + resourceCollection.getCollectionName());
         }

@@ -36,7 +36,7 @@ class CreateLogxxOrInterceptHandlerCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws FFHttpExceptionBadRequest {
+    public String updateAppConfig(AppConfig appConfig) throws FFHttpExceptionBadRequest {
         handlersMap.put(handlerName, script);
         return "Added new " + script.getScriptType() + handlerTypeName + " event handler [" + handlerName + "]";
     }

@@ -106,8 +106,8 @@ class CreateObjectTypeCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
-        ObjectType ot = amd.objectTypeAt(typeName);
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
+        ObjectType ot = appConfig.objectTypeAt(typeName);
         if (ot == null) {
             ot = ObjectType.getOrCreateObjectType(AbstractMetadata.MetadataType.DEFINED, typeName);
         }
@@ -131,7 +131,7 @@ class CreateObjectTypeCommand extends AppConfigCommand {
                 // uses vanilla datatype
             } else {
                 // contains another object type
-                ObjectType contained = amd.objectTypeAt(field.getObjectTypeName());
+                ObjectType contained = appConfig.objectTypeAt(field.getObjectTypeName());
                 if (contained == null) {
                     // does not yet exist - that's OK
                 } else {

@@ -49,13 +49,13 @@ class CreateScheduleCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest {
-        if (amd.getScheduledTasks().containsKey(taskName)) {
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest {
+        if (appConfig.getScheduledTasks().containsKey(taskName)) {
             throw new FFHttpExceptionBadRequest("Scheduled Task names must be unique - task with name " + taskName + " has already been defined");
         }
-        amd.getScheduledTasks().put(taskName, new ScheduledTask(taskName, cronPattern, script, allInstances));
+        appConfig.getScheduledTasks().put(taskName, new ScheduledTask(taskName, cronPattern, script, allInstances));
 
-        amd.reScheduleTask(taskName);
+        appConfig.reScheduleTask(taskName);
         return "Added new scheduled task  [" + taskName + "] [" + cronPattern + "] " + script;
     }
 }

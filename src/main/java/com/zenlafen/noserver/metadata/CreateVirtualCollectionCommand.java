@@ -36,8 +36,8 @@ class CreateVirtualCollectionCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
-        amd.removeCollectionResource(baseUrl);
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
+        appConfig.removeCollectionResource(baseUrl);
         List<ObjectType> objectTypes = new ArrayList<ObjectType>();
         objectTypes.add(ObjectType.STAR());
         ResourceCollection rc = ResourceCollection.getOrCreateResourceCollection(AbstractMetadata.MetadataType.DEFINED, baseUrl, objectTypes);

@@ -24,11 +24,11 @@ class DropCollectionCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
         if (AppConfig.isNotDroppableCollection(collectionName)) {
             throw new IllegalArgumentException("You may not drop this collection");
         }
-        amd.removeCollectionResource(collectionName);
+        appConfig.removeCollectionResource(collectionName);
         if (dropCompletely) {
             AppLoader.getDatabase().removeCollection(collectionName.substring(1));
             AppConfig.forgetDatabaseCollection(collectionName);

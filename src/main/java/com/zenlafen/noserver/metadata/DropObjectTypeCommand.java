@@ -17,22 +17,22 @@ class DropObjectTypeCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
         if (AppConfig.PROTECTED_OBJECT_TYPES.contains(typeName)) {
-            ObjectType objectType = amd.objectTypeAt(typeName);
+            ObjectType objectType = appConfig.objectTypeAt(typeName);
             objectType.clearFields();
             if (typeName.equals("FFUser")) {
-                amd.createMandatoryObjectType_FFUser();
+                appConfig.createMandatoryObjectType_FFUser();
             } else if (typeName.equals("FFUserGroup")) {
-                amd.createMandatoryObjectType_FFUserGroup();
+                appConfig.createMandatoryObjectType_FFUserGroup();
             } else if (typeName.equals("FFNotificationID")) {
-                amd.createMandatoryObjectType_FFNotificationID();
+                appConfig.createMandatoryObjectType_FFNotificationID();
             } else {
                 throw new IllegalArgumentException("You may not drop this object type");
             }
             return "Re-created mandatory OBJECTTYPE " + typeName;
         } else {
-            amd.removeObjectType(typeName);
+            appConfig.removeObjectType(typeName);
             return "Dropped OBJECTTYPE " + typeName;
         }
     }

@@ -14,13 +14,13 @@ class DropScheduleCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest {
-        ScheduledTask task = amd.getScheduledTasks().get(taskName);
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest {
+        ScheduledTask task = appConfig.getScheduledTasks().get(taskName);
         if (task == null) {
             return "Cannot DROP SCHEDULE " + taskName + " - no scheduled task with this name is currently defined";
         }
-        amd.deScheduleTask(taskName);
-        amd.getScheduledTasks().remove(taskName);
+        appConfig.deScheduleTask(taskName);
+        appConfig.getScheduledTasks().remove(taskName);
 
         return "Removed and de-scheduled scheduled task " + taskName;
     }

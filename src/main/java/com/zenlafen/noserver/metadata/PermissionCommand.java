@@ -129,9 +129,9 @@ class PermissionCommand extends AppConfigCommand
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException
     {
-        amd.collectionAt(resourceCollection.getCollectionName()).setPermissions(_readGroups, _writeGroups, _alwaysReadGroups, _alwaysWriteGroups, _createGroups);
+        appConfig.collectionAt(resourceCollection.getCollectionName()).setPermissions(_readGroups, _writeGroups, _alwaysReadGroups, _alwaysWriteGroups, _createGroups);
         return "Set permissions for " + resourceCollection.getCollectionName() + ": " + READ_GROUPS + ":" + _readGroups.toString() + " " + WRITE_GROUPS + ":" + _writeGroups.toString() + ": always read:" + _alwaysReadGroups.toString() + " always write:" + _alwaysWriteGroups.toString() + ": " + CREATE_GROUPS + ":" + _createGroups.toString();
     }
 }
