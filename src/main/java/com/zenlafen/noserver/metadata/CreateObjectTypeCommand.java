@@ -32,29 +32,29 @@ class CreateObjectTypeCommand extends AppConfigCommand {
             String allFieldDefsString = commandString.substring(commandString.indexOf('(') + 1, commandString.indexOf(')'));
             String allFieldDefs[] = allFieldDefsString.split(Pattern.quote(","));
             for (String fieldDefString : allFieldDefs) {
-                StringTokenizer fdst = new StringTokenizer(fieldDefString, " \t");
-                if (!fdst.hasMoreTokens()) {
-                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + "CREATE [PRIVATE] OBJECTTYPE <objecttype name> [<member name> [ENCRYPTED] <STRING | NUMERIC | DATE | BOOLEAN | BYTEARRAY [<mime type>]| GEOLOCATION | MAP | REFERENCE [</collection name>] | GRABBAG [</collection name>] | UNVALIDATED | <objecttype> | <any member type>[]> [, ...]]");
+                StringTokenizer fieldDefTokenizer = new StringTokenizer(fieldDefString, " \t");
+                if (!fieldDefTokenizer.hasMoreTokens()) {
+                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                 }
-                String fieldName = fdst.nextToken().trim();
-                if (!fdst.hasMoreTokens()) {
-                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + "CREATE [PRIVATE] OBJECTTYPE <objecttype name> [<member name> [ENCRYPTED] <STRING | NUMERIC | DATE | BOOLEAN | BYTEARRAY [<mime type>]| GEOLOCATION | MAP | REFERENCE [</collection name>] | GRABBAG [</collection name>] | UNVALIDATED | <objecttype> | <any member type>[]> [, ...]]");
+                String fieldName = fieldDefTokenizer.nextToken().trim();
+                if (!fieldDefTokenizer.hasMoreTokens()) {
+                    throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                 }
-                String modifierOrType = fdst.nextToken().trim();
+                String modifierOrType = fieldDefTokenizer.nextToken().trim();
                 boolean encrypted = false;
                 String fieldTypeString;
                 if (modifierOrType.equalsIgnoreCase("ENCRYPTED")) {
                     encrypted = true;
-                    if (!fdst.hasMoreTokens()) {
-                        throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + "CREATE [PRIVATE] OBJECTTYPE <objecttype name> [<member name> [ENCRYPTED] <STRING | NUMERIC | DATE | BOOLEAN | BYTEARRAY [<mime type>]| GEOLOCATION | MAP | REFERENCE [</collection name>] | GRABBAG [</collection name>] | UNVALIDATED | <objecttype> | <any member type>[]> [, ...]]");
+                    if (!fieldDefTokenizer.hasMoreTokens()) {
+                        throw new FFHttpExceptionBadRequest("Syntax error in member definition: " + fieldDefString + " : " + CREATE_OBJECTTYPE_SYNTAX);
                     }
-                    fieldTypeString = fdst.nextToken().trim();
+                    fieldTypeString = fieldDefTokenizer.nextToken().trim();
                 } else {
                     fieldTypeString = modifierOrType;
                 }
                 String qualifier = null;
-                if (fdst.hasMoreTokens()) {
-                    qualifier = fdst.nextToken().trim();
+                if (fieldDefTokenizer.hasMoreTokens()) {
+                    qualifier = fieldDefTokenizer.nextToken().trim();
                 }
                 boolean fieldIsArray = false;
                 if (fieldTypeString.endsWith("[]")) {
@@ -106,8 +106,8 @@ class CreateObjectTypeCommand extends AppConfigCommand {
     }
 
     @Override
-    public String updateAppConfig(AppConfig amd) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
-        ObjectType ot = amd.objectTypeAt(typeName);
+    public String updateAppConfig(AppConfig appConfig) throws ServiceException, FFHttpExceptionBadRequest, FFHttpExceptionInternalServerError {
+        ObjectType ot = appConfig.objectTypeAt(typeName);
         if (ot == null) {
             ot = ObjectType.getOrCreateObjectType(AbstractMetadata.MetadataType.DEFINED, typeName);
         }
@@ -131,7 +131,7 @@ class CreateObjectTypeCommand extends AppConfigCommand {
                 // uses vanilla datatype
             } else {
                 // contains another object type
-                ObjectType contained = amd.objectTypeAt(field.getObjectTypeName());
+                ObjectType contained = appConfig.objectTypeAt(field.getObjectTypeName());
                 if (contained == null) {
                     // does not yet exist - that's OK
                 } else {

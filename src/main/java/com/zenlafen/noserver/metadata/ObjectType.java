@@ -36,11 +36,11 @@ public class ObjectType extends AbstractMetadata {
         if (clazz == null) {
             throw new FFHttpExceptionBadRequest("Trying to find an ObjectType from null clazz");
         }
-        ObjectType rt = getObjectType(clazz);
-        if (rt == null) {
-            rt = createObjectType(metadataType, clazz);
+        ObjectType objectType = getObjectType(clazz);
+        if (objectType == null) {
+            objectType = createObjectType(metadataType, clazz);
         }
-        return rt;
+        return objectType;
     }
 
     private static ObjectType createObjectType(MetadataType metadataType, String clazz)
@@ -227,7 +227,7 @@ public class ObjectType extends AbstractMetadata {
                     return "Member " + fieldName + " value [" + val.toString() + "] should be a GEOLOCATION, but isn't";
                 }
                 try {
-                    FFGeoLocation geoLocation = new FFGeoLocation((Map) val);
+                    new FFGeoLocation((Map) val);
                 } catch (IllegalArgumentException iae) {
                     return "Caught exception " + iae.getMessage() + " while creating GEOLOCATION from member " + fieldName + " value [" + val.toString() + "]";
                 }
@@ -542,7 +542,7 @@ public class ObjectType extends AbstractMetadata {
     ////////////////////////////////////////////////////////////////////////////////
     @SuppressWarnings("unchecked")
     public void newMembersAddedBy(Map map, List<String> retVal) {
-        Iterator<String> ivarNames = ((Map) map).keySet().iterator();
+        Iterator<String> ivarNames = map.keySet().iterator();
         while (ivarNames.hasNext()) { // collect any fields we don't yet know about
             String key = ivarNames.next();
             if (FFModel.GENERIC_KEYS.contains(key)) { // reserved keys (like ffUrl/createdAt)
@@ -670,7 +670,7 @@ public class ObjectType extends AbstractMetadata {
                 return new MemberMetaData(MetadataType.LEARNED,key,false,MemberType.OBJECT,false,clazz,null,null);
             } else {
                 try { // Yuck, but we need to totally validate and then totally try to create
-                    FFGeoLocation geoLocation = new FFGeoLocation(map);
+                    new FFGeoLocation(map);
                     return new MemberMetaData(MetadataType.LEARNED,key,false,MemberType.GEOLOCATION,false,null,null,null);
                 } catch (IllegalArgumentException iae) {
                     return new MemberMetaData(MetadataType.LEARNED,key,false,MemberType.MAP,false,null,null,null);
