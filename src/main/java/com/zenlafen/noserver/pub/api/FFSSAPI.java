@@ -62,8 +62,8 @@ public interface FFSSAPI {
      * * Sending Push Notifications     		** 
      * *******************************************
 	 */
-    List<Object> sendPushNotifications(List<String> deviceIds, String message, boolean enableIOS);
-    List<Object> sendIOSPush(String deviceToken, String payload, String keyStorePath, String keyStorePassword, boolean isProduction);
+    List<Object> sendPushNotifications(List<String> userGuids, String jsonPayload, boolean sendSynchronously);
+    List<Object> sendIOSPush(String notificationToken, String jsonPayload, String certFileName, String certPassword, boolean sendSynchronously);
 
 	
 	/*
@@ -85,33 +85,33 @@ public interface FFSSAPI {
 	 */
 
 	FFDataObject newObject(Map map) throws FFSSException;
-	FFDataObject newObject(String className, String guid) throws FFSSException;
-	FFDataObject newObject(String className, String guid, String location);
+	FFDataObject newObject(String collectionName, String clazz) throws FFSSException;
+	FFDataObject newObject(String collectionName, String clazz, String guid);
 	
-	FFDataObject createObjAtUri(FFDataObject object, String uri);
+	FFDataObject createObjAtUri(FFDataObject object, String asUserGuid);
 	
-	FFDataObject getObjFromUri(String uri, String acl);
-	List<FFDataObject> getArrayFromUri(String uri, String acl);
+	FFDataObject getObjFromUri(String ffUrl, String asUserGuid);
+	List<FFDataObject> getArrayFromUri(String requestString, String asUserGuid);
 	
-	void updateObj(FFDataObject object, String tenant); 
-	void deleteObj(FFDataObject object, String tenant);
-	void deleteObjAtUri(String uri, String tenant);
-	int deleteAllForQuery(final String queryUri, String tenant); 
+	void updateObj(FFDataObject object, String asUserGuid); 
+	void deleteObj(FFDataObject object, String asUserGuid);
+	void deleteObjAtUri(String ffUrl, String asUserGuid);
+	int deleteAllForQuery(final String query, String asUserGuid); 
 	
-	FFSSKeyValueCursor getCursorForQuery(String uri, String acl);
+	FFSSKeyValueCursor getCursorForQuery(String requestString, String asUserGuid);
 
 	long getResultCountForQuery(String query);
 	
-	List<FFDataObject> grabBagGetAll(String dataUrl, String grabbagName, String acl);
-	int grabBagCountObjects(String resolvedUri, String grabbagName, String acl);
-	List<FFDataObject> grabBagGetAllForQuery(String dataUrl, String grabbagName, String filterQuery, String acl); 
+	List<FFDataObject> grabBagGetAll(String parentUrl, String grabBagName, String asUserGuid);
+	int grabBagCountObjects(String parentUrl, String grabBagNames, String asUserGuid);
+	List<FFDataObject> grabBagGetAllForQuery(String parentUrl, String grabBagName, String query, String asUserGuid); 
 
-	void grabBagAdd(String parentObjUri, String grabBagName, String classNameFilter, String childObjUri);
-	void grabBagRemove(String parentObjUri, String grabBagName, String classNameFilter, String childObjUri);
+	void grabBagAdd(String itemUrl, String parentUrl, String grabBagName, String asUserGuid);
+	void grabBagRemove(String itemUrl, String parentUrl, String grabBagName, String asUserGuid);
 
-	void setPermissionOnObject(String objUri, List<String> userUris, List<String> userGroupUris, List<String> userWriterUris, List<String> userGroupWriterUris, String tenant);
-	void setDefaultPermissionOnObject(String objUri, String tenant);
-	FFSSACL getPermission(String objectUri, String tenant);
+	void setPermissionOnObject(String ffUrl, List<String> readUsers, List<String> readGroups, List<String> writeUsers, List<String> writeGroups, String asUserGuid);
+	void setDefaultPermissionOnObject(String ffUrl, String asUserGuid);
+	FFSSACL getPermission(String ffUrl, String asUserGuid);
 
 	// Server addresses of this app
 	String getHttpAppAddress();
@@ -126,12 +126,12 @@ public interface FFSSAPI {
 	 */
 	String getRefUrl(FFDataObject dataObj, String refName);
 	boolean refChanged(FFDataObject dataObj, FFDataObject oldDataObj, String refName);
-	void addReferenceToObj(String targetObjUri, String refName, FFDataObject sourceObjUri);
-	void removeReferenceFromObj(String targetObjUri, FFDataObject sourceObjUri);
-	FFDataObject getReferredObject(String dataObjUri, FFDataObject obj, String refName);
+	void addReferenceToObj(String ffUrl, String refName, FFDataObject obj);
+	void removeReferenceFromObj(String refName, FFDataObject obj);
+	FFDataObject getReferredObject(String refName, FFDataObject obj, String asUserGuid);
 
-	FFSSBLOB getBlob(String dataObjUri, FFDataObject obj, String refName);
-	FFDataObject saveBlob(FFDataObject obj, String refName, byte[] content, String mimeType, String filename);
+	FFSSBLOB getBlob(String blobName, FFDataObject obj, String asUserGuid);
+	FFDataObject saveBlob(FFDataObject obj, String blobFieldName, byte[] data, String mimeType, String asUserGuid);
 	
 
 
@@ -142,7 +142,7 @@ public interface FFSSAPI {
 	 */
 	
 	void resetPassword(String username, String newPassword);
-	FFDataObject registerUser(FFDataObject userObj, String password, boolean createSessionFlag, boolean autoLoginFlag);
+	FFDataObject registerUser(FFDataObject userObj, String password, boolean active, boolean fireEvents);
 
 	
 
@@ -174,7 +174,7 @@ public interface FFSSAPI {
 	 * * Special Operations within Server Script
 	 * ************************************
 	 */
-	FFSSDepthQueryResponse executeDepthQuery(List<FFDataObject> objs, int depth, int max, String acl);
+	FFSSDepthQueryResponse executeDepthQuery(List<FFDataObject> objs, int depthRef, int depthGb, String asUserGuid);
 	String xml2json(String xml);
 	
 	/*
@@ -183,7 +183,7 @@ public interface FFSSAPI {
 	 * ************************************
 	 */
 	
-	boolean lockMutex(String mutexName, long millisecondsToTry);
+	boolean lockMutex(String mutexName, long timeoutInSeconds);
 	boolean unlockMutex(String mutexName);
 
 	
