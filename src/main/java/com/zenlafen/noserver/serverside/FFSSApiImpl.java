@@ -300,7 +300,7 @@ public class FFSSApiImpl implements FFSSAPI {
 		try {
 			ResourceCollection rc = ResourceCollection.getOrCreateResourceCollection(AbstractMetadata.MetadataType.LEARNED, collectionName);
 			ObjectType ot = ObjectType.getOrCreateObjectType(AbstractMetadata.MetadataType.LEARNED, clazz);
-			return new FFModel(rc, ot, "system", guid);
+			return new FFModel(rc, ot, SYSTEM_USER_GUID, guid);
 		} catch (FFHttpException e) {
 			throw new FFSSException(e.getMessage(), e);
 		} catch (ServiceException e) {
@@ -951,8 +951,8 @@ public class FFSSApiImpl implements FFSSAPI {
 	}
 
 	@Override
-	public void setBypassCache(boolean b) {
-		AppConfig.setBypassCacheForCurrentThread(b);
+	public void setBypassCache(boolean shouldBypassCache) {
+		AppConfig.setBypassCacheForCurrentThread(shouldBypassCache);
 	}
 
 	@Override
@@ -961,10 +961,10 @@ public class FFSSApiImpl implements FFSSAPI {
 	}
 
 	@Override
-	public FFSSDepthQueryResponse executeDepthQuery(List<FFDataObject> _base, int depthRef, int depthGb, String asUserGuid) {
+	public FFSSDepthQueryResponse executeDepthQuery(List<FFDataObject> objs, int depthRef, int depthGb, String asUserGuid) {
 		final Map<String, Map<String, LinkedHashSet<String>>> grabBagItems = new HashMap<String, Map<String, LinkedHashSet<String>>>();
 		List<FFModel> base = new ArrayList<FFModel>();
-		for (FFDataObject ffDataObject : _base ) {
+		for (FFDataObject ffDataObject : objs ) {
 			base.add((FFModel) ffDataObject);
 		}
 
