@@ -136,13 +136,13 @@ public class FF_JS_API
             throw new Exception("Unable to locate FF_JS_API.print method!!!!");
          }
 
-         String wd = AppLoader.getApplication().getApplicationPath().replace("\\", "\\\\");
+         String workingDirectory = AppLoader.getApplication().getApplicationPath().replace("\\", "\\\\");
          if (AppLoader.isUnitTesting()) // make working directory for FS api be zenlafen-noserver/src/test/resources rather than zenlafen-noserver
          {
-            wd += "/" + "zenlafen-noserver/src/test/resources";
-            wd = wd.replace("/zenlafen-noserver/zenlafen-noserver", "/zenlafen-noserver");
+            workingDirectory += "/" + "zenlafen-noserver/src/test/resources";
+            workingDirectory = workingDirectory.replace("/zenlafen-noserver/zenlafen-noserver", "/zenlafen-noserver");
          }
-         JSUtils.executeJS(false, engine, UUIDUtil.getURLSafeBase64UUID(), "var fs = require('fs'); fs.changeWorkingDirectory('" + wd + "');");
+         JSUtils.executeJS(false, engine, UUIDUtil.getURLSafeBase64UUID(), "var fs = require('fs'); fs.changeWorkingDirectory('" + workingDirectory + "');");
          FF_NativeJSON.init(engineScope, false);
       }
       return engine;
@@ -288,11 +288,11 @@ public class FF_JS_API
       return PushManager.getInstance().sendPushNotifications(userGuids, javaMap, sendSynchronously);
    }
 
-   public PushData sendPushNotifications(NativeArray userGuids, String message, boolean sendSynchronously) throws FFHttpExceptionBadRequest
+   public PushData sendPushNotifications(NativeArray jsUserGuids, String message, boolean sendSynchronously) throws FFHttpExceptionBadRequest
    {
-      ArrayList<String> arrayList = new ArrayList<String>(userGuids);
-      NoServerLoggerWrapper.info(CLASS_NAME, "sendPushNotifications: Sending " + message + " to JSON user list " + arrayList);
-      return PushManager.getInstance().sendPushNotifications(arrayList, message, sendSynchronously);
+      ArrayList<String> userGuids = new ArrayList<String>(jsUserGuids);
+      NoServerLoggerWrapper.info(CLASS_NAME, "sendPushNotifications: Sending " + message + " to JSON user list " + userGuids);
+      return PushManager.getInstance().sendPushNotifications(userGuids, message, sendSynchronously);
    }
 
    public void sendEmail(Map map) throws FFSSException
@@ -311,10 +311,10 @@ public class FF_JS_API
                throw new FFSSException(HttpServletResponse.SC_BAD_REQUEST, "Cannot send email - mandatory parameter " + params[i] + " not supplied");
             }
          }
-         Object tmp = map.get("text");
-         String text = (tmp == null ? null : tmp.toString());
-         tmp = map.get("html");
-         String html = (tmp == null ? null : tmp.toString());
+         Object value = map.get("text");
+         String text = (value == null ? null : value.toString());
+         value = map.get("html");
+         String html = (value == null ? null : value.toString());
 
          // Build mail session properties
          Properties props = new Properties();
@@ -390,23 +390,23 @@ public class FF_JS_API
 
          if (html != null)
          {
-            MimeBodyPart mbp1 = new MimeBodyPart();
-            mbp1.setContent(html, "text/html");
+            MimeBodyPart htmlPart = new MimeBodyPart();
+            htmlPart.setContent(html, "text/html");
 
-            MimeBodyPart mbp2 = new MimeBodyPart();
-            mbp2.setText(text);
+            MimeBodyPart textPart = new MimeBodyPart();
+            textPart.setText(text);
 
-            MimeMultipart mp = new MimeMultipart("alternative");
-            mp.addBodyPart(mbp2);
-            mp.addBodyPart(mbp1);
+            MimeMultipart alternatives = new MimeMultipart("alternative");
+            alternatives.addBodyPart(textPart);
+            alternatives.addBodyPart(htmlPart);
 
             MimeBodyPart wrap = new MimeBodyPart();
-            wrap.setContent(mp);
+            wrap.setContent(alternatives);
 
-            MimeMultipart mp2 = new MimeMultipart("related");
-            mp2.addBodyPart(wrap);
+            MimeMultipart related = new MimeMultipart("related");
+            related.addBodyPart(wrap);
 
-            message.setContent(mp2);
+            message.setContent(related);
          }
          else
          {
@@ -458,10 +458,10 @@ public class FF_JS_API
                throw new FFSSException(HttpServletResponse.SC_BAD_REQUEST, "Cannot send email - mandatory parameter " + params[i] + " not supplied");
             }
          }
-         Object tmp = map.get("text");
-         String text = (tmp == null ? null : tmp.toString());
-         tmp = map.get("html");
-         String html = (tmp == null ? null : tmp.toString());
+         Object value = map.get("text");
+         String text = (value == null ? null : value.toString());
+         value = map.get("html");
+         String html = (value == null ? null : value.toString());
 
          // Build mail session properties
          Properties props = new Properties();
@@ -539,18 +539,18 @@ public class FF_JS_API
 
          if (html != null)
          {
-            MimeBodyPart mbp1 = new MimeBodyPart();
-            mbp1.setContent(html, "text/html");
+            MimeBodyPart htmlPart = new MimeBodyPart();
+            htmlPart.setContent(html, "text/html");
 
-            MimeBodyPart mbp2 = new MimeBodyPart();
-            mbp2.setText(text);
+            MimeBodyPart textPart = new MimeBodyPart();
+            textPart.setText(text);
 
-            MimeMultipart mp = new MimeMultipart("alternative");
-            mp.addBodyPart(mbp2);
-            mp.addBodyPart(mbp1);
+            MimeMultipart alternatives = new MimeMultipart("alternative");
+            alternatives.addBodyPart(textPart);
+            alternatives.addBodyPart(htmlPart);
 
             MimeBodyPart wrap = new MimeBodyPart();
-            wrap.setContent(mp);
+            wrap.setContent(alternatives);
 
             mimeMultipart.addBodyPart(wrap);
          }
@@ -802,9 +802,9 @@ public class FF_JS_API
       return session;
    }
 
-   public void setBypassCache(boolean b)
+   public void setBypassCache(boolean shouldBypassCache)
    {
-      AppConfig.setBypassCacheForCurrentThread(b);
+      AppConfig.setBypassCacheForCurrentThread(shouldBypassCache);
    }
 
    public boolean isBypassCache()
