@@ -160,8 +160,7 @@ public class FF_JS_API
          {
             sb.append(' ');
          }
-         String s = Context.toString(args[i]);
-         sb.append(s);
+         sb.append(Context.toString(args[i]));
       }
       NoServerLoggerWrapper.getLogger().info("noserver.javascript.print", sb.toString());
       return Context.getUndefinedValue();
@@ -350,14 +349,14 @@ public class FF_JS_API
                && (((String)map.get("cc")).endsWith("@example.com") || ((String)map.get("cc")).endsWith("@example.org") || ((String)map.get("cc"))
                      .endsWith("@example.net")))
          {
-            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email copied to " + (String)map.get("cc") + " : Not attempting to send");
+            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email copied to " + map.get("cc") + " : Not attempting to send");
             return;
          }
          if (!FFModel.nullOrBlank((String)map.get("bcc"))
                && (((String)map.get("bcc")).endsWith("@example.com") || ((String)map.get("bcc")).endsWith("@example.org") || ((String)map.get("bcc"))
                      .endsWith("@example.net")))
          {
-            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email blind copied to " + (String)map.get("bcc") + " : Not attempting to send");
+            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email blind copied to " + map.get("bcc") + " : Not attempting to send");
             return;
          }
 
@@ -497,14 +496,14 @@ public class FF_JS_API
                && (((String)map.get("cc")).endsWith("@example.com") || ((String)map.get("cc")).endsWith("@example.org") || ((String)map.get("cc"))
                      .endsWith("@example.net")))
          {
-            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email copied to " + (String)map.get("cc") + " : Not attempting to send");
+            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email copied to " + map.get("cc") + " : Not attempting to send");
             return;
          }
          if (!FFModel.nullOrBlank((String)map.get("bcc"))
                && (((String)map.get("bcc")).endsWith("@example.com") || ((String)map.get("bcc")).endsWith("@example.org") || ((String)map.get("bcc"))
                      .endsWith("@example.net")))
          {
-            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email blind copied to " + (String)map.get("bcc") + " : Not attempting to send");
+            NoServerLoggerWrapper.warn(CLASS_NAME, "SMTP email blind copied to " + map.get("bcc") + " : Not attempting to send");
             return;
          }
 
