@@ -79,19 +79,19 @@ public class JSUtils
      */
     public static void lockForFirstLoad(String scriptName)
     {
-        Boolean b = null;
+        Boolean lockNeeded = null;
         
         synchronized (firstLoadLockMap)
         {
-            b = firstLoadLockMap.get(scriptName);
-            if (b == null)
+            lockNeeded = firstLoadLockMap.get(scriptName);
+            if (lockNeeded == null)
             {
                 firstLoadLockMap.put(scriptName, true);
-                b = true;
+                lockNeeded = true;
             }
         }
 
-        if (b)
+        if (lockNeeded)
         {
             try
             {
@@ -111,8 +111,8 @@ public class JSUtils
     {
         synchronized (firstLoadLockMap)
         {
-            Boolean b = firstLoadLockMap.get(scriptName);
-            if (b)
+            Boolean lockNeeded = firstLoadLockMap.get(scriptName);
+            if (lockNeeded)
             {
                 firstLoadLockMap.put(scriptName, false);
             }
@@ -480,7 +480,7 @@ public class JSUtils
 
     public static ScriptableMap getScriptableMap(Scriptable scope, Map<Object, Object> origMap) throws Exception
     {
-        HashMap<Object, Object> tmpMap = new HashMap<Object, Object>();
+        HashMap<Object, Object> jsValues = new HashMap<Object, Object>();
 
         for (Object key : origMap.keySet())
         {
@@ -495,7 +495,7 @@ public class JSUtils
                 {
                     context = FF_JS_API.getEngine().getContextFactory().enterContext();
                     Object jsDate = context.newObject(FF_JS_API.getEngine().getScope(), "Date", new Object[] {dateVal.getTime()});
-                    tmpMap.put(key, jsDate);
+                    jsValues.put(key, jsDate);
                 }
                 finally
                 {
@@ -507,19 +507,19 @@ public class JSUtils
             } 
             else if (val instanceof List)
             {
-                tmpMap.put(key, getNativeArray(scope, (List)val));
+                jsValues.put(key, getNativeArray(scope, (List)val));
             }
             else if (val instanceof Map)
             {
-                tmpMap.put(key, getScriptableMap(scope, (Map)val));
+                jsValues.put(key, getScriptableMap(scope, (Map)val));
             }
             else
             {
-                tmpMap.put(key, val);
+                jsValues.put(key, val);
             }
         }
 
-        return new ScriptableMap(scope, tmpMap);
+        return new ScriptableMap(scope, jsValues);
     }
 
     public static ScriptableMap getScriptableMap(Map<Object, Object> origMap) throws Exception
@@ -615,15 +615,15 @@ public class JSUtils
                 }
                 catch (WrappedException e)
                 {
-                    Throwable we = e.getWrappedException();
+                    Throwable wrapped = e.getWrappedException();
 
-                    if (we instanceof FFHttpExceptionJavascriptError)
+                    if (wrapped instanceof FFHttpExceptionJavascriptError)
                     {
-                        throw (FFHttpExceptionJavascriptError) we;
+                        throw (FFHttpExceptionJavascriptError) wrapped;
                     }
                     else
                     {
-                        throw new FFHttpExceptionJavascriptError(we.getMessage(), we);
+                        throw new FFHttpExceptionJavascriptError(wrapped.getMessage(), wrapped);
                     }
                 }
                 catch (Throwable t)
