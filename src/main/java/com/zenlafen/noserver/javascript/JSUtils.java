@@ -356,17 +356,13 @@ public class JSUtils
             }
             else if (val.getClass().getName().equals("org.mozilla.javascript.NativeDate"))
             {
-                return (Date) Context.jsToJava(val, Date.class);
+                return Context.jsToJava(val, Date.class);
             }
             else
             {
                 NoServerLoggerWrapper.error(CLASS_NAME, "Value is of class " + val.getClass().getName() + " - attempting to convert to standard Java type");
                 
-                String s = serialize(val);
-                
-                Object newVal = deserialize(s);
-                
-                return newVal;
+                return deserialize(serialize(val));
             }
         }
         else
