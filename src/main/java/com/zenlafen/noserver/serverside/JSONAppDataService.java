@@ -101,8 +101,7 @@ public class JSONAppDataService
         {
             throw new FFHttpExceptionBadRequest("Cannot retrieve BLOBs using getArrayFromUrl()");
         }
-        List<FFModel> retrieved = getAllResult.getList();
-        return retrieved;
+        return getAllResult.getList();
     }
 
     public Scriptable executeDepthQuery(NativeArray jsObjs, int depthRef, int depthGb) throws Exception
@@ -540,8 +539,7 @@ public class JSONAppDataService
             FFModelKeyValueObject delegateNext = delegate.next();
             try
             {
-                KeyValueObject keyValueObject = new KeyValueObject(delegateNext.getKey(), JSUtils.getScriptableMap(delegateNext.getValue().getMapForClientResponse(user)), delegateNext.getType());
-                return keyValueObject;
+                return new KeyValueObject(delegateNext.getKey(), JSUtils.getScriptableMap(delegateNext.getValue().getMapForClientResponse(user)), delegateNext.getType());
             }
             catch(Exception e)
             {
@@ -742,8 +740,7 @@ public class JSONAppDataService
             try
             {
                 Context context = FF_JS_API.getEngine().getContextFactory().enterContext();
-                Scriptable array = context.newArray(FF_JS_API.getEngine().getScope(), delegate.getAllGuids(resourceLocation).toArray());
-                return array;
+                return context.newArray(FF_JS_API.getEngine().getScope(), delegate.getAllGuids(resourceLocation).toArray());
             }
             finally
             {
@@ -773,8 +770,7 @@ public class JSONAppDataService
             try
             {
                 Context context = FF_JS_API.getEngine().getContextFactory().enterContext();
-                Scriptable array = context.newArray(FF_JS_API.getEngine().getScope(), delegate.getGuids(resourceLocation,count).toArray());
-                return array;
+                return context.newArray(FF_JS_API.getEngine().getScope(), delegate.getGuids(resourceLocation,count).toArray());
             }
             finally
             {
@@ -854,8 +850,7 @@ public class JSONAppDataService
         try
         {
             Context context = FF_JS_API.getEngine().getContextFactory().enterContext();
-            Scriptable array = context.newArray(FF_JS_API.getEngine().getScope(), jsArray);
-            return array;
+            return context.newArray(FF_JS_API.getEngine().getScope(), jsArray);
         }
         finally
         {
