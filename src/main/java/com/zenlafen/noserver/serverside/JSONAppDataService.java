@@ -23,6 +23,7 @@ import com.zenlafen.noserver.models.FFACL;
 import com.zenlafen.noserver.models.FFBlob;
 import com.zenlafen.noserver.models.FFModel;
 import com.zenlafen.noserver.models.FFUser;
+import com.zenlafen.noserver.security.AppManagerUsersAndGroups;
 import com.zenlafen.noserver.service.AppDataService;
 import com.zenlafen.noserver.service.EventingAppDataService;
 import com.zenlafen.noserver.service.FFModelKeyValueObject;
@@ -472,7 +473,7 @@ public class JSONAppDataService
         {
             try
             {
-                if ("system".equals(asUserGuid))
+                if (AppManagerUsersAndGroups.USER_SYSTEM_USER_GUID.equals(asUserGuid))
                 {
                     return MainAppDataService.getInstance().getResultCountForQuery(query);
                 }
@@ -706,8 +707,8 @@ public class JSONAppDataService
                 {
                     throw new FFHttpExceptionBadRequest("Collection " + collectionName + " does not exist");
                 }
-                List<FFModel> gmList = delegate.getAllFromRequestUri("/ff/resources"+collectionName+"/(guid ne '')").getList();
-                return toJavascriptArray(FFModel.toListOfMaps(gmList, user, false, null));
+                List<FFModel> allObjs = delegate.getAllFromRequestUri("/ff/resources"+collectionName+"/(guid ne '')").getList();
+                return toJavascriptArray(FFModel.toListOfMaps(allObjs, user, false, null));
             }
             catch(FFHttpException ex){
                 throw ex;
