@@ -200,7 +200,7 @@ public class PushManager extends IBatchAction {
 						continue;
 					}
 
-					PushManager.FFNotificationID ffNotificationID = new PushManager.FFNotificationID((String) obj.getIvar("idType"), (String) obj.getIvar("idValue"));
+					PushManager.FFNotificationID ffNotificationID = new PushManager.FFNotificationID((String) obj.getIvar(KEY_ID_TYPE), (String) obj.getIvar(KEY_ID_VALUE));
 
 					NoServerLoggerWrapper.info(CLASS_NAME,"Adding " + ffNotificationID.toString() + " for user " + user.getUserName());
 					allFFNotificationIDs.add(ffNotificationID);
