@@ -69,8 +69,7 @@ public class JSONScribeWrapper  {
 	 */
 	public Token getRequestToken(String callbackUri, boolean redirectThruFF) throws FFHttpExceptionBadRequest {
 		OAuthService service = getOAuthService(callbackUri, redirectThruFF);		
-		Token requestToken = null;
-		requestToken = service.getRequestToken();
+		Token requestToken = service.getRequestToken();
 		if (m_requestTokens == null) {
 			m_requestTokens = new HashMap<String, Token>();
 		}
@@ -80,15 +79,12 @@ public class JSONScribeWrapper  {
 
 	public String getAuthorizationUri(Token requestToken, String callbackUri, boolean redirectThruFF) throws Exception {
 		OAuthService service = getOAuthService(callbackUri, redirectThruFF);
-		String authUri = service.getAuthorizationUrl(requestToken);
-		return authUri;
+		return service.getAuthorizationUrl(requestToken);
 	}
 
 	public Token getAccessToken(Token requestToken, String verifier, String callbackUri, boolean redirectThruFF) throws FFHttpExceptionBadRequest {
 		OAuthService service = getOAuthService(callbackUri, redirectThruFF);
-		Verifier v = new Verifier(verifier);
-		Token accessToken = service.getAccessToken(requestToken, v);
-		return accessToken;
+		return service.getAccessToken(requestToken, new Verifier(verifier));
 	}
 
 	public ScriptableMap request(String verb, String url, Token accessToken) throws Exception {
