@@ -23,6 +23,7 @@ import com.zenlafen.noserver.models.FFACL;
 import com.zenlafen.noserver.models.FFBlob;
 import com.zenlafen.noserver.models.FFModel;
 import com.zenlafen.noserver.models.FFUser;
+import com.zenlafen.noserver.security.AppManagerUsersAndGroups;
 import com.zenlafen.noserver.service.AppDataService;
 import com.zenlafen.noserver.service.EventingAppDataService;
 import com.zenlafen.noserver.service.FFModelKeyValueObject;
@@ -101,8 +102,7 @@ public class JSONAppDataService
         {
             throw new FFHttpExceptionBadRequest("Cannot retrieve BLOBs using getArrayFromUrl()");
         }
-        List<FFModel> retrieved = getAllResult.getList();
-        return retrieved;
+        return getAllResult.getList();
     }
 
     public Scriptable executeDepthQuery(NativeArray jsObjs, int depthRef, int depthGb) throws Exception
@@ -473,7 +473,7 @@ public class JSONAppDataService
         {
             try
             {
-                if ("system".equals(asUserGuid))
+                if (AppManagerUsersAndGroups.USER_SYSTEM_USER_GUID.equals(asUserGuid))
                 {
                     return MainAppDataService.getInstance().getResultCountForQuery(query);
                 }
@@ -540,8 +540,7 @@ public class JSONAppDataService
             FFModelKeyValueObject delegateNext = delegate.next();
             try
             {
-                KeyValueObject keyValueObject = new KeyValueObject(delegateNext.getKey(), JSUtils.getScriptableMap(delegateNext.getValue().getMapForClientResponse(user)), delegateNext.getType());
-                return keyValueObject;
+                return new KeyValueObject(delegateNext.getKey(), JSUtils.getScriptableMap(delegateNext.getValue().getMapForClientResponse(user)), delegateNext.getType());
             }
             catch(Exception e)
             {
@@ -708,8 +707,8 @@ public class JSONAppDataService
                 {
                     throw new FFHttpExceptionBadRequest("Collection " + collectionName + " does not exist");
                 }
-                List<FFModel> gmList = delegate.getAllFromRequestUri("/ff/resources"+collectionName+"/(guid ne '')").getList();
-                return toJavascriptArray(FFModel.toListOfMaps(gmList, user, false, null));
+                List<FFModel> allObjs = delegate.getAllFromRequestUri("/ff/resources"+collectionName+"/(guid ne '')").getList();
+                return toJavascriptArray(FFModel.toListOfMaps(allObjs, user, false, null));
             }
             catch(FFHttpException ex){
                 throw ex;
@@ -742,8 +741,7 @@ public class JSONAppDataService
             try
             {
                 Context context = FF_JS_API.getEngine().getContextFactory().enterContext();
-                Scriptable array = context.newArray(FF_JS_API.getEngine().getScope(), delegate.getAllGuids(resourceLocation).toArray());
-                return array;
+                return context.newArray(FF_JS_API.getEngine().getScope(), delegate.getAllGuids(resourceLocation).toArray());
             }
             finally
             {
@@ -773,8 +771,7 @@ public class JSONAppDataService
             try
             {
                 Context context = FF_JS_API.getEngine().getContextFactory().enterContext();
-                Scriptable array = context.newArray(FF_JS_API.getEngine().getScope(), delegate.getGuids(resourceLocation,count).toArray());
-                return array;
+                return context.newArray(FF_JS_API.getEngine().getScope(), delegate.getGuids(resourceLocation,count).toArray());
             }
             finally
             {
@@ -854,8 +851,7 @@ public class JSONAppDataService
         try
         {
             Context context = FF_JS_API.getEngine().getContextFactory().enterContext();
-            Scriptable array = context.newArray(FF_JS_API.getEngine().getScope(), jsArray);
-            return array;
+            return context.newArray(FF_JS_API.getEngine().getScope(), jsArray);
         }
         finally
         {
