@@ -9,16 +9,16 @@ public class CrudEvent
 {
     private AppEventType appEventType;
     private AppEventHandler appEventHandler;
-    private FFModel obj, updatedObj;
+    private FFModel obj, oldObj;
 
     private FFUser user;
     private int recursionCount; //If one event starts another and so on - we keep track of the depth of the call stack
     private String uniqueRequestID;
 
-    public CrudEvent(FFModel obj, FFModel updatedObj, AppEventType appEventType, AppEventHandler appEventHandler, FFUser user, int recursionCount, String uniqueRequestID)
+    public CrudEvent(FFModel obj, FFModel oldObj, AppEventType appEventType, AppEventHandler appEventHandler, FFUser user, int recursionCount, String uniqueRequestID)
     {
         this.obj = obj;
-        this.updatedObj = updatedObj;
+        this.oldObj = oldObj;
         this.appEventType = appEventType;
         this.appEventHandler = appEventHandler;
 
@@ -32,9 +32,9 @@ public class CrudEvent
         return obj;
     }
 
-    public FFModel getUpdatedObj()
+    public FFModel getOldObj()
     {
-        return updatedObj;
+        return oldObj;
     }
 
     public AppEventHandler getAppEventHandler()
@@ -69,7 +69,7 @@ public class CrudEvent
                 "appEventType=" + appEventType +
                 ", appEventHandler=" + appEventHandler +
                 ", obj=" + obj +
-                ", updatedObj=" + updatedObj +
+                ", oldObj=" + oldObj +
                 ", recursionCount=" + recursionCount +
                 ", uniqueRequestID=" + uniqueRequestID +
                 '}';

@@ -293,7 +293,7 @@ public class EventManager extends IBatchAction
             if(crudEvent.getAppEventType() == AppEventType.UPDATE)
             {
                 Map updateEventMap = new HashMap();
-                updateEventMap.put("old", crudEvent.getUpdatedObj().getMap());
+                updateEventMap.put("old", crudEvent.getOldObj().getMap());
                 updateEventMap.put("new", crudEvent.getObj().getMap());
 
                 ScriptableMap updateEventScriptableMap = new ScriptableMap(scope, updateEventMap);
@@ -364,7 +364,7 @@ public class EventManager extends IBatchAction
         FFSSObjectEventData objectEventData = new FFSSObjectEventData()
         {
             @Override
-            public FFDataObject getOldObj() { return event.getUpdatedObj(); }
+            public FFDataObject getOldObj() { return event.getOldObj(); }
 
             @Override
             public FFDataObject getNewObj() { return event.getObj(); }

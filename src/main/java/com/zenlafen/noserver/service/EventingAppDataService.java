@@ -356,23 +356,23 @@ public class EventingAppDataService extends AppDataService {
     }
 
 
-    private void executePreCrudHandlers(AppEventType appEventType, FFModel obj, FFModel updatedObj) throws ServiceException, FFHttpExceptionInternalServerError, FFHttpExceptionJavascriptError {
-        executeSyncCrudHandlers(appEventType, AppEventHandler.HandlerType.PRE, obj, updatedObj);
+    private void executePreCrudHandlers(AppEventType appEventType, FFModel obj, FFModel oldObj) throws ServiceException, FFHttpExceptionInternalServerError, FFHttpExceptionJavascriptError {
+        executeSyncCrudHandlers(appEventType, AppEventHandler.HandlerType.PRE, obj, oldObj);
     }
 
-    private void executePostCrudHandlers(AppEventType appEventType, FFModel obj, FFModel updatedObj) throws ServiceException, FFHttpExceptionInternalServerError, FFHttpExceptionJavascriptError {
-        executeSyncCrudHandlers(appEventType, AppEventHandler.HandlerType.POST, obj, updatedObj);
+    private void executePostCrudHandlers(AppEventType appEventType, FFModel obj, FFModel oldObj) throws ServiceException, FFHttpExceptionInternalServerError, FFHttpExceptionJavascriptError {
+        executeSyncCrudHandlers(appEventType, AppEventHandler.HandlerType.POST, obj, oldObj);
     }
 
 
     private void executeSyncCrudHandlers(AppEventType appEventType, AppEventHandler.HandlerType handlerType, FFModel
-            obj, FFModel updatedObj) throws ServiceException, FFHttpExceptionInternalServerError, FFHttpExceptionJavascriptError {
+            obj, FFModel oldObj) throws ServiceException, FFHttpExceptionInternalServerError, FFHttpExceptionJavascriptError {
         String resourceLocation = obj.getResourceLocation();
         ResourceCollection resourceCollection = AppConfig.getInstance().collectionAt(resourceLocation);
         LinkedHashMap<String, AppEventHandler> eventHandlers = resourceCollection.getEventHandlers();
         for (AppEventHandler eventHandler : eventHandlers.values()) {
             if (eventHandler.getAppEventType() == appEventType && eventHandler.getHandlerType() == handlerType) {
-                CrudEvent event = new CrudEvent(obj, updatedObj, appEventType, eventHandler, user, 0,NoServerLoggerWrapper.getUniqueRequestIDForThread());
+                CrudEvent event = new CrudEvent(obj, oldObj, appEventType, eventHandler, user, 0,NoServerLoggerWrapper.getUniqueRequestIDForThread());
                 EventManager.getInstance().executeEvent(event, CLASS_NAME);
             }
         }
@@ -399,7 +399,7 @@ public class EventingAppDataService extends AppDataService {
         }
     }
 
-    private void queueAsyncCrudHandlers(AppEventType appEventType, FFModel obj, FFModel deltaObj) throws ServiceException {
+    private void queueAsyncCrudHandlers(AppEventType appEventType, FFModel obj, FFModel oldObj) throws ServiceException {
         List<AppEventHandler> foundHandlers = new ArrayList<>();
         Collection<AppEventHandler> eventHandlers = AppConfig.getInstance().collectionAt(obj.getResourceLocation()).getEventHandlers().values();
         for (AppEventHandler appEventHandler : eventHandlers) {
@@ -423,7 +423,7 @@ public class EventingAppDataService extends AppDataService {
 
         for (AppEventHandler appEventHandler : foundHandlers) {
             try {
-                CrudEvent event = new CrudEvent(obj, deltaObj, appEventType, appEventHandler, user, recursionCount,NoServerLoggerWrapper.getUniqueRequestIDForThread());
+                CrudEvent event = new CrudEvent(obj, oldObj, appEventType, appEventHandler, user, recursionCount,NoServerLoggerWrapper.getUniqueRequestIDForThread());
                 AppLoader.getBatchService().queue(EventManager.getInstance(), null, event);
             } catch (Throwable t) {
                 NoServerLoggerWrapper.error(getClass().getName(), "Failed to add CrudEvent for processing: " + t);
