@@ -411,7 +411,6 @@ public abstract class AppDataService {
                 FFModel rootObj = cursor.next().getValue();
                 BlobOrList blobOrList = traverseAndFilter(frags, rootObj);
                 if (blobOrList.getType() == BlobOrListType.Blob) {
-                    cursor.close();
                     return blobOrList;
                 }
                 List<FFModel> leafObjects = blobOrList.getList();
@@ -426,21 +425,17 @@ public abstract class AppDataService {
                 if (isSimpleQuery) {
                     if (allParams != null) {
                         if (resultSet.size() > allParams.start + maxResultsCount) {
-                            cursor.close();
                             throw new FFHttpExceptionBadRequest("Too many results for simple query (current max: " + maxResultsCount + ")");
                         }
                         if (resultSet.size() > allParams.start + allParams.count) {
-                            cursor.close();
                             break;
                         }
                     }
                     if (allParams == null && resultSet.size() > maxResultsCount) {
-                        cursor.close();
                         throw new FFHttpExceptionBadRequest("Too many results for simple query (current max: " + maxResultsCount + ")");
                     }
                 } else {
                     if (resultSet.size() > maxResultsCount) {
-                        cursor.close();
                         throw new FFHttpExceptionBadRequest("Too many results for complex query (current max: " + maxResultsCount + ")");
                     }
                 }
